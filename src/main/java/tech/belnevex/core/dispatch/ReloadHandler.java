@@ -1,0 +1,32 @@
+/*
+ * Handles "Reload" by calling reload() on the current activity when it implements
+ * tech.belnevex.core.e.Reloadable. With no activity, or another activity type, nothing happens.
+ */
+package tech.belnevex.core.dispatch;
+
+import android.app.Activity;
+import android.app.Application;
+
+import tech.belnevex.core.AppManagerDelegate;
+
+import worker.Environ;
+import worker.Event;
+import worker.ServiceWorker;
+
+public class ReloadHandler implements EventHandler {
+
+    @Override
+    public boolean accepts(Event event) {
+        return "Reload".equals(event.getCommand());
+    }
+
+    @Override
+    public void handle(Application application, ServiceWorker serviceWorker, Event event, Environ environ) {
+        Activity activity = AppManagerDelegate.getInstance().currentActivity();
+        if (activity == null)
+            return;
+        if (activity instanceof tech.belnevex.core.e.Reloadable) {
+            ((tech.belnevex.core.e.Reloadable) activity).reload();
+        }
+    }
+}

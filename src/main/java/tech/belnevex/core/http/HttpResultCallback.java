@@ -1,0 +1,7 @@
+package tech.belnevex.core.http;
+
+public interface HttpResultCallback {
+    void onResponse(Object result);
+
+    void onException(int code, Throwable throwable);
+}
