@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Weex SDK (0.18.0 API): the render callbacks of a WXSDKInstance, called on the
+ * main looper.
+ */
+package com.taobao.weex;
+
+import android.view.View;
+
+public interface IWXRenderListener {
+    void onViewCreated(WXSDKInstance instance, View view);
+
+    void onRenderSuccess(WXSDKInstance instance, int width, int height);
+
+    void onRefreshSuccess(WXSDKInstance instance, int width, int height);
+
+    void onException(WXSDKInstance instance, String errCode, String msg);
+}
