@@ -1,0 +1,1 @@
+{"type": "div", "children": [{"type": "text", "attr": {"value": "A bottom sheet"}}]}
