@@ -1,10 +1,12 @@
 /*
  * Stand-in for the Weex SDK (0.18.0 API): the built-in "image" element. Its src is loaded through
- * the registered IWXImgLoaderAdapter, with the "placeholder" attribute as the strategy's placeholder.
+ * the registered IWXImgLoaderAdapter (a relative src against the page's bundle URL), with the
+ * "placeholder" attribute as the strategy's placeholder.
  */
 package com.taobao.weex.ui.component;
 
 import android.content.Context;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.widget.ImageView;
 
@@ -14,6 +16,8 @@ import com.taobao.weex.common.WXImageStrategy;
 import com.taobao.weex.dom.WXDomObject;
 import com.taobao.weex.dom.WXImageQuality;
 import com.taobao.weex.ui.view.WXImageView;
+
+import java.net.URI;
 
 public class WXImage extends WXComponent<ImageView> {
 
@@ -32,6 +36,11 @@ public class WXImage extends WXComponent<ImageView> {
     public void setSrc(String src) {
         if (WXSDKEngine.getIWXImgLoaderAdapter() == null) {
             return;
+        }
+        // A relative src is resolved against the page's bundle URL.
+        String bundleUrl = getInstance().getBundleUrl();
+        if (src != null && Uri.parse(src).getScheme() == null && bundleUrl != null) {
+            src = URI.create(bundleUrl).resolve(src).toString();
         }
         WXImageStrategy strategy = new WXImageStrategy();
         Object placeholder = getDomObject().getAttrs().get("placeholder");
