@@ -124,9 +124,9 @@ public class PlaceHolderImageProcessor {
 			//图片加载之后设置其Tag
 			if(imageView.getTag()==null) {//Glide未设置Tag时恢复原Tag
 				imageView.setTag(targetTag);
-				((ImageLoadListener) activity).onTagChanged(targetTag);
+				((ImageLoadListener) activity).setPlaceholderTag(targetTag);
 			}else{
-				((ImageLoadListener)activity).onTagChanged(imageView.getTag());
+				((ImageLoadListener)activity).setPlaceholderTag(imageView.getTag());
 			}
 			MADPLogger.d("PlaceHolderImageProcessor setTag:: "+imageView.getTag());
 		}else{
