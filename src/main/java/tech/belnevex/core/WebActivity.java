@@ -836,7 +836,7 @@ public class WebActivity extends AppCompatActivity implements MADWebView.WebView
 
 
     @Override
-    public void setProgress(int progress) {
+    public void onProgressChanged(int progress) {
         if(null != rightBar) {
             // The progress value is passed straight to the bar; nothing happens when no bar was
             // built.

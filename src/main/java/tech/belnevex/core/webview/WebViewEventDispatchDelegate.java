@@ -33,10 +33,10 @@ public class WebViewEventDispatchDelegate {
         MADPLogger.d("WebViewEventDispatchDelegate", "setInjectStatus::status: " + status);
         injectStatus = status;
         // Replays a pending appear: setViewAppearStatus(VIEW_APPEAR) followed by
-        // setInjectStatus(true) fires onViewAppear once here. Calling it again with true while
+        // setInjectStatus(true) fires onAppear once here. Calling it again with true while
         // still appeared fires it again.
         if (injectStatus && viewAppearStatus == VIEW_APPEAR && eventCallback != null) {
-            eventCallback.onViewAppear();
+            eventCallback.onAppear();
         }
     }
 
@@ -52,7 +52,7 @@ public class WebViewEventDispatchDelegate {
             case VIEW_APPEAR:
                 if (injectStatus) {
                     if (eventCallback != null) {
-                        eventCallback.onViewAppear();
+                        eventCallback.onAppear();
                     }
                 } else {
                     MADPLogger.d("WebViewEventDispatchDelegate", "WebViewEventDispatchDelegate::setViewAppearStatus::VIEW_APPEAR:waiting contextJS inject Success");
@@ -62,7 +62,7 @@ public class WebViewEventDispatchDelegate {
             case VIEW_DISAPPEAR:
                 if (injectStatus) {
                     if (eventCallback != null) {
-                        eventCallback.onViewDisappear();
+                        eventCallback.onDisappear();
                     }
                 } else {
                     MADPLogger.d("WebViewEventDispatchDelegate", "WebViewEventDispatchDelegate::setViewAppearStatus::VIEW_DISAPPEAR:waiting contextJS inject Success");
@@ -75,7 +75,7 @@ public class WebViewEventDispatchDelegate {
     public void eventBack() {
         if (injectStatus) {
             if (eventCallback != null) {
-                eventCallback.onBack();
+                eventCallback.onBackEvent();
             }
         } else {
             MADPLogger.d("WebViewEventDispatchDelegate", "WebViewEventDispatchDelegate::eventBack::waiting contextJS inject Success");
