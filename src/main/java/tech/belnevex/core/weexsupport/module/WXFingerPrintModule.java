@@ -266,7 +266,7 @@ public class WXFingerPrintModule extends WXModule {
 
 	@Override
 	public void onActivityPause() {
-		super.onActivityStop();
+		super.onActivityPause();
 		// Identification is cancelled when the page pauses, so the sensor is not left listening in
 		// the background.
 		if (mFingerprintIdentify != null) {

@@ -332,9 +332,13 @@ public class WXMapNaviModule extends WXModule {
 
 
     private boolean isInstallPackage(String packageName) {
-        // A package counts as installed when a directory named after it exists under /data/data,
-        // as File.exists reports it. No PackageManager query is made.
-        return new File("/data/data/" + packageName).exists();
+        // A package counts as installed when the package manager knows it, or when a directory
+        // named after it exists under /data/data (newer systems hide other apps' folders there).
+        try {
+            return mWXSDKInstance.getContext().getPackageManager().getPackageInfo(packageName, 0) != null;
+        } catch (PackageManager.NameNotFoundException e) {
+            return new File("/data/data/" + packageName).exists();
+        }
     }
 
     private String getAppName(Context context) {
