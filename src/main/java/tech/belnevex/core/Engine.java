@@ -74,7 +74,7 @@ public final class Engine {
      * Registered with the Application for activity lifecycle events; it is handed the worker once
      * that is created.
      */
-    private final static ActivityLifecycleListener mCallbacks = new ActivityLifecycleListener();
+    private final static ActivityLifecycleListener mCallbacks = new ActivityLifecycleListener(null);
 
     /**
      * Filled on the calling thread in initEnvironment, then passed to the worker and to every

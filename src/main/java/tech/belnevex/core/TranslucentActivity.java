@@ -415,7 +415,7 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
     }
 
     @Override
-    public void reloadBundle() {
+    public void reload() {
         // Shows the placeholder again and goes through the same engine wait before rendering anew.
         if (bundleUri != null) {
             showPlaceholder();

@@ -1,6 +1,6 @@
 /*
  * Handles "Reload" by calling reload() on the current activity when it implements
- * tech.belnevex.core.e.Reloadable. With no activity, or another activity type, nothing happens.
+ * tech.belnevex.core.reload.Reloadable. With no activity, or another activity type, nothing happens.
  */
 package tech.belnevex.core.dispatch;
 
@@ -25,8 +25,8 @@ public class ReloadHandler implements EventHandler {
         Activity activity = AppManagerDelegate.getInstance().currentActivity();
         if (activity == null)
             return;
-        if (activity instanceof tech.belnevex.core.e.Reloadable) {
-            ((tech.belnevex.core.e.Reloadable) activity).reload();
+        if (activity instanceof tech.belnevex.core.reload.Reloadable) {
+            ((tech.belnevex.core.reload.Reloadable) activity).reload();
         }
     }
 }

@@ -6,6 +6,8 @@ public class MADConfig {
         SYNC, ASYNC;
     }
 
+    public static boolean fullReload = false;
+
     public static boolean disableLocalIntercept = false;
 
     public static boolean debugEnabled = false;

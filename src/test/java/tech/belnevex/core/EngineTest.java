@@ -1,0 +1,307 @@
+package tech.belnevex.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Log;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import ly.count.android.sdk.Countly;
+import tech.belnevex.core.reload.Reloadable;
+import worker.ApiResponse;
+import worker.ServiceWorker;
+
+/**
+ * The engine as a host app starts it: Engine.initEnvironment (and startup where analytics is
+ * needed) over the worker stand-in, with the example stage package; worker events reach their
+ * handlers through the engine's own event loop.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EngineTest {
+
+    /** A screen that can be reloaded, as the SDK's own screens are. */
+    public static class ReloadableActivity extends Activity implements Reloadable {
+        volatile boolean reloaded;
+
+        @Override
+        public void reload() {
+            reloaded = true;
+        }
+    }
+
+    /** The last screen of a test: its reload ends the engine's event loop thread. */
+    public static class LastActivity extends Activity implements Reloadable {
+        @Override
+        public void reload() {
+            throw new EndOfProcess();
+        }
+    }
+
+    static class EndOfProcess extends Error {
+    }
+
+    private Application app;
+
+    @Before
+    public void startEngine() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowLog.clear();
+        // The engine keeps its worker in a static field; a worker left by an earlier test must not
+        // stand in for the one this test's initEnvironment creates.
+        ReflectionHelpers.setStaticField(Engine.class, "serviceWorker", null);
+        Engine.initEnvironment(app, true, null);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Engine.secureGetString("__DeviceID") != null;
+            }
+        });
+    }
+
+    @After
+    public void stopEngine() {
+        // The event loop runs for the life of the app's process, which here ends with the test;
+        // left running, it would take the events of later tests.
+        AppManagerDelegate.getInstance().finishAllActivity();
+        screen(LastActivity.class, "");
+        ServiceWorker worker = ReflectionHelpers.getStaticField(Engine.class, "serviceWorker");
+        worker.reload();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                    for (StackTraceElement frame : stack) {
+                        if (frame.getMethodName().equals("loopeWorkerEvent")) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+        });
+        AppManagerDelegate.getInstance().finishAllActivity();
+    }
+
+    private static void await(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 30000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out");
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private Intent nextStarted() {
+        final Intent[] started = new Intent[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(app).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    /** Launches a stage through the engine and gives the page context its screen would get. */
+    private ContextPool.MADContext launch(String stage) {
+        Engine.launchStage(stage);
+        return ContextPool.sharedPool().get(nextStarted().getExtras());
+    }
+
+    private static Activity screen(Class<? extends Activity> type, String tag) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("__Tag", tag);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void initEnvironmentFillsTheEnvironAndFallsBackToAStoredDeviceId() {
+        ContextPool.MADContext context = launch("home");
+        assertEquals(app.getFilesDir().toString(), context.envGet("DataDir"));
+        assertEquals(app.getPackageName(), context.envGet("PackageName"));
+        assertEquals("async", context.envGet("launchModel"));
+        // Robolectric has no ANDROID_ID, so the ID is made once and kept in the secure store.
+        String deviceId = context.envGet("DeviceID");
+        assertFalse(deviceId.isEmpty());
+        assertEquals(deviceId, Engine.secureGetString("__DeviceID"));
+        assertEquals(deviceId, context.envGet("UniqueID"));
+    }
+
+    @Test
+    public void launchedStageReachesItsRouteWithItsBundle() {
+        Engine.launchStage("home");
+        Intent home = nextStarted();
+        assertEquals(WeexActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("home", home.getStringExtra("__Tag"));
+        assertEquals("Home", home.getStringExtra("__Name"));
+        assertTrue(home.getStringExtra("__Path").endsWith("/home/index.js"));
+        // A bottom sheet is opened by the translucent screen.
+        Engine.launchStage("sheet");
+        assertEquals(TranslucentActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void replacedStageFinishesTheOldScreenOnTheNextResume() {
+        final Activity old = screen(Activity.class, "home");
+        launch("home").replaceStage("web");
+        assertEquals(WebActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertFalse(old.isFinishing());
+        final ActivityController<Activity> next = Robolectric.buildActivity(Activity.class).setup();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next.pause().resume();
+                return old.isFinishing();
+            }
+        });
+    }
+
+    @Test
+    public void finishEventsCloseStagesDownToTheirTag() {
+        final Activity home = screen(Activity.class, "home");
+        final Activity list = screen(Activity.class, "list");
+        final Activity detail = screen(Activity.class, "detail");
+        ContextPool.MADContext context = launch("home");
+        context.finishTo("home");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return detail.isFinishing() && list.isFinishing();
+            }
+        });
+        assertFalse(home.isFinishing());
+        // finish() closes the context's own stage too.
+        context.finish();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return home.isFinishing();
+            }
+        });
+    }
+
+    @Test
+    public void reloadReachesTheReloadableScreen() {
+        ContextPool.MADContext context = launch("home");
+        final ReloadableActivity screen = (ReloadableActivity) screen(ReloadableActivity.class, "home");
+        context.rawContext.getWorker().reload();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.reloaded;
+            }
+        });
+    }
+
+    @Test
+    public void recordEventReachesCountlyConfiguredFromAppInfo() {
+        Engine.startup();
+        ContextPool.MADContext context = ContextPool.sharedPool().get(nextStarted().getExtras());
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Countly.sharedInstance().isInitialized();
+            }
+        });
+        context.recordEvent("pay", "{\"amount\":\"12\"}");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                boolean fromAppInfo = false;
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Countly")) {
+                    fromAppInfo |= item.msg.contains("host:http://127.0.0.1:18080 ");
+                    if (fromAppInfo && item.msg.startsWith("event key=pay segmentation={amount=12} count=1")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void toastAndLogEventsReachTheUser() {
+        screen(Activity.class, "home");
+        launch("home").launchStage("missing");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Stage not available: missing".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Worker")) {
+            logged |= item.type == Log.INFO && item.msg.contains("LaunchStage home");
+        }
+        assertTrue(logged);
+    }
+
+    @Test
+    public void storageAndTokenCallsRoundTripThroughTheWorker() {
+        Engine.secureSetString("pin", "1234");
+        Engine.sessionSetString("step", "2");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "1234".equals(Engine.secureGetString("pin")) && "2".equals(Engine.sessionGetString("step"));
+            }
+        });
+        assertFalse(Engine.getAuthToken().isEmpty());
+    }
+
+    @Test
+    public void resourceApiIsAnsweredByTheWorkerWithTheLocalTokenAdded() {
+        Map<String, String> headers = new HashMap<>();
+        ApiResponse response = Engine.resourceApi("http://127.0.0.1:" + Engine.proxyGetPort() + "/home/index.js",
+                "GET", "", headers, false);
+        assertEquals("200", response.getCode());
+        assertTrue(response.getBody().length > 0);
+        assertEquals(Engine.getAuthToken(), headers.get("X-AuthToken-Local"));
+        assertEquals("web", headers.get("stage-type"));
+    }
+
+    @Test
+    public void crashGuardKeepsTheAppAliveThroughABackgroundCrash() throws Exception {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                throw new IllegalStateException("background crash");
+            }
+        });
+        thread.start();
+        thread.join();
+        boolean reported = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            reported |= "Engine::onUncaughtExceptionHappened".equals(item.msg);
+        }
+        assertTrue(reported);
+    }
+}
