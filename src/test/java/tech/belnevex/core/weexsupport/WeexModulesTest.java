@@ -1,0 +1,229 @@
+package tech.belnevex.core.weexsupport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Environment;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.MediaStore;
+import android.util.Base64;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.bridge.JSCallback;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
+
+import tech.belnevex.core.permission.PermissionActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = WeexModulesTest.MediaBitmaps.class)
+public class WeexModulesTest {
+    private static final String[] CAMERA = {Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final Answers answers = new Answers();
+    private WXSDKInstance page;
+
+    @Before
+    public void openPage() throws Exception {
+        page = Pages.render(activity, "home/index.js");
+    }
+
+    @Test
+    public void cameraPhotoAndGalleryPickAreShrunkSavedAndAnswered() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(CAMERA);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        page.callModuleMethod("weex-camera", "startCamera", answers);
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        writePhoto((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 2000, 1000);
+        page.onActivityResult(1001, Activity.RESULT_OK, null);
+        assertShrunkPhoto(answers.last(), 500, 250);
+
+        page.callModuleMethod("weex-camera", "startGallery", answers);
+        IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/picked");
+        writePhoto(picked, 600, 1600);
+        page.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(picked));
+        assertShrunkPhoto(answers.last(), 300, 800);
+    }
+
+    @Test
+    public void cameraDeniedIsAnsweredWithTheReason() {
+        page.callModuleMethod("weex-camera", "startCamera", answers);
+        // AndPermission's screen opens twice: first to see whether to explain, then to ask
+        Robolectric.buildActivity(PermissionActivity.class, shadowOf(activity).getNextStartedActivity()).create();
+        PermissionActivity asking = Robolectric.buildActivity(PermissionActivity.class,
+                shadowOf(activity).getNextStartedActivity()).create().get();
+        for (String permission : CAMERA) {
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        asking.onRequestPermissionsResult(1, CAMERA, new int[]{-1, -1, -1});
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject answer = JSON.parseObject(answers.last());
+        assertEquals("0", answer.get("isSuccess"));
+        assertEquals("权限申请过程中用户点击了拒绝", answer.get("error"));
+    }
+
+    @Test
+    public void pickedContactIsAnsweredWithNameAndPhone() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        new FakeProvider(activity, "com.android.contacts", new String[]{Phone.DISPLAY_NAME, Phone.NUMBER},
+                "Li Lei", "138 0013 8000");
+        page.callModuleMethod("weex-contacts", "requestContactAuthor", answers);
+        IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Phone.CONTENT_URI, pick.intent.getData());
+        page.onActivityResult(pick.requestCode, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/data/7")));
+        JSONObject contact = JSON.parseObject(answers.last());
+        assertEquals("Li Lei", contact.get("name"));
+        assertEquals("13800138000", contact.get("phone"));
+    }
+
+    @Test
+    public void fingerprintMatchesOrCountsMismatchesDown() {
+        ShadowFingerprintManager sensor = Shadow.extract(activity.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        page.callModuleMethod("fingerprint", "identify", answers);
+        for (int i = 0; i < 5; i++) {
+            sensor.authenticationFails();
+        }
+        assertEquals(Arrays.asList("指纹不匹配", "指纹不匹配", "指纹不匹配", "指纹不匹配"), answers.kept);
+        assertEquals(Arrays.asList("指纹验证失败，请稍后再试"), answers.values);
+        page.callModuleMethod("fingerprint", "identify", answers);
+        sensor.authenticationSucceeds();
+        assertEquals("1", answers.last());
+        page.callModuleMethod("fingerprint", "isFingerprintChange", answers);
+        sensor.setDefaultFingerprints(2);
+        page.callModuleMethod("fingerprint", "isFingerprintChange", answers);
+        assertEquals(Arrays.asList("1", "0"), answers.values.subList(2, 4));
+    }
+
+    @Test
+    public void mapChooserOpensTheInstalledMapAppOrToastsWhenNone() {
+        String route = "{\"origin\":{\"lat\":\"39.9\",\"lon\":\"116.4\",\"name\":\"A\"},"
+                + "\"destination\":{\"lat\":\"31.2\",\"lon\":\"121.5\",\"name\":\"B\"},\"mode\":\"2\"}";
+        page.callModuleMethod("nav-map", "openMap", route);
+        assertEquals("未安装高德地图或者百度地图", ShadowToast.getTextOfLatestToast());
+        PackageInfo baidu = new PackageInfo();
+        baidu.packageName = "com.baidu.BaiduMap";
+        shadowOf(activity.getPackageManager()).installPackage(baidu);
+        page.callModuleMethod("nav-map", "openMap", route);
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(0);
+        Intent directions = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.baidu.BaiduMap", directions.getPackage());
+        assertEquals("baidumap://map/direction?origin=latlng:39.9,116.4|name:A&destination=latlng:31.2,121.5|name:B"
+                + "&mode=walking&coord_type=gcj02", directions.getData().toString());
+    }
+
+    @Test
+    public void shareOpensTheChooserWithTitleAndUrl() {
+        shadowOf(activity.getApplication()).grantPermissions(CAMERA);
+        page.callModuleMethod("system-share", "shareWithCallback",
+                "{\"title\":\"Report\",\"url\":\"https://example.com/r\"}", answers);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("分享到", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+        assertEquals("Report", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Reporthttps://example.com/r", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("", answers.last());
+    }
+
+    private void writePhoto(Uri uri, int width, int height) {
+        Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg.toByteArray()));
+    }
+
+    private static void assertShrunkPhoto(String json, int width, int height) throws Exception {
+        JSONObject answer = JSON.parseObject(json);
+        assertEquals("1", answer.get("isSuccess"));
+        String path = answer.getString("imgPath");
+        assertTrue(path, path.startsWith(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()));
+        byte[] file = Files.readAllBytes(new File(path).toPath());
+        Bitmap saved = BitmapFactory.decodeByteArray(file, 0, file.length);
+        assertEquals(width, saved.getWidth());
+        assertEquals(height, saved.getHeight());
+        byte[] jpeg = Base64.decode(answer.getString("imgBase64"), Base64.NO_WRAP);
+        assertEquals(width, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+    }
+
+    /** MediaStore's own getBitmap (Robolectric's answers a fixed-size image): decode the row's stream. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class MediaBitmaps {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws Exception {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
+    /** The page's callback: final answers and those sent while keeping it alive. */
+    static class Answers implements JSCallback {
+        final List<Object> values = new ArrayList<>();
+        final List<Object> kept = new ArrayList<>();
+
+        @Override
+        public void invoke(Object data) {
+            values.add(data);
+        }
+
+        @Override
+        public void invokeAndKeepAlive(Object data) {
+            kept.add(data);
+        }
+
+        String last() {
+            return (String) values.get(values.size() - 1);
+        }
+    }
+}
