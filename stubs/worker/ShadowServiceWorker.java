@@ -60,7 +60,8 @@
  * AES/ECB/PKCS5Padding with the 16-byte key "MADPWorkerAESKey", result in base64. long results:
  * 0 done, 1 not done (isStageAvailable and isDebugBuild: 1 yes, 0 no). No string result is null.
  * resourceApi(url, method, body, headerJson, needRedirect): for 127.0.0.1 the file with code "200",
- * its content type and header {"Content-Type":[...],"Content-Length":[...]}, or "404"; other URLs
+ * its content type and header {"Content-Type":[...],"Content-Length":[...]}, or "404" (a folder
+ * without its closing slash: "301" to it, unless needRedirect, which gives its index.html); other URLs
  * through HttpURLConnection, following redirects only when needRedirect, "502" when unreachable.
  */
 package worker;
@@ -619,6 +620,15 @@ public class ShadowServiceWorker {
         url = text(url);
         Uri uri = Uri.parse(url);
         if (HOST.equals(uri.getHost())) {
+            // A folder without its closing slash is redirected there, as a file server does; the
+            // redirect is followed (the folder's index.html answered) only when needRedirect.
+            if (!needRedirect && !text(uri.getPath()).endsWith("/") && new File(root(), text(uri.getPath())).isDirectory()) {
+                ApiResponse moved = new ApiResponse();
+                moved.setCode("301");
+                moved.setHeader(new JSONObject().fluentPut("Location", Collections.singletonList(uri.getPath() + "/")).toJSONString());
+                moved.setBody(new byte[0]);
+                return moved;
+            }
             return answer(uri.getPath());
         }
         ApiResponse response = new ApiResponse();
