@@ -17,9 +17,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 import tech.belnevex.core.weexsupport.component.charts.WXChartLineViewComponent;
+import tech.belnevex.core.weexsupport.component.charts.WXChartPieViewComponent;
 import tech.belnevex.core.weexsupport.component.lockpattern.WXLockPatternComponent;
 import tech.belnevex.core.weexsupport.module.WXCameraModule;
 import tech.belnevex.core.weexsupport.module.WXContactsModule;
+import tech.belnevex.core.weexsupport.module.WXCountlyModule;
 import tech.belnevex.core.weexsupport.module.WXFingerPrintModule;
 import tech.belnevex.core.weexsupport.module.WXMapNaviModule;
 import tech.belnevex.core.weexsupport.module.WXSystemShareModule;
@@ -37,6 +39,7 @@ final class Pages {
             }
             listener.onHttpFinish(response);
         }).build());
+        WXSDKEngine.registerComponent("weex-chart-pie", WXChartPieViewComponent.class);
         WXSDKEngine.registerComponent("weex-chart-line", WXChartLineViewComponent.class);
         WXSDKEngine.registerComponent("weex-lockview", WXLockPatternComponent.class);
         WXSDKEngine.registerModule("weex-camera", WXCameraModule.class);
@@ -44,6 +47,7 @@ final class Pages {
         WXSDKEngine.registerModule("fingerprint", WXFingerPrintModule.class);
         WXSDKEngine.registerModule("system-share", WXSystemShareModule.class);
         WXSDKEngine.registerModule("nav-map", WXMapNaviModule.class);
+        WXSDKEngine.registerModule("countly", WXCountlyModule.class);
         WXSDKInstance instance = new WXSDKInstance(activity);
         RenderContainer container = new RenderContainer(activity);
         activity.setContentView(container);

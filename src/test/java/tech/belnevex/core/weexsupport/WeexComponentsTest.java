@@ -23,12 +23,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import tech.belnevex.core.weexsupport.component.charts.LineChartView;
+import tech.belnevex.core.weexsupport.component.charts.PieChartView;
 import tech.belnevex.core.weexsupport.component.lockpattern.WXLockPatternComponent;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WeexComponentsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    @Test
+    public void pieChartDrawsTheGoodItemsOfItsDataAsSlices() throws Exception {
+        Pages.render(activity, "widgets/index.js");
+        Bitmap pie = draw(find(activity.getWindow().getDecorView(), PieChartView.class));
+        // centre (200, 200); items without a colour or with "red" are skipped: red 0-90, green 90-270 and
+        // blue 270-360 degrees clockwise from three o'clock, a white hole within 88 px
+        assertEquals(Color.RED, pie.getPixel(292, 292));
+        assertEquals(Color.GREEN, pie.getPixel(70, 200));
+        assertEquals(Color.BLUE, pie.getPixel(292, 108));
+        assertEquals(Color.WHITE, pie.getPixel(200, 200));
+    }
 
     @Test
     public void lineChartPlacesItsPointsOnTheLabelScale() throws Exception {

@@ -49,7 +49,10 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import ly.count.android.sdk.Countly;
 
 import tech.belnevex.core.permission.PermissionActivity;
 
@@ -172,6 +175,21 @@ public class WeexModulesTest {
         assertEquals("Report", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Reporthttps://example.com/r", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("", answers.last());
+    }
+
+    @Test
+    public void analyticsRecordsEnterAndQuitWithTheirDuration() throws Exception {
+        Countly.sharedInstance().init(activity, "http://127.0.0.1:18080", activity.getPackageName(), "client",
+                "app", "secret", "device").setLoggingEnabled(true);
+        page.callModuleMethod("countly", "enterfunc", "transfer", "menu");
+        Thread.sleep(1100);
+        page.callModuleMethod("countly", "quitfunc", "transfer", "menu");
+        List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("Countly");
+        String enter = events.get(events.size() - 2).msg;
+        String quit = events.get(events.size() - 1).msg;
+        assertTrue(enter, enter.startsWith("event key=enterfunc") && enter.contains("funcname=transfer"));
+        assertTrue(quit, quit.startsWith("event key=quitfunc") && quit.contains("functype=menu"));
+        assertTrue(quit, quit.endsWith("dur=1.0"));
     }
 
     private void writePhoto(Uri uri, int width, int height) {
