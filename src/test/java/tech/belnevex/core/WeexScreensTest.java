@@ -1,0 +1,227 @@
+package tech.belnevex.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
+
+import tech.belnevex.core.rightbar.RightBar;
+
+/**
+ * The Weex screens as the engine opens them: a stage launched through the worker stand-in reaches
+ * its screen through the router, and the screen renders its bundle through the Weex stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WeexScreensTest {
+
+    private Application app;
+
+    @Before
+    public void startEngine() {
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(Engine.class, "serviceWorker", null);
+        Engine.initEnvironment(app, true, null);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Engine.secureGetString("__DeviceID") != null;
+            }
+        });
+    }
+
+    @After
+    public void closeScreens() {
+        AppManagerDelegate.getInstance().finishAllActivity();
+    }
+
+    private static void await(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out");
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Launches a stage through the engine and opens the screen the router started for it. */
+    private <T extends Activity> T open(String route, Class<T> screen) {
+        Engine.launchStage(route);
+        final Intent[] started = new Intent[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(app).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        assertEquals(screen.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started[0]).setup().get();
+    }
+
+    private static ViewGroup content(Activity activity) {
+        return (ViewGroup) activity.findViewById(android.R.id.content);
+    }
+
+    /** True while a view of the given type sits directly in the window's content frame. */
+    private static boolean overlaid(Activity activity, Class<?> type) {
+        ViewGroup content = content(activity);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (type.isInstance(content.getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void weexStageRendersItsBundleAndRemovesThePlaceholder() {
+        // The placeholder image from the assets is loaded by Glide, which retags the view; the
+        // screen must still find it by its tag to remove it.
+        final WeexActivity screen = open("home?x-placeholderImageName=madp/home/logo.png", WeexActivity.class);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findText(content(screen), "Welcome to the example app") != null;
+            }
+        });
+        assertFalse(overlaid(screen, ImageView.class));
+    }
+
+    @Test
+    public void bottomPanelTakesFullWidthAndSixtyPercentOfTheHeight() {
+        TranslucentActivity screen = open("sheet", TranslucentActivity.class);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) content(screen).getChildAt(0).getLayoutParams();
+        android.view.Display display = screen.getWindowManager().getDefaultDisplay();
+        assertEquals(display.getWidth(), params.width);
+        assertEquals((int) (display.getHeight() * 0.6), params.height);
+        assertEquals(Gravity.BOTTOM, params.gravity);
+        assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0);
+    }
+
+    @Test
+    public void heightScaleLeavesTheRestOfTheScreenUncovered() {
+        TranslucentWithHeightActivity screen = open("sheet?x-heightScale=30%", TranslucentWithHeightActivity.class);
+        ViewGroup.LayoutParams params = content(screen).getChildAt(0).getLayoutParams();
+        assertEquals((int) (screen.getResources().getDisplayMetrics().heightPixels * 0.7), params.height);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, params.width);
+    }
+
+    @Test
+    public void badBundleUrlRemovesThePlaceholderAndTheCloseTapFinishes() {
+        final WeexActivity screen = open("missing?x-rightButton=yes", WeexActivity.class);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !overlaid(screen, ImageView.class);
+            }
+        });
+        // A failed render keeps the right bar, so the page can still be closed.
+        RightBar bar = null;
+        for (int i = 0; i < content(screen).getChildCount(); i++) {
+            if (content(screen).getChildAt(i) instanceof RightBar) {
+                bar = (RightBar) content(screen).getChildAt(i);
+            }
+        }
+        assertNotNull(bar);
+        assertFalse(screen.isFinishing());
+        bar.getCloseImageView().performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void certificateErrorOpensTheBlockingExitDialog() {
+        WeexActivity screen = open("missing", WeexActivity.class);
+        screen.onException(null, "-1", "通讯异常,证书不合法");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals("通讯异常,证书不合法", shadowOf(dialog).getMessage().toString());
+        assertEquals("退出", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertFalse(shadowOf(dialog).isCancelable());
+    }
+
+    @Test
+    public void backClosesTheStageThroughItsContext() {
+        final WeexActivity screen = open("home", WeexActivity.class);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findText(content(screen), "Welcome to the example app") != null;
+            }
+        });
+        screen.onBackPressed();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
+    }
+
+    @Test
+    public void launcherStylesItsBarsStartsTheEngineAndUndoesTheBarsOnDestroy() {
+        ActivityController<DefaultActivity> launcher = Robolectric.buildActivity(DefaultActivity.class).setup();
+        WindowManager.LayoutParams attributes = launcher.get().getWindow().getAttributes();
+        assertTrue((attributes.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        final Intent[] started = new Intent[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(app).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        assertEquals("home", started[0].getStringExtra("__Tag"));
+        launcher.destroy();
+        assertEquals(0, launcher.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+}
