@@ -250,11 +250,11 @@ public class EngineTest {
     @Test
     public void toastAndLogEventsReachTheUser() {
         screen(Activity.class, "home");
-        launch("home").launchStage("missing");
+        launch("home").launchStage("nowhere");
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "Stage not available: missing".equals(ShadowToast.getTextOfLatestToast());
+                return "Stage not available: nowhere".equals(ShadowToast.getTextOfLatestToast());
             }
         });
         boolean logged = false;
