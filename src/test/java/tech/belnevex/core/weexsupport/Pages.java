@@ -1,59 +1,76 @@
 package tech.belnevex.core.weexsupport;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
-import com.taobao.weex.InitConfig;
 import com.taobao.weex.RenderContainer;
-import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKInstance;
-import com.taobao.weex.common.WXRenderStrategy;
-import com.taobao.weex.common.WXResponse;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
+import java.util.concurrent.Callable;
 
-import tech.belnevex.core.weexsupport.component.charts.WXChartLineViewComponent;
-import tech.belnevex.core.weexsupport.component.charts.WXChartPieViewComponent;
-import tech.belnevex.core.weexsupport.component.lockpattern.WXLockPatternComponent;
-import tech.belnevex.core.weexsupport.module.WXCameraModule;
-import tech.belnevex.core.weexsupport.module.WXContactsModule;
-import tech.belnevex.core.weexsupport.module.WXCountlyModule;
-import tech.belnevex.core.weexsupport.module.WXFingerPrintModule;
-import tech.belnevex.core.weexsupport.module.WXMapNaviModule;
-import tech.belnevex.core.weexsupport.module.WXSystemShareModule;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Renders a page of the example stage package in an activity through the Weex stand-in. */
+import tech.belnevex.core.AppManagerDelegate;
+import tech.belnevex.core.Engine;
+import tech.belnevex.core.WeexActivity;
+
+/**
+ * Opens a stage of the example stage package as the program does: the engine started as a host app
+ * starts it (registering the Weex modules, components and adapters), the stage launched through the
+ * worker stand-in, and its WeexActivity rendering the bundle fetched by WeexOkHttpAdapter.
+ */
 final class Pages {
-    static WXSDKInstance render(Activity activity, String path) throws Exception {
-        WXSDKEngine.initialize(activity.getApplication(), new InitConfig.Builder().setHttpAdapter((request, listener) -> {
-            WXResponse response = new WXResponse();
-            try (InputStream in = activity.getAssets().open("madp/" + path)) {
-                response.data = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-                response.statusCode = "200";
-            } catch (Exception e) {
-                response.statusCode = "404";
+    static WXSDKInstance open(String stage) {
+        final Application app = RuntimeEnvironment.getApplication();
+        // a worker, or a screen to open stages from, left by an earlier test must not stand in for this one's
+        ReflectionHelpers.setStaticField(Engine.class, "serviceWorker", null);
+        AppManagerDelegate.getInstance().finishAllActivity();
+        Engine.initEnvironment(app, true, null);
+        await(() -> Engine.secureGetString("__DeviceID") != null);
+        Engine.launchStage(stage);
+        final Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        final WeexActivity screen = Robolectric.buildActivity(WeexActivity.class, started[0]).setup().get();
+        await(() -> {
+            RenderContainer container = find(screen.getWindow().getDecorView(), RenderContainer.class);
+            return container != null && container.getChildCount() > 0;
+        });
+        return ReflectionHelpers.getField(screen, "weexInstance");
+    }
+
+    static void await(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out");
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
             }
-            listener.onHttpFinish(response);
-        }).build());
-        WXSDKEngine.registerComponent("weex-chart-pie", WXChartPieViewComponent.class);
-        WXSDKEngine.registerComponent("weex-chart-line", WXChartLineViewComponent.class);
-        WXSDKEngine.registerComponent("weex-lockview", WXLockPatternComponent.class);
-        WXSDKEngine.registerModule("weex-camera", WXCameraModule.class);
-        WXSDKEngine.registerModule("weex-contacts", WXContactsModule.class);
-        WXSDKEngine.registerModule("fingerprint", WXFingerPrintModule.class);
-        WXSDKEngine.registerModule("system-share", WXSystemShareModule.class);
-        WXSDKEngine.registerModule("nav-map", WXMapNaviModule.class);
-        WXSDKEngine.registerModule("countly", WXCountlyModule.class);
-        WXSDKInstance instance = new WXSDKInstance(activity);
-        RenderContainer container = new RenderContainer(activity);
-        activity.setContentView(container);
-        instance.setRenderContainer(container);
-        instance.renderByUrl(path, "http://127.0.0.1/" + path, null, null, WXRenderStrategy.APPEND_ASYNC);
-        shadowOf(Looper.getMainLooper()).idle();
-        return instance;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static <V extends View> V find(View root, Class<V> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            V found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

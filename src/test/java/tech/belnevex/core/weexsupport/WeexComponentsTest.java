@@ -1,26 +1,46 @@
 package tech.belnevex.core.weexsupport;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.taobao.weex.WXSDKInstance;
+import com.tencent.smtt.sdk.TbsReaderView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import tech.belnevex.core.MADWebView;
 
 import tech.belnevex.core.weexsupport.component.charts.LineChartView;
 import tech.belnevex.core.weexsupport.component.charts.PieChartView;
@@ -29,12 +49,9 @@ import tech.belnevex.core.weexsupport.component.lockpattern.WXLockPatternCompone
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WeexComponentsTest {
-    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
     @Test
     public void pieChartDrawsTheGoodItemsOfItsDataAsSlices() throws Exception {
-        Pages.render(activity, "widgets/index.js");
-        Bitmap pie = draw(find(activity.getWindow().getDecorView(), PieChartView.class));
+        Bitmap pie = draw(find(Pages.open("widgets"), PieChartView.class));
         // centre (200, 200); items without a colour or with "red" are skipped: red 0-90, green 90-270 and
         // blue 270-360 degrees clockwise from three o'clock, a white hole within 88 px
         assertEquals(Color.RED, pie.getPixel(292, 292));
@@ -45,8 +62,7 @@ public class WeexComponentsTest {
 
     @Test
     public void lineChartPlacesItsPointsOnTheLabelScale() throws Exception {
-        Pages.render(activity, "widgets/index.js");
-        Bitmap chart = draw(find(activity.getWindow().getDecorView(), LineChartView.class));
+        Bitmap chart = draw(find(Pages.open("widgets"), LineChartView.class));
         // origin (40, 400), 90 px a label step: Q2 = 20 lies at (130, 220), Q4 = 40 at (310, 40)
         assertPoint(chart.getPixel(130, 220));
         assertPoint(chart.getPixel(310, 40));
@@ -55,8 +71,8 @@ public class WeexComponentsTest {
 
     @Test
     public void lockViewReportsTheDrawnPattern() throws Exception {
-        WXSDKInstance page = Pages.render(activity, "widgets/index.js");
-        View lock = find(activity.getWindow().getDecorView(), WXLockPatternComponent.LockPatternView.class);
+        WXSDKInstance page = Pages.open("widgets");
+        View lock = find(page, WXLockPatternComponent.LockPatternView.class);
         // dots at 50, 150 and 250 px of the 300 px square: top row left to right, then the centre
         touch(lock, MotionEvent.ACTION_DOWN, 50, 50);
         touch(lock, MotionEvent.ACTION_MOVE, 150, 52);
@@ -67,6 +83,80 @@ public class WeexComponentsTest {
         Map.Entry<String, Map<String, Object>> event = page.getFiredEvents().get(0);
         assertEquals("finish", event.getKey());
         assertEquals("0124", event.getValue().get("pattern"));
+    }
+
+    private static File downloads() {
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+    }
+
+    /** The documents page: a png, a pdf and a pdf whose file name leaves Downloads. */
+    private static WXSDKInstance openDocuments() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
+        return Pages.open("document");
+    }
+
+    @Test
+    public void documentIsDownloadedIntoDownloadsAndAnImageShownInTheWebView() throws Exception {
+        WXSDKInstance page = openDocuments();
+        Pages.await(() -> find(page, MADWebView.class) != null);
+        String shown = shadowOf(find(page, MADWebView.class)).getLastLoadData().data;
+        byte[] logo = Files.readAllBytes(new File(downloads(), "logo.png").toPath());
+        assertArrayEquals(Files.readAllBytes(new File(page.getContext().getFilesDir(), "madp/home/logo.png").toPath()), logo);
+        // the page shows the downloaded file through the worker's mapped file URL
+        URL src = new URL(shown.substring(shown.indexOf("<img src='") + 10, shown.indexOf("'/>")));
+        try (InputStream served = src.openStream()) {
+            assertArrayEquals(logo, served.readAllBytes());
+        }
+    }
+
+    @Test
+    @Config(shadows = X5Reader.class)
+    public void otherDocumentTypesAreHandedToTheX5Reader() {
+        WXSDKInstance page = openDocuments();
+        Pages.await(() -> find(page, TbsReaderView.class) != null);
+        X5Reader reader = Shadow.extract(find(page, TbsReaderView.class));
+        assertEquals(new File(downloads(), "notes.pdf").getPath(), reader.opened.getString("filePath"));
+    }
+
+    @Test
+    public void documentNameLeavingDownloadsIsRefused() {
+        openDocuments();
+        Pages.await(() -> {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MADPLogger")) {
+                if (item.msg.endsWith("outside download dir:../outside.pdf")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertFalse(new File(downloads().getParentFile(), "outside.pdf").exists());
+    }
+
+    /** X5's document reader, which the served X5 build leaves out (its TbsReaderView only throws). */
+    @Implements(TbsReaderView.class)
+    public static class X5Reader extends ShadowViewGroup {
+        Bundle opened;
+
+        @Implementation
+        protected void __constructor__(Context context, TbsReaderView.ReaderCallback callback) {
+        }
+
+        @Implementation
+        protected static boolean isSupportExt(Context context, String type) {
+            return "pdf".equals(type);
+        }
+
+        @Implementation
+        protected boolean preOpen(String type, boolean download) {
+            return isSupportExt(null, type);
+        }
+
+        @Implementation
+        protected void openFile(Bundle file) {
+            opened = file;
+        }
     }
 
     private static void assertPoint(int pixel) {
@@ -84,16 +174,7 @@ public class WeexComponentsTest {
         return bitmap;
     }
 
-    static <V extends View> V find(View root, Class<V> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            V found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    static <V extends View> V find(WXSDKInstance page, Class<V> type) {
+        return Pages.find(((Activity) page.getContext()).getWindow().getDecorView(), type);
     }
 }

@@ -14,11 +14,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.fingerprint.FingerprintManager;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Environment;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.alibaba.fastjson.JSON;
@@ -47,6 +50,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLog;
@@ -54,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ly.count.android.sdk.Countly;
 
+import tech.belnevex.core.Engine;
 import tech.belnevex.core.permission.PermissionActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,13 +67,14 @@ import tech.belnevex.core.permission.PermissionActivity;
 public class WeexModulesTest {
     private static final String[] CAMERA = {Manifest.permission.CAMERA,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final Answers answers = new Answers();
     private WXSDKInstance page;
+    private Activity activity;
 
     @Before
-    public void openPage() throws Exception {
-        page = Pages.render(activity, "home/index.js");
+    public void openPage() {
+        page = Pages.open("home");
+        activity = (Activity) page.getContext();
     }
 
     @Test
@@ -175,6 +181,33 @@ public class WeexModulesTest {
         assertEquals("Report", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Reporthttps://example.com/r", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("", answers.last());
+    }
+
+    @Test
+    public void deviceInfoAnswersTheDeviceFactsAndOpensLocationSettings() {
+        ShadowBuild.setBrand("Acme");
+        ShadowBuild.setModel("A1");
+        ShadowBuild.setVersionRelease("15");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setImei("860000000000001");
+        shadowOf(activity.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        for (String fact : new String[]{"getIMEI", "getBrand", "getModel", "getDeviceVersion", "getDeviceType",
+                "checkLocationService"}) {
+            page.callModuleMethod("device-info", fact, answers);
+        }
+        assertEquals(Arrays.asList("860000000000001", "Acme", "A1", "15", "Android Phone", true), answers.values);
+        page.callModuleMethod("device-info", "gotoLocServiceSetting");
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void streamFetchesALocalFileThroughTheWorker() {
+        page.callModuleMethod("stream", "fetch", "{\"url\":\"" + Engine.getMappedUrl("/home/index.js") + "\"}", answers);
+        Pages.await(() -> !answers.values.isEmpty());
+        JSONObject answer = (JSONObject) answers.values.get(0);
+        assertEquals(200, answer.get("status"));
+        assertEquals("application/javascript", answer.getJSONObject("headers").get("content-type"));
+        assertTrue(answer.getString("data").contains("Welcome to the example app"));
     }
 
     @Test

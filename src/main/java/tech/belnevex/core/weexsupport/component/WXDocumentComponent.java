@@ -458,7 +458,8 @@ public class WXDocumentComponent extends WXComponent<FrameLayout> implements IWX
     private void displayFile(File file){
         // Previews a file that has already been written. Lower-case png, jpg and jpeg go to the
         // WebView, and every other type goes to the TbsReaderView if the reader supports that
-        // extension. Any exception is printed and the preview is skipped.
+        // extension. Any failure is printed and the preview is skipped, including the error an X5
+        // build without the reader throws from the TbsReaderView constructor.
         try {
             MADPLogger.d("WXDocumentComponent::displayFile:: filetype:"+fileType + " ,filePath :"+file.getPath());
             MADPLogger.d("WXDocumentComponent::displayFile:: filePath:"+file.getPath() + " ,exist :"+file.exists());
@@ -498,7 +499,7 @@ public class WXDocumentComponent extends WXComponent<FrameLayout> implements IWX
                     }
                 }
             }
-        }catch (Exception e){
+        }catch (Throwable e){
             e.printStackTrace();
         }
     }

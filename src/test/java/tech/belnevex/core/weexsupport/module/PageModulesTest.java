@@ -1,7 +1,7 @@
 /*
- * The page modules WeexSupportInit registers (and its JS exception adapter), each called through
- * the Weex stand-in's module call from a page whose activity holds a stage context of the worker
- * stand-in, as StageHandler hands it over.
+ * The page modules WeexSupportInit registers (and its JS exception adapter), registered as the
+ * engine does it and each called through the Weex stand-in's module call from a page whose activity
+ * holds a stage context of the worker stand-in, as StageHandler hands it over.
  */
 package tech.belnevex.core.weexsupport.module;
 
@@ -19,8 +19,6 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
-import com.taobao.weex.InitConfig;
-import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.JSCallback;
 
@@ -46,7 +44,7 @@ import java.util.List;
 import tech.belnevex.core.AppManagerDelegate;
 import tech.belnevex.core.ContextPool;
 import tech.belnevex.core.utils.MADPLogger;
-import tech.belnevex.core.weexsupport.adapter.JsExceptionAdapter;
+import tech.belnevex.core.weexsupport.WeexSupportInit;
 import worker.Environ;
 import worker.Event;
 import worker.ServiceWorker;
@@ -91,13 +89,7 @@ public class PageModulesTest {
         activity = Robolectric.buildActivity(Activity.class, intent).setup().get();
         AppManagerDelegate.getInstance().finishAllActivity();
         AppManagerDelegate.getInstance().addActivity(activity);
-        WXSDKEngine.initialize(app, new InitConfig.Builder().setJSExceptionAdapter(new JsExceptionAdapter()).build());
-        WXSDKEngine.registerModule("context", ContextModule.class);
-        WXSDKEngine.registerModule("envcheck", RunningEnvCheckModule.class);
-        WXSDKEngine.registerModule("screen-metrics", WXScreenMetricsModule.class);
-        WXSDKEngine.registerModule("version", VersionModule.class);
-        WXSDKEngine.registerModule("modal", WXModalUIModule.class);
-        WXSDKEngine.registerModule("qr-code", WXQRModule.class);
+        WeexSupportInit.getInstance(app).registerAll();
         page = new WXSDKInstance(activity);
     }
 
