@@ -54,7 +54,7 @@ import tech.belnevex.core.utils.NumberParser;
 import tech.belnevex.core.weexsupport.cache.PlaceHolderImageProcessor;
 
 /**
- * The render-listener callbacks end the placeholder phase. Reloadable exposes reloadBundle, and
+ * The render-listener callbacks end the placeholder phase. Reloadable exposes reload, and
  * ImageLoadListener supplies setPlaceholderTag.
  */
 public class TranslucentActivity extends AppCompatActivity implements Handler.Callback,
@@ -266,7 +266,7 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
     }
 
     /**
-     * Kept so that reloadBundle can render the same page again.
+     * Kept so that reload can render the same page again.
      */
     private Uri bundleUri;
     /**
