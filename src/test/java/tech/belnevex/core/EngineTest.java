@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,18 +22,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import ly.count.android.sdk.Countly;
+import tech.belnevex.core.gray.GrayUpdateDialog;
 import tech.belnevex.core.reload.Reloadable;
 import worker.ApiResponse;
-import worker.ServiceWorker;
+import worker.CustomEncryptioner;
+import worker.Worker;
 
 /**
  * The engine as a host app starts it: Engine.initEnvironment (and startup where analytics is
@@ -49,17 +55,6 @@ public class EngineTest {
         public void reload() {
             reloaded = true;
         }
-    }
-
-    /** The last screen of a test: its reload ends the engine's event loop thread. */
-    public static class LastActivity extends Activity implements Reloadable {
-        @Override
-        public void reload() {
-            throw new EndOfProcess();
-        }
-    }
-
-    static class EndOfProcess extends Error {
     }
 
     private Application app;
@@ -80,27 +75,14 @@ public class EngineTest {
         });
     }
 
+    /**
+     * Each test's initEnvironment starts an event loop that, as in the app, never ends. The loops of
+     * earlier tests take events from the same worker queue and hand them to the same handlers with
+     * the current worker, so they do no harm (each holds one of AsyncTask's pool threads, about 25);
+     * but a screen left in the activity stack would be the one later stages open from.
+     */
     @After
-    public void stopEngine() {
-        // The event loop runs for the life of the app's process, which here ends with the test;
-        // left running, it would take the events of later tests.
-        AppManagerDelegate.getInstance().finishAllActivity();
-        screen(LastActivity.class, "");
-        ServiceWorker worker = ReflectionHelpers.getStaticField(Engine.class, "serviceWorker");
-        worker.reload();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-                    for (StackTraceElement frame : stack) {
-                        if (frame.getMethodName().equals("loopeWorkerEvent")) {
-                            return false;
-                        }
-                    }
-                }
-                return true;
-            }
-        });
+    public void closeScreens() {
         AppManagerDelegate.getInstance().finishAllActivity();
     }
 
@@ -286,6 +268,44 @@ public class EngineTest {
         assertTrue(response.getBody().length > 0);
         assertEquals(Engine.getAuthToken(), headers.get("X-AuthToken-Local"));
         assertEquals("web", headers.get("stage-type"));
+    }
+
+    @Test
+    public void refreshRepoOfAStageWithAGrayEntryShowsTheGrayPrompt() {
+        screen(Activity.class, "home");
+        assertEquals(0, Engine.refreshCentral());
+        assertEquals(0, Engine.refreshRepo("home"));
+        await(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog instanceof GrayUpdateDialog && dialog.isShowing()
+                    && "New version".equals(((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
+        });
+    }
+
+    @Test
+    public void customEncryptionIsUsedByTheWorkerUntilCancelled() {
+        String aes = Worker.aesEncrypt("pay");
+        // The app's scheme here keeps the bytes as they are, so the worker gives plain base64.
+        CustomEncryptioner plain = new CustomEncryptioner() {
+            public byte[] decryption(byte[] bytes) {
+                return bytes;
+            }
+
+            public byte[] encryption(byte[] bytes) {
+                return bytes;
+            }
+        };
+        String custom = Base64.getEncoder().encodeToString("pay".getBytes());
+        Engine.registryCustomEncryption(plain, 1);
+        await(() -> custom.equals(Worker.aesEncrypt("pay")));
+        Engine.cancelCustomEncryption();
+        assertEquals(aes, Worker.aesEncrypt("pay"));
+        // A page registers its own through its context.
+        ContextPool.MADContext context = launch("home");
+        assertEquals(0, context.registryCustomEncryption(plain, 1));
+        assertEquals(custom, Worker.aesEncrypt("pay"));
+        assertEquals(0, context.cancelCustomEncryption());
+        assertEquals(aes, Worker.aesEncrypt("pay"));
     }
 
     @Test
