@@ -3,18 +3,15 @@ package tech.belnevex.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Log;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Base64;
 import java.util.HashMap;
@@ -61,56 +57,16 @@ public class EngineTest {
 
     @Before
     public void startEngine() {
-        app = RuntimeEnvironment.getApplication();
         ShadowLog.clear();
-        // The engine keeps its worker in a static field; a worker left by an earlier test must not
-        // stand in for the one this test's initEnvironment creates.
-        ReflectionHelpers.setStaticField(Engine.class, "serviceWorker", null);
-        Engine.initEnvironment(app, true, null);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Engine.secureGetString("__DeviceID") != null;
-            }
-        });
-    }
-
-    /**
-     * Each test's initEnvironment starts an event loop that, as in the app, never ends. The loops of
-     * earlier tests take events from the same worker queue and hand them to the same handlers with
-     * the current worker, so they do no harm (each holds one of AsyncTask's pool threads, about 25);
-     * but a screen left in the activity stack would be the one later stages open from.
-     */
-    @After
-    public void closeScreens() {
-        AppManagerDelegate.getInstance().finishAllActivity();
+        app = Stages.start(30000);
     }
 
     private static void await(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 30000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) {
-                    fail("timed out");
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        Stages.await(30000, condition);
     }
 
     private Intent nextStarted() {
-        final Intent[] started = new Intent[1];
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = shadowOf(app).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        return started[0];
+        return Stages.nextStarted(30000);
     }
 
     /** Launches a stage through the engine and gives the page context its screen would get. */

@@ -6,30 +6,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static tech.belnevex.core.Stages.await;
+import static tech.belnevex.core.Stages.open;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -49,72 +43,11 @@ public class WebActivityTest {
 
     @Before
     public void startEngine() {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(Engine.class, "serviceWorker", null);
-        Engine.initEnvironment(app, true, null);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Engine.secureGetString("__DeviceID") != null;
-            }
-        });
-    }
-
-    @After
-    public void closeScreens() {
-        AppManagerDelegate.getInstance().finishAllActivity();
-    }
-
-    private static void await(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) {
-                    fail("timed out");
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private Intent nextStarted() {
-        final Intent[] started = new Intent[1];
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = shadowOf(app).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        return started[0];
-    }
-
-    private Activity open(String stage) {
-        Engine.launchStage(stage);
-        Intent intent = nextStarted();
-        Class<? extends Activity> screen = WebActivity.class.getName().equals(intent.getComponent().getClassName())
-                ? WebActivity.class : WeexActivity.class;
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static MADWebView webView(View view) {
-        if (view instanceof MADWebView) {
-            return (MADWebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            MADWebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        app = Stages.start();
     }
 
     private static MADWebView webView(Activity activity) {
-        return webView(activity.getWindow().getDecorView());
+        return Stages.find(activity.getWindow().getDecorView(), MADWebView.class);
     }
 
     private static MADWebView.ContextBridge bridge(MADWebView webView) {
@@ -157,13 +90,13 @@ public class WebActivityTest {
 
     @Test
     public void webStageLoadsItsMappedUrl() {
-        Activity activity = open("web");
+        Activity activity = open("web", WebActivity.class);
         assertEquals(Engine.getMappedUrl("/web/index.html"), shadowOf(webView(activity)).getLastLoadedUrl());
     }
 
     @Test
     public void localRequestIsAnsweredByTheWorkerAndARedirectIsLeftToTheWebView() throws Exception {
-        MADWebView webView = webView(open("web"));
+        MADWebView webView = webView(open("web", WebActivity.class));
         String page = Engine.getMappedUrl("/web/index.html");
         WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, get(page));
         assertEquals("text/html", response.getMimeType());
@@ -177,12 +110,12 @@ public class WebActivityTest {
 
     @Test
     public void bridgeLaunchSessionAndFinishReachTheWorker() {
-        Activity activity = open("web");
+        Activity activity = open("web", WebActivity.class);
         MADWebView.ContextBridge bridge = bridge(webView(activity));
         bridge.sessionSetString("greeting", "hello");
         assertEquals("hello", Engine.sessionGetString("greeting"));
         bridge.launchStage("home");
-        assertEquals("home", nextStarted().getStringExtra("__Tag"));
+        assertEquals("home", Stages.nextStarted().getStringExtra("__Tag"));
         bridge.finish();
         await(new Callable<Boolean>() {
             @Override
@@ -194,7 +127,7 @@ public class WebActivityTest {
 
     @Test
     public void appearWaitsForTheInjectedContext() {
-        MADWebView webView = webView(open("web"));
+        MADWebView webView = webView(open("web", WebActivity.class));
         assertNotEquals(APPEAR, shadowOf(webView).getLastEvaluatedJavascript());
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         String injected = shadowOf(webView).getLastEvaluatedJavascript();
@@ -205,7 +138,7 @@ public class WebActivityTest {
 
     @Test
     public void backGoesToThePageThatHandlesIt() {
-        Activity activity = open("web");
+        Activity activity = open("web", WebActivity.class);
         MADWebView webView = webView(activity);
         pageLoaded(webView);
         bridge(webView).sessionSetString("__handleBackEvent", "yes");
@@ -219,7 +152,7 @@ public class WebActivityTest {
     @Test
     public void downloadStartsOnceStorageIsGranted() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MADWebView webView = webView(open("web"));
+        MADWebView webView = webView(open("web", WebActivity.class));
         String url = Engine.getMappedUrl("/web/index.html");
         shadowOf(webView).getDownloadListener().onDownloadStart(url, "agent", "", "text/html", 10);
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -228,7 +161,7 @@ public class WebActivityTest {
 
     @Test
     public void weexWebComponentShowsItsSrc() {
-        Activity activity = open("webpart");
+        Activity activity = open("webpart", WeexActivity.class);
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static tech.belnevex.core.Stages.await;
+import static tech.belnevex.core.Stages.open;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,16 +18,13 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -42,54 +37,9 @@ import tech.belnevex.core.rightbar.RightBar;
 @RunWith(RobolectricTestRunner.class)
 public class WeexScreensTest {
 
-    private Application app;
-
     @Before
     public void startEngine() {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(Engine.class, "serviceWorker", null);
-        Engine.initEnvironment(app, true, null);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Engine.secureGetString("__DeviceID") != null;
-            }
-        });
-    }
-
-    @After
-    public void closeScreens() {
-        AppManagerDelegate.getInstance().finishAllActivity();
-    }
-
-    private static void await(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) {
-                    fail("timed out");
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Launches a stage through the engine and opens the screen the router started for it. */
-    private <T extends Activity> T open(String route, Class<T> screen) {
-        Engine.launchStage(route);
-        final Intent[] started = new Intent[1];
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = shadowOf(app).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        assertEquals(screen.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(screen, started[0]).setup().get();
+        Stages.start();
     }
 
     private static ViewGroup content(Activity activity) {
@@ -212,15 +162,7 @@ public class WeexScreensTest {
         ActivityController<DefaultActivity> launcher = Robolectric.buildActivity(DefaultActivity.class).setup();
         WindowManager.LayoutParams attributes = launcher.get().getWindow().getAttributes();
         assertTrue((attributes.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        final Intent[] started = new Intent[1];
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = shadowOf(app).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        assertEquals("home", started[0].getStringExtra("__Tag"));
+        assertEquals("home", Stages.nextStarted().getStringExtra("__Tag"));
         launcher.destroy();
         assertEquals(0, launcher.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }

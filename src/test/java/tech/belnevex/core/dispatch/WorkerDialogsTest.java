@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static tech.belnevex.core.Stages.idle;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -14,7 +15,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.widget.Button;
@@ -37,10 +37,11 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import tech.belnevex.core.AppManagerDelegate;
 import tech.belnevex.core.R;
+import tech.belnevex.core.Stages;
 import tech.belnevex.core.gray.GrayUIListener;
 import tech.belnevex.core.gray.GrayUpdateDialog;
 import tech.belnevex.core.gray.MADPNumberProgressBar;
@@ -74,11 +75,7 @@ public class WorkerDialogsTest {
         madp = new File(dataDir, "madp");
         Worker.restoreAssets(dataDir, "madp");
         env = Worker.newEnviron();
-        env.setEnv("DataDir", dataDir);
-        worker = Worker.newServiceWorker(env);
-        while (Worker.eventGet() != null) {
-            // events left by an earlier test
-        }
+        worker = Stages.worker(env);
     }
 
     @Test
@@ -280,22 +277,7 @@ public class WorkerDialogsTest {
         fail("no button " + label);
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void waitFor(Callable<Boolean> condition) {
+        Stages.await(15000, condition);
     }
 }

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import tech.belnevex.core.MADWebView;
+import tech.belnevex.core.Stages;
 
 import tech.belnevex.core.weexsupport.component.charts.LineChartView;
 import tech.belnevex.core.weexsupport.component.charts.PieChartView;
@@ -51,7 +52,7 @@ import tech.belnevex.core.weexsupport.component.lockpattern.WXLockPatternCompone
 public class WeexComponentsTest {
     @Test
     public void pieChartDrawsTheGoodItemsOfItsDataAsSlices() throws Exception {
-        Bitmap pie = draw(find(Pages.open("widgets"), PieChartView.class));
+        Bitmap pie = draw(find(Stages.page("widgets"), PieChartView.class));
         // centre (200, 200); items without a colour or with "red" are skipped: red 0-90, green 90-270 and
         // blue 270-360 degrees clockwise from three o'clock, a white hole within 88 px
         assertEquals(Color.RED, pie.getPixel(292, 292));
@@ -62,7 +63,7 @@ public class WeexComponentsTest {
 
     @Test
     public void lineChartPlacesItsPointsOnTheLabelScale() throws Exception {
-        Bitmap chart = draw(find(Pages.open("widgets"), LineChartView.class));
+        Bitmap chart = draw(find(Stages.page("widgets"), LineChartView.class));
         // origin (40, 400), 90 px a label step: Q2 = 20 lies at (130, 220), Q4 = 40 at (310, 40)
         assertPoint(chart.getPixel(130, 220));
         assertPoint(chart.getPixel(310, 40));
@@ -71,7 +72,7 @@ public class WeexComponentsTest {
 
     @Test
     public void lockViewReportsTheDrawnPattern() throws Exception {
-        WXSDKInstance page = Pages.open("widgets");
+        WXSDKInstance page = Stages.page("widgets");
         View lock = find(page, WXLockPatternComponent.LockPatternView.class);
         // dots at 50, 150 and 250 px of the 300 px square: top row left to right, then the centre
         touch(lock, MotionEvent.ACTION_DOWN, 50, 50);
@@ -94,13 +95,13 @@ public class WeexComponentsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
-        return Pages.open("document");
+        return Stages.page("document");
     }
 
     @Test
     public void documentIsDownloadedIntoDownloadsAndAnImageShownInTheWebView() throws Exception {
         WXSDKInstance page = openDocuments();
-        Pages.await(() -> find(page, MADWebView.class) != null);
+        Stages.await(() -> find(page, MADWebView.class) != null);
         String shown = shadowOf(find(page, MADWebView.class)).getLastLoadData().data;
         byte[] logo = Files.readAllBytes(new File(downloads(), "logo.png").toPath());
         assertArrayEquals(Files.readAllBytes(new File(page.getContext().getFilesDir(), "madp/home/logo.png").toPath()), logo);
@@ -115,7 +116,7 @@ public class WeexComponentsTest {
     @Config(shadows = X5Reader.class)
     public void otherDocumentTypesAreHandedToTheX5Reader() {
         WXSDKInstance page = openDocuments();
-        Pages.await(() -> find(page, TbsReaderView.class) != null);
+        Stages.await(() -> find(page, TbsReaderView.class) != null);
         X5Reader reader = Shadow.extract(find(page, TbsReaderView.class));
         assertEquals(new File(downloads(), "notes.pdf").getPath(), reader.opened.getString("filePath"));
     }
@@ -123,7 +124,7 @@ public class WeexComponentsTest {
     @Test
     public void documentNameLeavingDownloadsIsRefused() {
         openDocuments();
-        Pages.await(() -> {
+        Stages.await(() -> {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MADPLogger")) {
                 if (item.msg.endsWith("outside download dir:../outside.pdf")) {
                     return true;
@@ -175,6 +176,6 @@ public class WeexComponentsTest {
     }
 
     static <V extends View> V find(WXSDKInstance page, Class<V> type) {
-        return Pages.find(((Activity) page.getContext()).getWindow().getDecorView(), type);
+        return Stages.find(((Activity) page.getContext()).getWindow().getDecorView(), type);
     }
 }

@@ -27,14 +27,12 @@ import android.util.Base64;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKInstance;
-import com.taobao.weex.bridge.JSCallback;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import ly.count.android.sdk.Countly;
 
 import tech.belnevex.core.Engine;
+import tech.belnevex.core.Stages;
 import tech.belnevex.core.permission.PermissionActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,13 +66,13 @@ import tech.belnevex.core.permission.PermissionActivity;
 public class WeexModulesTest {
     private static final String[] CAMERA = {Manifest.permission.CAMERA,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-    private final Answers answers = new Answers();
+    private final Stages.Answers answers = new Stages.Answers();
     private WXSDKInstance page;
     private Activity activity;
 
     @Before
     public void openPage() {
-        page = Pages.open("home");
+        page = Stages.page("home");
         activity = (Activity) page.getContext();
     }
 
@@ -203,7 +202,7 @@ public class WeexModulesTest {
     @Test
     public void streamFetchesALocalFileThroughTheWorker() {
         page.callModuleMethod("stream", "fetch", "{\"url\":\"" + Engine.getMappedUrl("/home/index.js") + "\"}", answers);
-        Pages.await(() -> !answers.values.isEmpty());
+        Stages.await(() -> !answers.values.isEmpty());
         JSONObject answer = (JSONObject) answers.values.get(0);
         assertEquals(200, answer.get("status"));
         assertEquals("application/javascript", answer.getJSONObject("headers").get("content-type"));
@@ -255,26 +254,6 @@ public class WeexModulesTest {
             try (InputStream in = resolver.openInputStream(uri)) {
                 return BitmapFactory.decodeStream(in);
             }
-        }
-    }
-
-    /** The page's callback: final answers and those sent while keeping it alive. */
-    static class Answers implements JSCallback {
-        final List<Object> values = new ArrayList<>();
-        final List<Object> kept = new ArrayList<>();
-
-        @Override
-        public void invoke(Object data) {
-            values.add(data);
-        }
-
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            kept.add(data);
-        }
-
-        String last() {
-            return (String) values.get(values.size() - 1);
         }
     }
 }

@@ -20,7 +20,6 @@ import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKInstance;
-import com.taobao.weex.bridge.JSCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,33 +36,20 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import tech.belnevex.core.AppManagerDelegate;
 import tech.belnevex.core.ContextPool;
+import tech.belnevex.core.Stages;
 import tech.belnevex.core.utils.MADPLogger;
 import tech.belnevex.core.weexsupport.WeexSupportInit;
-import worker.Environ;
 import worker.Event;
 import worker.ServiceWorker;
 import worker.Worker;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageModulesTest {
-    private final List<Object> answers = new ArrayList<>();
-    private final JSCallback callback = new JSCallback() {
-        @Override
-        public void invoke(Object data) {
-            answers.add(data);
-        }
-
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            answers.add(data);
-        }
-    };
+    private final Stages.Answers answers = new Stages.Answers();
     private ServiceWorker worker;
     private Activity activity;
     private WXSDKInstance page;
@@ -76,12 +62,7 @@ public class PageModulesTest {
         Files.write(new File(madp, "stages.json").toPath(), ("{\"debug\":true,\"stages\":{"
                 + "\"home\":{\"module\":\"weex\",\"path\":\"home.js\",\"x-color\":\"red\"},"
                 + "\"detail\":{\"module\":\"weex\",\"path\":\"detail.js\"}}}").getBytes(StandardCharsets.UTF_8));
-        while (Worker.eventGet() != null) {
-            // events left by earlier tests
-        }
-        Environ env = Worker.newEnviron();
-        env.setEnv("DataDir", app.getFilesDir().getPath());
-        worker = Worker.newServiceWorker(env);
+        worker = Stages.worker(Worker.newEnviron());
         worker.launchStage("home");
         Event stage = next("LaunchStage");
         ContextPool.sharedPool().put(stage.getID(), stage.contextGet());
@@ -105,10 +86,10 @@ public class PageModulesTest {
 
     @Test
     public void contextModuleReadsAndNavigatesThroughTheWorker() {
-        page.callModuleMethod("context", "getParam", "x-color", callback);
-        page.callModuleMethod("context", "getCurrentStageStack", callback);
+        page.callModuleMethod("context", "getParam", "x-color", answers);
+        page.callModuleMethod("context", "getCurrentStageStack", answers);
         page.callModuleMethod("context", "sessionSetString", "x-backStageTip", "bye");
-        assertEquals(Arrays.asList("red", "[\"home\"]"), answers);
+        assertEquals(Arrays.asList("red", "[\"home\"]"), answers.values);
         assertEquals("bye", worker.sessionGetString("x-backStageTip"));
 
         page.callModuleMethod("context", "launchStage", "detail");
@@ -120,8 +101,8 @@ public class PageModulesTest {
     @Test
     public void envcheckAnswersTheAppFlagAndTheWorkerBuild() {
         activity.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
-        page.callModuleMethod("envcheck", "check", callback);
-        JSONObject answer = (JSONObject) answers.get(0);
+        page.callModuleMethod("envcheck", "check", answers);
+        JSONObject answer = (JSONObject) answers.values.get(0);
         assertEquals(false, answer.get("debuggable"));
         assertEquals(true, answer.get("debugBuild"));
     }
@@ -129,8 +110,8 @@ public class PageModulesTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void screenMetricsAnswersTheDisplay() {
-        page.callModuleMethod("screen-metrics", "getScreenMetrics", callback);
-        JSONObject answer = (JSONObject) answers.get(0);
+        page.callModuleMethod("screen-metrics", "getScreenMetrics", answers);
+        JSONObject answer = (JSONObject) answers.values.get(0);
         assertEquals(720, answer.get("width"));
         assertEquals(1280, answer.get("height"));
         assertEquals(2.0f, answer.get("density"));
@@ -141,8 +122,8 @@ public class PageModulesTest {
     @Test
     public void versionAnswersTheAppVersionAndTheBuildNumber() {
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "2.1.0";
-        page.callModuleMethod("version", "getVersion", callback);
-        JSONObject answer = (JSONObject) answers.get(0);
+        page.callModuleMethod("version", "getVersion", answers);
+        JSONObject answer = (JSONObject) answers.values.get(0);
         assertEquals("2.1.0", answer.get("versionName"));
         assertEquals("359", answer.get("buildNumber"));
     }
@@ -152,17 +133,17 @@ public class PageModulesTest {
         page.callModuleMethod("modal", "toast", "{\"message\":\"saved\",\"duration\":1}");
         assertEquals("saved", ShadowToast.getTextOfLatestToast());
 
-        page.callModuleMethod("modal", "alert", "{\"message\":\"hi\",\"okTitle\":\"Got it\"}", callback);
+        page.callModuleMethod("modal", "alert", "{\"message\":\"hi\",\"okTitle\":\"Got it\"}", answers);
         press(AlertDialog.BUTTON_POSITIVE);
-        page.callModuleMethod("modal", "confirm", "{\"message\":\"sure?\"}", callback);
+        page.callModuleMethod("modal", "confirm", "{\"message\":\"sure?\"}", answers);
         press(AlertDialog.BUTTON_NEGATIVE);
-        page.callModuleMethod("modal", "prompt", "{\"message\":\"age?\",\"okTitle\":\"Send\"}", callback);
+        page.callModuleMethod("modal", "prompt", "{\"message\":\"age?\",\"okTitle\":\"Send\"}", answers);
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("42");
         press(AlertDialog.BUTTON_POSITIVE);
 
-        assertEquals("Got it", answers.get(0));
-        assertEquals("Cancel", answers.get(1));
-        JSONObject prompt = (JSONObject) answers.get(2);
+        assertEquals("Got it", answers.values.get(0));
+        assertEquals("Cancel", answers.values.get(1));
+        JSONObject prompt = (JSONObject) answers.values.get(2);
         assertEquals("Send", prompt.get("result"));
         assertEquals("42", prompt.get("data"));
     }
@@ -174,12 +155,12 @@ public class PageModulesTest {
 
     @Test
     public void qrCodeScansThroughTheScannerAppAndHandsTheTextToTheWorker() {
-        page.callModuleMethod("qr-code", "scan", callback);
+        page.callModuleMethod("qr-code", "scan", answers);
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
 
         page.onActivityResult(scan.requestCode, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "detail"));
-        JSONObject answer = (JSONObject) answers.get(0);
+        JSONObject answer = (JSONObject) answers.values.get(0);
         assertEquals("detail", answer.get("text"));
         assertEquals(0L, answer.get("result"));
         assertEquals("detail", next("LaunchStage").getTag());
