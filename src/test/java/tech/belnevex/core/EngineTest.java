@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Base64;
 import java.util.HashMap;
@@ -30,7 +31,6 @@ import java.util.concurrent.Callable;
 
 import ly.count.android.sdk.Countly;
 import tech.belnevex.core.gray.GrayUpdateDialog;
-import tech.belnevex.core.reload.Reloadable;
 import worker.ApiResponse;
 import worker.CustomEncryptioner;
 import worker.Worker;
@@ -42,16 +42,6 @@ import worker.Worker;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
-
-    /** A screen that can be reloaded, as the SDK's own screens are. */
-    public static class ReloadableActivity extends Activity implements Reloadable {
-        volatile boolean reloaded;
-
-        @Override
-        public void reload() {
-            reloaded = true;
-        }
-    }
 
     private Application app;
 
@@ -147,14 +137,23 @@ public class EngineTest {
     }
 
     @Test
-    public void reloadReachesTheReloadableScreen() {
-        ContextPool.MADContext context = launch("home");
-        final ReloadableActivity screen = (ReloadableActivity) screen(ReloadableActivity.class, "home");
+    public void reloadRendersTheWeexScreenAgain() {
+        Engine.launchStage("home");
+        Intent started = nextStarted();
+        ContextPool.MADContext context = ContextPool.sharedPool().get(started.getExtras());
+        final WeexActivity screen = Robolectric.buildActivity(WeexActivity.class, started).setup().get();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReflectionHelpers.getField(screen, "weexInstance") != null;
+            }
+        });
+        final Object first = ReflectionHelpers.getField(screen, "weexInstance");
         context.rawContext.getWorker().reload();
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return screen.reloaded;
+                return ReflectionHelpers.getField(screen, "weexInstance") != first;
             }
         });
     }

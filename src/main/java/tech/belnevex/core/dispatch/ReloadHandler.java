@@ -1,5 +1,5 @@
 /*
- * Handles "Reload" by calling reload() on the current activity when it implements
+ * Handles "Reload" by calling reload() on the current activity's UI thread when it implements
  * tech.belnevex.core.reload.Reloadable. With no activity, or another activity type, nothing happens.
  */
 package tech.belnevex.core.dispatch;
@@ -22,11 +22,16 @@ public class ReloadHandler implements EventHandler {
 
     @Override
     public void handle(Application application, ServiceWorker serviceWorker, Event event, Environ environ) {
-        Activity activity = AppManagerDelegate.getInstance().currentActivity();
+        final Activity activity = AppManagerDelegate.getInstance().currentActivity();
         if (activity == null)
             return;
         if (activity instanceof tech.belnevex.core.reload.Reloadable) {
-            ((tech.belnevex.core.reload.Reloadable) activity).reload();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ((tech.belnevex.core.reload.Reloadable) activity).reload();
+                }
+            });
         }
     }
 }
