@@ -47,7 +47,8 @@
  *   {"GrayRelease": <entry.GrayRelease>}. Env "worker_userchoice" is cleared, then awaited: on "yes"
  *   the entry's "url" (relative: from the loopback server) is downloaded to <DataDir>/madp/<file>
  *   ("file" defaults to the url's last segment) while env "worker_downloadpers" advances to "100",
- *   then GrayDownloadFinish; on failure GrayDownloadError and the choice is awaited again (retry);
+ *   then GrayDownloadFinish; on failure "worker_downloadpers" is set to "-1" (the download stopped),
+ *   then GrayDownloadError, and the choice is awaited again (retry);
  *   "no" ends it. Name = {"<command>": <entry.command>} for each.
  * - GetChangeList: in SYNC launch mode (env "launchModel" "sync") startup() queues ID "Start",
  *   loads the table, queues ID "Finish", then launches the entry stage.
@@ -351,6 +352,7 @@ public class ShadowServiceWorker {
                     return;
                 } catch (IOException e) {
                     log("gray download of " + name + " failed: " + e);
+                    env.setEnv("worker_downloadpers", "-1");
                     command = "GrayDownloadError";
                 }
             }

@@ -2,7 +2,7 @@
  * A horizontal progress bar with its percentage drawn between the reached and the unreached part,
  * used by GrayUpdateDialog (layout madp_gray_dialog, id "progress") to show a gray download.
  * Every accepted setProgress notifies the OnProgressBarListener, which is how the download task
- * learns that the bar reached its max.
+ * learns that the bar reached its max; a negative progress tells it that the download stopped.
  */
 package tech.belnevex.core.gray;
 
@@ -59,9 +59,14 @@ public class MADPNumberProgressBar extends View {
     }
 
     /**
-     * Takes a progress between 0 and max (others are ignored), redraws and notifies the listener.
+     * Takes a progress between 0 and max, redraws and notifies the listener. A negative progress
+     * means the download stopped: the listener's onProgressStopped gets the current progress. Values
+     * above max are ignored.
      */
     public void setProgress(int progress) {
+        if (progress < 0 && listener != null) {
+            listener.onProgressStopped(this.progress);
+        }
         if (progress < 0 || progress > max) {
             return;
         }

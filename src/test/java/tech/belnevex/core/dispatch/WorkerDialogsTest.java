@@ -129,8 +129,11 @@ public class WorkerDialogsTest {
         worker.refreshRepo("home");
         dispatch("GrayRelease");
         click(grayDialog("New version"), "Update");
+        final Dialog progress = ShadowDialog.getLatestDialog();
         dispatch("GrayDownloadError");
         GrayUpdateDialog error = grayDialog("Download failed");
+        // The failed attempt's progress dialog goes, or nothing could be tapped any more.
+        waitFor(() -> !progress.isShowing());
         assertTrue(away.renameTo(served));
         click(error, "Retry");
         assertEquals("yes", env.getEnv("worker_userchoice"));
