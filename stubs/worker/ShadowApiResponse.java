@@ -36,7 +36,7 @@ public class ShadowApiResponse {
 
     @Implementation
     protected void setHeader(String v) {
-        header = v == null ? "" : v;
+        header = ShadowServiceWorker.text(v);
     }
 
     @Implementation
@@ -46,7 +46,7 @@ public class ShadowApiResponse {
 
     @Implementation
     protected void setCode(String v) {
-        code = v == null ? "" : v;
+        code = ShadowServiceWorker.text(v);
     }
 
     @Implementation
@@ -56,6 +56,6 @@ public class ShadowApiResponse {
 
     @Implementation
     protected void setContentType(String v) {
-        contentType = v == null ? "" : v;
+        contentType = ShadowServiceWorker.text(v);
     }
 }

@@ -23,12 +23,12 @@ public class ShadowEnviron {
     @Implementation
     protected String getEnv(String key) {
         String value = key == null ? null : values.get(key);
-        return value == null ? "" : value;
+        return ShadowServiceWorker.text(value);
     }
 
     @Implementation
     protected void setEnv(String key, String value) {
-        values.put(key, value == null ? "" : value);
+        values.put(key, ShadowServiceWorker.text(value));
     }
 
     @Implementation
@@ -38,6 +38,6 @@ public class ShadowEnviron {
 
     @Implementation
     protected void setDummy(String v) {
-        dummy = v == null ? "" : v;
+        dummy = ShadowServiceWorker.text(v);
     }
 }

@@ -5,6 +5,8 @@
  */
 package worker;
 
+import static worker.ShadowServiceWorker.text;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -20,10 +22,6 @@ public class ShadowEvent {
     private String tag = "";
     private boolean isStageDelete;
     Context context;
-
-    private static String text(String v) {
-        return v == null ? "" : v;
-    }
 
     @Implementation
     protected static int __New() {

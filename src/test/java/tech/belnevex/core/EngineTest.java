@@ -138,10 +138,8 @@ public class EngineTest {
 
     @Test
     public void reloadRendersTheWeexScreenAgain() {
-        Engine.launchStage("home");
-        Intent started = nextStarted();
-        ContextPool.MADContext context = ContextPool.sharedPool().get(started.getExtras());
-        final WeexActivity screen = Robolectric.buildActivity(WeexActivity.class, started).setup().get();
+        final WeexActivity screen = Stages.open("home", WeexActivity.class);
+        ContextPool.MADContext context = ContextPool.sharedPool().get(screen.getIntent().getExtras());
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
