@@ -351,20 +351,23 @@ public class AppManagerDelegate
         if (activity != null)
         {
             // Removes every entry for this instance, not just the first, then finishes the
-            // activity once. The activity is finished even if it was never in the stack.
-            for (Iterator<WeakReference<Activity>> iterator = mActivityStack.iterator(); iterator.hasNext();) {
-                WeakReference<Activity> weak = iterator.next();
-                Activity w = weak.get();
+            // activity once. The activity is finished even if it was never in the stack, or no
+            // stack exists yet.
+            if (mActivityStack != null) {
+                for (Iterator<WeakReference<Activity>> iterator = mActivityStack.iterator(); iterator.hasNext();) {
+                    WeakReference<Activity> weak = iterator.next();
+                    Activity w = weak.get();
 
-                if (w == null) {
-                    iterator.remove();
-                    continue;
+                    if (w == null) {
+                        iterator.remove();
+                        continue;
+                    }
+
+                    if (w == activity) {
+                        iterator.remove();
+                    }
+
                 }
-
-                if (w == activity) {
-                    iterator.remove();
-                }
-
             }
             MADPLogger.d("AppManagerDelegate::finishActivity 指定activity: activity:" + activity);
             activity.finish();
@@ -397,7 +400,7 @@ public class AppManagerDelegate
     public void finishActivity(String StageID) {
         // 遍历栈中的Activity，去寻找是否有对应的StageID
 
-        if (TextUtils.isEmpty(StageID)) {
+        if (TextUtils.isEmpty(StageID) || mActivityStack == null) {
             return;
         }
 

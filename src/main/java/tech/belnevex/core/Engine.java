@@ -23,6 +23,7 @@ import android.text.TextUtils;
 
 import com.tencent.smtt.sdk.QbSdk;
 
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -68,7 +69,7 @@ public final class Engine {
      * Assigned on a background AsyncTask in initWorkerEnv and null until then, which is why
      * accessors either check it or poll for it.
      */
-    private static ServiceWorker serviceWorker;
+    private static volatile ServiceWorker serviceWorker;
 
     /**
      * Registered with the Application for activity lifecycle events; it is handed the worker once
@@ -375,8 +376,8 @@ public final class Engine {
      */
     private static void getSDKBuildVersion(Application application) {
         Properties pro = new Properties();
-        try {
-            pro.load(application.getResources().openRawResource(R.raw.madpversion));
+        try (InputStream in = application.getResources().openRawResource(R.raw.madpversion)) {
+            pro.load(in);
             if (pro.containsKey("build.number")) {
                 System.out.println("SDK Build Number: " + pro.getProperty("build.number"));
             } else {
@@ -440,12 +441,12 @@ public final class Engine {
         if (IDFA == null || IDFA.equals("9774d56d682e549c") || IDFA.length() < 15) {
             IDFA = serviceWorker.secureGetString("__DeviceID");
             if (IDFA == null || IDFA.length() < 15) {
-                // New ID: 64 bits from SecureRandom written as lowercase hex with at most 16
-                // digits (48879 would give "beef"). It is saved under __DeviceID so later launches
-                // reuse it.
+                // New ID: 64 bits from SecureRandom written as 16 lowercase hex digits, padded
+                // with zeros (48879 would give "000000000000beef"). It is saved under __DeviceID
+                // so later launches reuse it.
                 SecureRandom secureRandom = new SecureRandom();
                 BigInteger bigInteger = new BigInteger(64, secureRandom);
-                IDFA = bigInteger.toString(16);
+                IDFA = String.format("%016x", bigInteger);
                 serviceWorker.secureSetString("__DeviceID", IDFA);
             }
         }
@@ -858,7 +859,8 @@ public final class Engine {
 
     public static ApiResponse resourceApi(final String url, final String method, final String body,
                                           final String header, boolean needRedirect) {
-        MADPLogger.d("NetWork::resourceApi::url = [" + url + "], method = [" + method + "], body = [" + body + "], header = [" + header + "], needRedirect = [" + needRedirect + "]");
+        // The auth token in the header JSON is masked in the log.
+        MADPLogger.d("NetWork::resourceApi::url = [" + url + "], method = [" + method + "], body = [" + body + "], header = [" + String.valueOf(header).replaceAll("(\"X-AuthToken-Local\":\")[^\"]*", "$1***") + "], needRedirect = [" + needRedirect + "]");
         // Returns null when there is no worker. An empty response header is replaced with "{}" so
         // callers can always parse it as JSON.
         if (serviceWorker != null) {

@@ -108,8 +108,8 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
         // layout or rendering.
         if(madContext == null){
             MADPLogger.d("TranslucentActivity--[onCreate]--无法载入该功能:[ctx=null"
-                    + ",path=" + bundle.getString("__Path")
-                    + " ,name=" + bundle.getString("__Name"));
+                    + ",path=" + (bundle == null ? null : bundle.getString("__Path"))
+                    + " ,name=" + (bundle == null ? null : bundle.getString("__Name")));
             finish();
             return;
         }
@@ -417,16 +417,22 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
     @Override
     public void reload() {
         // Shows the placeholder again and goes through the same engine wait before rendering anew.
+        // The placeholder is detached first, in case the last render has not removed it yet, and
+        // loading is set again so that its image is drawn.
         if (bundleUri != null) {
+            removePlaceholderView();
+            loading = true;
             showPlaceholder();
             loadBundle(bundleUri.toString());
         }
     }
 
     private void renderBundle(String bundleUrl) {
-        // A previous instance is destroyed before a fresh one is created for this URL.
+        // A previous instance is destroyed, and its views taken out of rootLayout, before a fresh
+        // one is created for this URL.
         if (wxInstance != null) {
             wxInstance.destroy();
+            rootLayout.removeAllViews();
         }
 
         // Each render adds a new RenderContainer to rootLayout for the instance to draw into.

@@ -113,7 +113,7 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
         madContext = ContextPool.sharedPool().get(this);
 
         if (madContext == null) {
-            MADPLogger.d("TranslucentWithHeightActivity--[onCreate]--无法载入该功能:[ctx=null,path=" + bundle.getString("__Path") + " ,name=" + bundle.getString("__Name"));
+            MADPLogger.d("TranslucentWithHeightActivity--[onCreate]--无法载入该功能:[ctx=null,path=" + (bundle == null ? null : bundle.getString("__Path")) + " ,name=" + (bundle == null ? null : bundle.getString("__Name")));
             finish();
             return;
         }
@@ -416,8 +416,11 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
     public void reload() {
         // Shows the placeholder first, then reloads the same bundle through the same polling path
         // as onCreate.
+        // The placeholder is detached first, in case the last render has not removed it yet, and
+        // pageLoading is set again so that its image is drawn.
         if (bundleUri != null) {
-
+            removePlaceholderView();
+            pageLoading = true;
             processPlaceholderImage();
             loadBundle(bundleUri.toString());
         }
@@ -428,9 +431,10 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
      */
     private void renderBundle(String bundleUrl) {
         // Destroying the old instance first stops it from receiving the lifecycle events forwarded
-        // below.
+        // below; its views leave contentContainer with it.
         if (wxInstance != null) {
             wxInstance.destroy();
+            contentContainer.removeAllViews();
         }
         RenderContainer container = new RenderContainer(this);
 

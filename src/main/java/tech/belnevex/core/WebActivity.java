@@ -146,7 +146,7 @@ public class WebActivity extends AppCompatActivity implements MADWebView.WebView
         // Without a context nothing can be set up. The return skips the rest of onCreate, which
         // leaves webView null; the lifecycle methods check for that.
         if (context == null) {
-            MADPLogger.d("WebActivity--[onCreate]--无法载入该功能:[path=" + bundle.getString("__Path") + " ,name=" + bundle.getString("__Name"));
+            MADPLogger.d("WebActivity--[onCreate]--无法载入该功能:[path=" + (bundle == null ? null : bundle.getString("__Path")) + " ,name=" + (bundle == null ? null : bundle.getString("__Name")));
             finish();
             return;
         }
@@ -647,8 +647,8 @@ public class WebActivity extends AppCompatActivity implements MADWebView.WebView
         MADPLogger.d("WebActivity--[releaseResouces]--activity:" + this);
         // During a recreation caused by a configuration change, recreateFlag is false. The context
         // then stays pooled so the new instance can fetch it with the bundle that configReceiver
-        // stored.
-        if (recreateFlag) {
+        // stored. An activity that is finishing is not recreated, so its context is removed.
+        if (recreateFlag || isFinishing()) {
             ContextPool.sharedPool().remove(this);
         }
         if (null != placeholderRequest) {
@@ -892,10 +892,13 @@ public class WebActivity extends AppCompatActivity implements MADWebView.WebView
             @Override
             public void run() {
 
-                // The page reloads and the placeholder is shown again; nothing happens after
-                // release has cleared webView.
+                // The page reloads and the placeholder is shown again, detached first in case the
+                // page has not finished yet, with pageLoading set again so its image is drawn;
+                // nothing happens after release has cleared webView.
                 if(webView != null) {
                     webView.reload();
+                    removePlaceholderView();
+                    pageLoading = true;
                     showPlaceholder();
                 }
             }

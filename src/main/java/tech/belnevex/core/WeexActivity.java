@@ -183,7 +183,7 @@ public class WeexActivity extends AppCompatActivity implements Handler.Callback,
 
         // Every later step reads context, so without one the activity closes at once.
         if(context == null){
-            MADPLogger.d("WeexActivity--[onCreate]--无法载入该功能:[ctx=null,path="+bundle.getString("__Path")+" ,name="+bundle.getString("__Name"));
+            MADPLogger.d("WeexActivity--[onCreate]--无法载入该功能:[ctx=null,path="+(bundle == null ? null : bundle.getString("__Path"))+" ,name="+(bundle == null ? null : bundle.getString("__Name")));
             finish();
             return;
         }
@@ -646,20 +646,24 @@ public class WeexActivity extends AppCompatActivity implements Handler.Callback,
     @Override
     public void reload() {
         // Does nothing when there is no URL; otherwise it shows the placeholder again and renders
-        // a fresh instance.
+        // a fresh instance. The placeholder is detached first, in case the last render has not
+        // removed it yet, and pageLoading is set again so that its image is drawn.
         if (mUri != null) {
+            removePlaceholderView();
+            pageLoading = true;
             initPlaceholderImage();
             loadBundleWhenReady(mUri.toString());
         }
     }
 
     /**
-     * Any previous instance is destroyed first. A new RenderContainer is added to contentLayout on
-     * every call.
+     * Any previous instance is destroyed first and its views are taken out of contentLayout. A new
+     * RenderContainer is added to contentLayout on every call.
      */
     private void renderBundle(String bundleUrl) {
         if (weexInstance != null) {
             weexInstance.destroy();
+            contentLayout.removeAllViews();
         }
 
         // 添加Weex控件容器
@@ -714,8 +718,8 @@ public class WeexActivity extends AppCompatActivity implements Handler.Callback,
         MADPLogger.d("WeexActivity--[releaseResouces]--activity:" + this);
 
         // After a configuration change this stays false, so the context remains in the pool for
-        // the recreated activity.
-        if (removeContextOnRelease) {
+        // the recreated activity; an activity that is finishing is not recreated.
+        if (removeContextOnRelease || isFinishing()) {
             ContextPool.sharedPool().remove((Activity) this);
         }
 

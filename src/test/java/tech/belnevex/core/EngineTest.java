@@ -221,6 +221,20 @@ public class EngineTest {
         assertTrue(response.getBody().length > 0);
         assertEquals(Engine.getAuthToken(), headers.get("X-AuthToken-Local"));
         assertEquals("web", headers.get("stage-type"));
+        // The token the request carried is not written to the debug log.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(Engine.getAuthToken()));
+        }
+    }
+
+    @Test
+    public void finishingBeforeAnyScreenWasTrackedStillFinishes() {
+        // As in a fresh process: no activity has been added to the manager yet.
+        ReflectionHelpers.setField(AppManagerDelegate.getInstance(), "mActivityStack", null);
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        AppManagerDelegate.getInstance().finishActivity("home");
+        AppManagerDelegate.getInstance().finishActivity(activity);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

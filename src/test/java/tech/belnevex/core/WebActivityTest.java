@@ -31,6 +31,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import tech.belnevex.core.reload.Reloadable;
+
 /**
  * The web screen as the engine opens it: a "web" stage launched through the worker stand-in. No page
  * script runs here, so the bridge is called as the web view would call it.
@@ -134,6 +136,14 @@ public class WebActivityTest {
         assertTrue(injected, injected.contains("'sessionSetString'") && injected.contains("c.eventAppear="));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(APPEAR, shadowOf(webView).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void reloadBeforeThePageFinishesShowsOnePlaceholder() {
+        Activity activity = open("web?x-placeholderImageName=madp/home/logo.png", WebActivity.class);
+        ((Reloadable) activity).reload();
+        pageLoaded(webView(activity));
+        assertNull(Stages.find(activity.findViewById(android.R.id.content), android.widget.ImageView.class));
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
+import tech.belnevex.core.reload.Reloadable;
 import tech.belnevex.core.rightbar.RightBar;
 
 /**
@@ -137,6 +138,38 @@ public class WeexScreensTest {
         assertEquals("通讯异常,证书不合法", shadowOf(dialog).getMessage().toString());
         assertEquals("退出", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertFalse(shadowOf(dialog).isCancelable());
+    }
+
+    @Test
+    public void reloadBeforeTheRenderEndsKeepsOnePlaceholder() {
+        String[] stages = {"home?x-placeholderImageName=madp/home/logo.png", "sheet", "sheet?x-heightScale=30%"};
+        Class<?>[] types = {WeexActivity.class, TranslucentActivity.class, TranslucentWithHeightActivity.class};
+        for (int s = 0; s < stages.length; s++) {
+            final Activity screen = open(stages[s], types[s].asSubclass(Activity.class));
+            // The second reload comes while the first one's placeholder is still up.
+            ((Reloadable) screen).reload();
+            ((Reloadable) screen).reload();
+            int placeholders = 0;
+            for (int i = 0; i < content(screen).getChildCount(); i++) {
+                placeholders += content(screen).getChildAt(i) instanceof ImageView ? 1 : 0;
+            }
+            assertEquals(1, placeholders);
+            await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !overlaid(screen, ImageView.class);
+                }
+            });
+        }
+    }
+
+    @Test
+    public void screenOpenedWithoutAStageFinishes() {
+        Class<?>[] types = {WeexActivity.class, TranslucentActivity.class, TranslucentWithHeightActivity.class,
+                WebActivity.class};
+        for (Class<?> type : types) {
+            assertTrue(Robolectric.buildActivity(type.asSubclass(Activity.class)).create().get().isFinishing());
+        }
     }
 
     @Test
