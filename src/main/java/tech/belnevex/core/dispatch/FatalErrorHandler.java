@@ -74,6 +74,6 @@ public class FatalErrorHandler implements EventHandler {
                     dialog.show();
                 }
             }
-        }.execute();
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }

@@ -60,7 +60,7 @@ public class GrayDownloadErrorHandler implements EventHandler {
                 // value) yields null, and the post step then does nothing.
                 if (event != null && !TextUtils.isEmpty(event.getName())) {
                     JSONObject grayDownloadErrorJson = JSONObject.parseObject(event.getName());
-                    MADPLogger.d("dealGrayDownloadError::grayDownloadErrorJson = [" + grayDownloadErrorJson.toJSONString() + "]");
+                    MADPLogger.d("dealGrayDownloadError::grayDownloadErrorJson = [" + grayDownloadErrorJson + "]");
                     if (grayDownloadErrorJson != null && grayDownloadErrorJson.containsKey("GrayDownloadError")) {
                         grayDownloadErrorJson = grayDownloadErrorJson.getJSONObject("GrayDownloadError");
                         if (grayDownloadErrorJson == null) {

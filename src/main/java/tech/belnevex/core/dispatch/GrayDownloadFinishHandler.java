@@ -59,7 +59,7 @@ public class GrayDownloadFinishHandler implements EventHandler {
                 // value, in which case nothing is shown.
                 if (event != null && !TextUtils.isEmpty(event.getName())) {
                     JSONObject grayDownloadErrorJson = JSONObject.parseObject(event.getName());
-                    MADPLogger.d("dealGrayDownloadFinish::grayDownloadFinishJson = [" + grayDownloadErrorJson.toJSONString() + "]");
+                    MADPLogger.d("dealGrayDownloadFinish::grayDownloadFinishJson = [" + grayDownloadErrorJson + "]");
                     if (grayDownloadErrorJson != null && grayDownloadErrorJson.containsKey("GrayDownloadFinish")) {
                         grayDownloadErrorJson = grayDownloadErrorJson.getJSONObject("GrayDownloadFinish");
                         if (grayDownloadErrorJson == null) {

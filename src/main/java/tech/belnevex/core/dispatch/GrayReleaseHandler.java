@@ -59,7 +59,7 @@ public class GrayReleaseHandler implements EventHandler {
                 // The event name carries the payload, for example
                 // {"GrayRelease":{"isAlert":false}}.
                 JSONObject grayReleaseJSON = JSONObject.parseObject(event.getName());
-                MADPLogger.d("dealGrayRelease::grayReleaseJSON = [" + grayReleaseJSON.toJSONString() + "]");
+                MADPLogger.d("dealGrayRelease::grayReleaseJSON = [" + grayReleaseJSON + "]");
 
                 // A payload without the "GrayRelease" key is ignored.
                 if(grayReleaseJSON == null || !grayReleaseJSON.containsKey("GrayRelease"))

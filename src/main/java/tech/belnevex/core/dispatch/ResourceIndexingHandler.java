@@ -24,8 +24,8 @@ public class ResourceIndexingHandler implements EventHandler {
     private static final String TAG = "ResourceIndexingEvent";
     private ResourcIndexingListener listener = null;
     /**
-     * Created on the first Start and bound to the activity current at that moment; later Starts
-     * reuse it.
+     * Created on a Start and bound to the activity current at that moment; later Starts reuse it
+     * while that activity stays the current one.
      */
     private ResourceIndexingDialog indexingDialog;
 
@@ -52,8 +52,10 @@ public class ResourceIndexingHandler implements EventHandler {
                                 // called even when the activity is null.
                                 if (activity == null)
                                     return;
-                                if (indexingDialog == null)
+                                if (indexingDialog == null || indexingDialog.getOwnerActivity() != activity) {
                                     indexingDialog = new ResourceIndexingDialog(activity);
+                                    indexingDialog.setOwnerActivity(activity);
+                                }
                                 indexingDialog.show();
                             } else {
                                 listener.startIndexing(activity);

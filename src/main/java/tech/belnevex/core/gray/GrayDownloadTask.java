@@ -91,6 +91,9 @@ public class GrayDownloadTask extends AsyncTask<Environ, Integer, Integer> {
         if (uiListener == null) {
             if (dialog != null) {
                 dialog.setProgress(progress[0]);
+            } else if (100 == progress[0] || progress[0] < 0) {
+                // Without a dialog, polling ends once the download finishes or stops.
+                cancel(true);
             }
         } else {
             if (100 == progress[0]) {

@@ -15,12 +15,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Process;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Before;
@@ -35,9 +37,13 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import tech.belnevex.core.AppManagerDelegate;
 import tech.belnevex.core.R;
@@ -109,6 +115,44 @@ public class WorkerDialogsTest {
     }
 
     @Test
+    public void grayReleaseWithoutAlertDownloadsAndEndsItsTask() throws Exception {
+        EventManagerDelegate.getInstance().registerGrayHandlers(false, null);
+        File table = new File(madp, "stages.json");
+        JSONObject stages = JSON.parseObject(new String(Files.readAllBytes(table.toPath()), StandardCharsets.UTF_8));
+        stages.getJSONObject("gray").getJSONObject("home").getJSONObject("GrayRelease").put("isAlert", false);
+        Files.write(table.toPath(), stages.toJSONString().getBytes(StandardCharsets.UTF_8));
+        worker.refreshRepo("home");
+        dispatch("GrayRelease");
+        nextEvent("GrayDownloadFinish");
+        assertTrue(new File(madp, "home/update.zip").isFile());
+        // The download task stops polling once the download is done.
+        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+    }
+
+    @Test
+    public void grayEventsWithANullPayloadAreIgnored() {
+        EventManagerDelegate.getInstance().registerGrayHandlers(false, null);
+        final List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            for (String command : new String[]{"GrayRelease", "GrayDownloadError", "GrayDownloadFinish"}) {
+                Event event = new Event();
+                event.setCommand(command);
+                event.setName("null");
+                EventManagerDelegate.getInstance().dispatchEvent(app, worker, event, env);
+            }
+            // The handlers' tasks run in turn, so the three are done once a real release shows.
+            worker.refreshRepo("home");
+            dispatch("GrayRelease");
+            grayDialog("New version");
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+    }
+
+    @Test
     public void grayReleaseCancelAnswersNo() {
         EventManagerDelegate.getInstance().registerGrayHandlers(false, null);
         worker.refreshRepo("home");
@@ -165,6 +209,17 @@ public class WorkerDialogsTest {
         assertEquals("Finish", dispatch("GetChangeList").getID());
         idle();
         assertFalse(dialog.isShowing());
+
+        // A later Start after the screen changed shows on the new screen.
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        AppManagerDelegate.getInstance().addActivity(next);
+        activity.finish();
+        worker.startup();
+        assertEquals("Start", dispatch("GetChangeList").getID());
+        idle();
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertSame(next, dialog.getOwnerActivity());
     }
 
     @Test
