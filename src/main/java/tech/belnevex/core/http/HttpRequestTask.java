@@ -2,6 +2,7 @@ package tech.belnevex.core.http;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -74,7 +75,7 @@ public class HttpRequestTask extends AsyncTask<Request, Void, ResponseBean> {
             request.headers.put("Content-Type", "application/x-www-form-urlencoded");
             Map<String, String> params2 = ((FormRequest) request).param;
             if (params2 != null)
-                param = params2.toString().replace("{", "").replace("}", "").trim();
+                param = formBody(params2);
         }
 
         request.headers.put("X-AuthToken-Local", Engine.getAuthToken());
@@ -149,11 +150,13 @@ public class HttpRequestTask extends AsyncTask<Request, Void, ResponseBean> {
         String returnType = request.returnType;
         Map<String, String> headers = request.headers;
 
+        HttpURLConnection conn = null;
         try {
             URL requestUrl = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
+            conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setRequestMethod(method);
-            conn.setDoOutput(true);
+            // A GET sends no body: with output enabled the connection would turn it into a POST.
+            conn.setDoOutput(!Request.GET.equals(method));
             conn.setDoInput(true);
             conn.setUseCaches(false);
             conn.setConnectTimeout(5000);
@@ -180,7 +183,7 @@ public class HttpRequestTask extends AsyncTask<Request, Void, ResponseBean> {
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 Map<String, String> params2 = ((FormRequest) request).param;
                 if (params2 != null)
-                    param = params2.toString().replace("{", "").replace("}", "").trim();
+                    param = formBody(params2);
             }
 
             if (!TextUtils.isEmpty(param)) {
@@ -204,9 +207,10 @@ public class HttpRequestTask extends AsyncTask<Request, Void, ResponseBean> {
                     BufferedReader reader = new BufferedReader(inputStreamReader);
                     StringBuilder sb = new StringBuilder();
 
-                    String temp;
-                    while ((temp = reader.readLine()) != null)
-                        sb.append(temp);
+                    char[] temp = new char[2048];
+                    int read;
+                    while ((read = reader.read(temp)) != -1)
+                        sb.append(temp, 0, read);
 
                     reader.close();
                     inputStreamReader.close();
@@ -240,6 +244,10 @@ public class HttpRequestTask extends AsyncTask<Request, Void, ResponseBean> {
             e.printStackTrace();
             bean.setCode(-100);
             bean.setThrowable(e.getCause() == null ? new Throwable("unknown network error") : e.getCause());
+        } finally {
+            // Releases the connection on every path, including a non-200 code and a failed read.
+            if (conn != null)
+                conn.disconnect();
         }
 
         if (this.isCancelled()) {
@@ -264,6 +272,17 @@ public class HttpRequestTask extends AsyncTask<Request, Void, ResponseBean> {
                 resultCallback.onException(code, responseBean.getThrowable());
             }
         }
+    }
+
+    // Form fields as an application/x-www-form-urlencoded body: encoded key=value pairs joined by '&'.
+    private static String formBody(Map<String, String> fields) {
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String> entry : fields.entrySet()) {
+            if (body.length() > 0)
+                body.append('&');
+            body.append(Uri.encode(entry.getKey())).append('=').append(Uri.encode(entry.getValue()));
+        }
+        return body.toString();
     }
 
     private byte[] readInputStreamAsBytes(InputStream in) throws IOException {
