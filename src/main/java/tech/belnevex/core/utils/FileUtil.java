@@ -2,8 +2,9 @@
  * Static file helpers. copyFile streams one file path to another, and copyAssetFile copies a
  * packaged asset into the app's data directory. getMimeType maps a dotted extension to a MIME
  * type, which CusWebViewApiUtil uses as the content type of intercepted WebView responses. The
- * copy helpers loop over fixed-size buffers until read signals end of stream. copyFile swallows
- * its exceptions, while copyAssetFile passes IOException to the caller.
+ * copy helpers loop over fixed-size buffers until read signals end of stream and close their
+ * streams on every path. copyFile reports failure by its result, while copyAssetFile passes
+ * IOException to the caller.
  */
 package tech.belnevex.core.utils;
 
@@ -19,31 +20,37 @@ import java.io.OutputStream;
 
 public class FileUtil {
     /**
-     * A missing source file does nothing. Any exception is printed and swallowed, so the caller
-     * gets no signal of failure.
+     * A missing source file does nothing. Any exception is printed and swallowed; the result is
+     * true only when the whole file was copied.
      */
-    public static void copyFile(String oldPath, String newPath) {
+    public static boolean copyFile(String oldPath, String newPath) {
         try {
             int bytesum = 0;
             int byteread = 0;
             File oldfile = new File(oldPath);
             if (oldfile.exists()) { // 文件存在时
                 InputStream inStream = new FileInputStream(oldPath); // 读入原文件
-                FileOutputStream fs = new FileOutputStream(newPath);
-                // The running total is printed after every chunk; for example, a 3000-byte file
-                // prints 1444, 2888 and 3000.
-                byte[] buffer = new byte[1444];
-                while ((byteread = inStream.read(buffer)) != -1) {
-                    bytesum += byteread; // 字节数 文件大小
-                    System.out.println(bytesum);
-                    fs.write(buffer, 0, byteread);
+                FileOutputStream fs = null;
+                try {
+                    fs = new FileOutputStream(newPath);
+                    // The running total is printed after every chunk; for example, a 3000-byte file
+                    // prints 1444, 2888 and 3000.
+                    byte[] buffer = new byte[1444];
+                    while ((byteread = inStream.read(buffer)) != -1) {
+                        bytesum += byteread; // 字节数 文件大小
+                        System.out.println(bytesum);
+                        fs.write(buffer, 0, byteread);
+                    }
+                } finally {
+                    inStream.close();
+                    if (fs != null) fs.close();
                 }
-                inStream.close();
-                fs.close();
+                return true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
 
     }
 
@@ -53,20 +60,24 @@ public class FileUtil {
      */
     public static void copyAssetFile(Context context, String fileName) throws IOException {
         String outFileName = "/data/data/" + context.getPackageName() + File.separator;
-        File file = new File(outFileName);
-        // Returns early only when the directory path itself exists as a regular file.
+        File file = new File(outFileName + fileName);
+        // Returns early when the asset was already copied.
         if (file.exists() && file.isFile()) return;
         InputStream inputStream = context.getAssets().open(fileName);
-        OutputStream outputStream = new FileOutputStream(outFileName + fileName);
-        byte[] buffer = new byte[1024];
-        int len;
-        // Copies until read returns a non-positive count.
-        while ((len = inputStream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, len);
+        OutputStream outputStream = null;
+        try {
+            outputStream = new FileOutputStream(outFileName + fileName);
+            byte[] buffer = new byte[1024];
+            int len;
+            // Copies until read returns a non-positive count.
+            while ((len = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, len);
+            }
+            outputStream.flush();
+        } finally {
+            if (outputStream != null) outputStream.close();
+            inputStream.close();
         }
-        outputStream.flush();
-        outputStream.close();
-        inputStream.close();
     }
 
     /**
@@ -102,9 +113,9 @@ public class FileUtil {
         } else if (filePath.equals(".jpg")) {
             type = "image/jpg";
         } else if (filePath.equals(".jif")) {
-            type = "image/jig";
+            type = "image/jpeg";
         } else if (filePath.equals(".pdf")) {
-            type = "image/pdf";
+            type = "application/pdf";
         } else if (filePath.equals(".jpeg")) {
             type = "image/jpeg";
         } else if (filePath.equals(".mp3")) {
