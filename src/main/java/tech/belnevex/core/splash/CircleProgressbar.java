@@ -264,11 +264,11 @@ public class CircleProgressbar extends TextView {
         this.paint.setStrokeWidth(progressLineWidth);
         this.paint.setStrokeCap(Paint.Cap.ROUND);
 
-        // The arc is inset from the edges by the combined line widths, half of that horizontally
-        // and twice that vertically.
+        // The arc is inset from every edge by half the combined line widths, so in the square view
+        // it is a circle along the ring.
         int progressWidth = progressLineWidth + outLineWidth;
-        progressRect.set(drawingRect.left + (progressWidth/2), drawingRect.top + (progressWidth * 2),
-                drawingRect.right - (progressWidth/2), drawingRect.bottom- (progressWidth * 2));
+        progressRect.set(drawingRect.left + (progressWidth/2), drawingRect.top + (progressWidth/2),
+                drawingRect.right - (progressWidth/2), drawingRect.bottom- (progressWidth/2));
 
         // The sweep starts at three o'clock and runs clockwise; with integer math, progress 50
         // gives a 180-degree arc and progress 1 gives 3 degrees.
