@@ -1,6 +1,7 @@
 package tech.belnevex.core.weexsupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,6 +184,55 @@ public class WeexModulesTest {
     }
 
     @Test
+    public void cameraSaveFailsForTextThatIsNotBase64OrAnImageTheStoreRefuses() {
+        shadowOf(activity.getApplication()).grantPermissions(CAMERA);
+        page.callModuleMethod("weex-camera", "savePhotoToCamera", "data:image/png;base64,AAA=", answers);
+        // Robolectric's resolver has no media provider to write the image into
+        page.callModuleMethod("weex-camera", "savePhotoToCamera", pngBase64(), answers);
+        assertEquals(Arrays.asList("fail", "fail"), answers.values);
+    }
+
+    @Test
+    public void fingerprintChangeNoticeKeepsTheCallbackForTheResult() {
+        ShadowFingerprintManager sensor = Shadow.extract(activity.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        page.callModuleMethod("fingerprint", "isFingerprintChange", answers);
+        sensor.setDefaultFingerprints(2);
+        page.callModuleMethod("fingerprint", "identifyV1", answers);
+        sensor.authenticationSucceeds();
+        assertEquals(Arrays.asList("指纹库已变更"), answers.kept);
+        assertEquals(Arrays.asList("1", "1"), answers.values);
+    }
+
+    @Test
+    public void mapChoiceThatNoActivityHandlesDoesNotCrash() {
+        PackageInfo amap = new PackageInfo();
+        amap.packageName = "com.autonavi.minimap";
+        shadowOf(activity.getPackageManager()).installPackage(amap);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        page.callModuleMethod("nav-map", "openMap",
+                "{\"origin\":{\"lat\":1,\"lon\":2},\"destination\":{\"lat\":3,\"lon\":4}}");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void shareFailsOnceForAnUndecodableImageAndStreamsASavedImageAsAFileUri() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(CAMERA);
+        page.callModuleMethod("system-share", "shareWithCallback", "{\"image\":\"AAAA\"}", answers);
+        assertEquals(Arrays.asList("图片解析失败"), answers.values);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        page.callModuleMethod("system-share", "shareWithCallback", "{\"image\":\"" + pngBase64() + "\"}", answers);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            assertEquals(4, BitmapFactory.decodeStream(in).getWidth());
+        }
+    }
+
+    @Test
     public void deviceInfoAnswersTheDeviceFactsAndOpensLocationSettings() {
         ShadowBuild.setBrand("Acme");
         ShadowBuild.setModel("A1");
@@ -222,6 +272,12 @@ public class WeexModulesTest {
         assertTrue(enter, enter.startsWith("event key=enterfunc") && enter.contains("funcname=transfer"));
         assertTrue(quit, quit.startsWith("event key=quitfunc") && quit.contains("functype=menu"));
         assertTrue(quit, quit.endsWith("dur=1.0"));
+    }
+
+    private static String pngBase64() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
     }
 
     private void writePhoto(Uri uri, int width, int height) {

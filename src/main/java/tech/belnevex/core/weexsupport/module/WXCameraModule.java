@@ -229,18 +229,35 @@ public class WXCameraModule extends WXModule {
                         }
 
                         byte[] bitmapArray;
-                        bitmapArray = Base64.decode(imgBase64, Base64.NO_WRAP);
+                        try {
+                            bitmapArray = Base64.decode(imgBase64, Base64.NO_WRAP);
+                        } catch (IllegalArgumentException e) {
+                            // Text that is not plain Base64, such as one still carrying a data-URL
+                            // prefix, fails like an image that does not decode.
+                            MADPLogger.d("WXCameraModule::savePhotoToCamera::imgBase64 is not Base64");
+                            if (callback != null) {
+                                callback.invoke("fail");
+                            }
+                            return;
+                        }
                         // Bytes that do not form a decodable image leave bitmap null, which is
                         // reported below as "fail".
                         Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
                         if(bitmap != null){
                             // insertImage stores the bitmap in the external images collection
                             // under the title IMG_ plus the current milliseconds and returns the
-                            // new row's Uri as a string.
+                            // new row's Uri as a string, or null when the media store refuses it.
                             String url =
                                     MediaStore.Images.Media.insertImage(mWXSDKInstance.getContext()
                                             .getContentResolver(), bitmap,"IMG_" + System.currentTimeMillis()
                                             , null);
+                            if (url == null) {
+                                MADPLogger.d("WXCameraModule::savePhotoToCamera::insertImage failed");
+                                if (callback != null) {
+                                    callback.invoke("fail");
+                                }
+                                return;
+                            }
                             Uri uri = Uri.parse(url);
                             // A media-scanner broadcast for the new Uri is sent, and "success" is
                             // reported without waiting for the scan.
@@ -458,6 +475,11 @@ public class WXCameraModule extends WXModule {
             // 将照片转成base64编码之后返回(压缩)
             handleResult(imageUri);
         } else {
+            // A cancelled capture leaves the blank row startCamera inserted; it is deleted so no
+            // empty image stays in the gallery.
+            if (requestCode == REQUEST_CODE_CAMERA && imageUri != null) {
+                mWXSDKInstance.getContext().getContentResolver().delete(imageUri, null, null);
+            }
             JSONObject object = new JSONObject();
             object.put("isSuccess", "0");
             object.put("error", "未获取到图片");

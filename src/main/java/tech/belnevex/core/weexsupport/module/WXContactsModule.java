@@ -181,7 +181,7 @@ public class WXContactsModule extends WXModule {
         if (null == cursor) {
             return null;
         }
-        // The cursor is closed in the finally block inside this branch.
+        // The cursor is closed in the finally block inside this branch, or before returning null.
         if (cursor.moveToFirst()) {
             try {
                 String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
@@ -201,6 +201,7 @@ public class WXContactsModule extends WXModule {
             // keys are present.
             return contact.toString();
         } else {
+            cursor.close();
             return null;
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Exposes fingerprint checks and fingerprint identification to Weex JavaScript pages through
- * JSCallback results. Every JS method builds or reuses a FingerprintIdentify bound to the Weex
- * instance's context and stores it in one shared field. The three query methods answer with "0" or
+ * JSCallback results. Every JS method reuses the FingerprintIdentify one shared field holds, built
+ * for the Weex instance's context on the first call. The three query methods answer with "0" or
  * "1". identify and identifyV1 report failures as Chinese message text and success as "1".
  * cancelIdentify and the pause and destroy hooks all cancel whichever instance the field holds at
  * that moment.
@@ -21,10 +21,8 @@ import tech.belnevex.core.utils.MADPLogger;
 public class WXFingerPrintModule extends WXModule {
 
 	/**
-	 * All JS methods share this field. identify, identifyV1, isHardwareEnable and
-	 * isFingerprintChange replace it with a new instance on every call, and
-	 * isRegisteredFingerprint creates one only when none exists. Because of the replacement,
-	 * cancel can reach only the most recently created instance.
+	 * All JS methods share this field and create the instance only when none exists, so cancel and
+	 * the lifecycle hooks reach a running identification; a new identify cancels the one before.
 	 */
 	private FingerprintIdentify mFingerprintIdentify;
 
@@ -36,9 +34,11 @@ public class WXFingerPrintModule extends WXModule {
 	 */
 	@JSMethod
 	public void identify(final JSCallback jsCallback) {
-		// A fresh instance is built on each call. The hardware check runs before isRegistered is
-		// consulted, and both early exits send message text rather than "1".
-		mFingerprintIdentify = new FingerprintIdentify(mWXSDKInstance.getContext());
+		// The hardware check runs before isRegistered is consulted, and both early exits send
+		// message text rather than "1".
+		if (mFingerprintIdentify == null) {
+			mFingerprintIdentify = new FingerprintIdentify(mWXSDKInstance.getContext());
+		}
 		if (!mFingerprintIdentify.isHardwareDetected()) {
 			if (jsCallback != null) {
 				MADPLogger.d("WXFingerPrintModule：" + "指纹设备不可用");
@@ -112,7 +112,9 @@ public class WXFingerPrintModule extends WXModule {
 	 */
 	@JSMethod
 	public void identifyV1(final JSCallback jsCallback) {
-		mFingerprintIdentify = new FingerprintIdentify(mWXSDKInstance.getContext());
+		if (mFingerprintIdentify == null) {
+			mFingerprintIdentify = new FingerprintIdentify(mWXSDKInstance.getContext());
+		}
 		if (!mFingerprintIdentify.isHardwareDetected()) {
 			if (jsCallback != null) {
 				MADPLogger.d("WXFingerPrintModule：" + "指纹设备不可用");
@@ -129,13 +131,13 @@ public class WXFingerPrintModule extends WXModule {
 				return;
 			}
 			// The instance context must be an Activity, or this cast throws ClassCastException. A
-			// changed fingerprint set is reported with invoke, but it does not stop the flow:
-			// identification still starts below.
+			// changed fingerprint set is reported with invokeAndKeepAlive, since it does not stop
+			// the flow: identification still starts below and answers through the same callback.
 			boolean isChange = mFingerprintIdentify.isFingerprintChanged((Activity) mWXSDKInstance.getContext());
 			if (isChange) {
 				if (jsCallback != null) {
 					MADPLogger.d("WXFingerPrintModule：" + "指纹库已变更");
-					jsCallback.invoke("指纹库已变更");
+					jsCallback.invokeAndKeepAlive("指纹库已变更");
 				}
 			}
 
@@ -191,7 +193,9 @@ public class WXFingerPrintModule extends WXModule {
 	public void isHardwareEnable(JSCallback callback) {
 		// "1" is reported only when isHardwareDetected returns true. A null callback makes the
 		// call a no-op apart from creating the instance.
-		mFingerprintIdentify = new FingerprintIdentify(mWXSDKInstance.getContext());
+		if (mFingerprintIdentify == null) {
+			mFingerprintIdentify = new FingerprintIdentify(mWXSDKInstance.getContext());
+		}
 		if (!mFingerprintIdentify.isHardwareDetected()) {
 			if (callback != null) {
 				callback.invoke("0");
@@ -236,7 +240,9 @@ public class WXFingerPrintModule extends WXModule {
 	 */
 	@JSMethod
 	public void isFingerprintChange(JSCallback callback) {
-		mFingerprintIdentify = new FingerprintIdentify(mWXSDKInstance.getContext());
+		if (mFingerprintIdentify == null) {
+			mFingerprintIdentify = new FingerprintIdentify(mWXSDKInstance.getContext());
+		}
 		// The same Activity cast requirement applies here. The encoding is inverted compared with
 		// the other query methods: "0" means changed and "1" means unchanged.
 		boolean change = mFingerprintIdentify.isFingerprintChanged((Activity) mWXSDKInstance.getContext());

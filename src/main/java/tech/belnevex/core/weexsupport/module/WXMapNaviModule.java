@@ -245,12 +245,12 @@ public class WXMapNaviModule extends WXModule {
                             sb.append(origon.optString("lat") + ",");
                             sb.append(origon.optString("lon") + "|");
                             sb.append("name:");
-                            sb.append(origon.optString("name", ""));
+                            sb.append(Uri.encode(origon.optString("name", "")));
                             sb.append("&destination=latlng:");
                             sb.append(destination.optString("lat") + ",");
                             sb.append(destination.optString("lon") + "|");
                             sb.append("name:");
-                            sb.append(destination.optString("name", ""));
+                            sb.append(Uri.encode(destination.optString("name", "")));
                             sb.append("&mode=");
                             // Baidu needs a word for the mode, so the numeric code is converted;
                             // an absent mode becomes "" and then driving.
@@ -259,7 +259,11 @@ public class WXMapNaviModule extends WXModule {
                             Intent intent = new Intent("android.intent.action.VIEW",
                                     android.net.Uri.parse(sb.toString()));
                             intent.setPackage("com.baidu.BaiduMap");
-                            mWXSDKInstance.getContext().startActivity(intent);
+                            try {
+                                mWXSDKInstance.getContext().startActivity(intent);
+                            } catch (Exception e) {
+                                MADPLogger.d("准备调起系统已安装的地图应用 ", e);
+                            }
                         } else if ("高德地图".equals(items[which])) {
                             StringBuilder sb = new StringBuilder();
                             // For Amap, the app's own label is placed as a path segment, and mode
@@ -273,20 +277,24 @@ public class WXMapNaviModule extends WXModule {
                             sb.append("slon=");
                             sb.append(origon.optString("lon") + "&");
                             sb.append("sname=");
-                            sb.append(origon.optString("name", "") + "&");
+                            sb.append(Uri.encode(origon.optString("name", "")) + "&");
                             sb.append("dlat=");
                             sb.append(destination.optString("lat") + "&");
                             sb.append("dlon=");
                             sb.append(destination.optString("lon") + "&");
                             sb.append("dname=");
-                            sb.append(destination.optString("name", "") + "&");
+                            sb.append(Uri.encode(destination.optString("name", "")) + "&");
                             sb.append("dev=0&");
                             sb.append("t=");
                             sb.append(jsonObject.optString("mode", "0"));
                             Intent intent = new Intent("android.intent.action.VIEW",
                                     android.net.Uri.parse(sb.toString()));
                             intent.setPackage("com.autonavi.minimap");
-                            mWXSDKInstance.getContext().startActivity(intent);
+                            try {
+                                mWXSDKInstance.getContext().startActivity(intent);
+                            } catch (Exception e) {
+                                MADPLogger.d("准备调起系统已安装的地图应用 ", e);
+                            }
                         } else {
                             if (alertDialog != null) {
                                 alertDialog.dismiss();
@@ -301,7 +309,7 @@ public class WXMapNaviModule extends WXModule {
             }
         } catch (Exception e) {
             // This catch covers only parsing and dialog setup. onClick runs later, outside this
-            // try, so an exception thrown by startActivity there is not caught here.
+            // try, so startActivity there has a catch of its own.
             MADPLogger.d("准备调起系统已安装的地图应用 ", e);
         }
     }
@@ -343,12 +351,11 @@ public class WXMapNaviModule extends WXModule {
 
     private String getAppName(Context context) {
         try {
-            // The label resource id is read from this app's own package info and then resolved to
-            // text. A missing package or an unresolvable id throws, which the catch below handles.
+            // The label is read from this app's own package info, whether declared as a resource
+            // or as literal text. A missing package throws, which the catch below handles.
             PackageManager pm = context.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
-            int labelRes = pi.applicationInfo.labelRes;
-            return context.getResources().getString(labelRes);
+            return pm.getApplicationLabel(pi.applicationInfo).toString();
         } catch (Exception e) {
             MADPLogger.d(WXMapNaviModule.class.getSimpleName(), e);
         }

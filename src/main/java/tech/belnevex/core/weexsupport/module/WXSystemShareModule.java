@@ -121,7 +121,7 @@ public class WXSystemShareModule extends WXModule {
               " }");
       // jsCallback is optional; every invoke in this class is guarded by the same null check.
       if (jsCallback != null) {
-        jsCallback.invoke("");
+        jsCallback.invoke("参数不能为空");
         }
       return;
     }
@@ -196,7 +196,7 @@ public class WXSystemShareModule extends WXModule {
 
     try {
       // A malformed params string throws JSONException here. The catch block below handles it and
-      // still invokes the callback with an empty string.
+      // invokes the callback with an error text.
       JSONObject object = new JSONObject(params);
       if (object == null) {
         MADPLogger.d("系统分享 参数转换成JSONObect后为空对象");
@@ -215,11 +215,11 @@ public class WXSystemShareModule extends WXModule {
         if (bitmap != null) {
           String imagePath;
           // insertImage adds the bitmap to the gallery and returns a content URI string, or null
-          // if it fails. saveFile is the fallback and returns a plain file path, or null, which
-          // makes Uri.parse throw and ends in the catch block.
+          // if it fails. saveFile is the fallback and returns a plain file path, turned into a
+          // file URI here, or null, which makes new File throw and ends in the catch block.
           imagePath = MediaStore.Images.Media.insertImage(mWXSDKInstance.getContext().getContentResolver(), bitmap, null, null);
           if (TextUtils.isEmpty(imagePath)) {
-            imagePath = saveFile(bitmap, 100);
+            imagePath = Uri.fromFile(new File(saveFile(bitmap, 100))).toString();
 
           }
           Uri uri = Uri.parse(imagePath);
@@ -227,8 +227,9 @@ public class WXSystemShareModule extends WXModule {
         } else {
           MADPLogger.d("系统分享 bitmap is null");
           if (jsCallback != null) {
-            jsCallback.invoke("");
+            jsCallback.invoke("图片解析失败");
           }
+          return;
         }
       } else {
         shareIntent.setType("text/plain");
@@ -265,11 +266,11 @@ public class WXSystemShareModule extends WXModule {
         jsCallback.invoke("");
       }
     } catch (Exception e) {
-      // Any failure, whether from JSON, base64, Uri.parse or startActivity, is logged and reported
-      // with the same empty string used for success.
+      // Any failure, whether from JSON, base64, the saved file or startActivity, is logged and
+      // reported with an error text, unlike the empty string used for success.
       MADPLogger.d("系统分享 调起系统分享异常：", e);
       if (jsCallback != null) {
-        jsCallback.invoke("");
+        jsCallback.invoke("调起系统分享异常");
       }
     }
 
@@ -333,9 +334,11 @@ public class WXSystemShareModule extends WXModule {
     // The external cache is used when storage is mounted, or when the primary external storage is
     // built in rather than removable.
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) {
-      cachePath = context.getExternalCacheDir().getPath();
+      File externalCacheDir = context.getExternalCacheDir();
+      cachePath = externalCacheDir == null ? null : externalCacheDir.getPath();
     }
-    // Falls back to the internal cache whenever the external branch was skipped.
+    // Falls back to the internal cache whenever the external branch was skipped or found no
+    // external cache directory.
     if (cachePath == null) {
       cachePath = context.getCacheDir().getPath();
     }
@@ -389,7 +392,7 @@ public class WXSystemShareModule extends WXModule {
     }
 
     // Reached when neither format was written or an exception was caught. The caller then passes
-    // null to Uri.parse.
+    // null to new File.
     return null;
   }
 
