@@ -3,6 +3,7 @@ package tech.belnevex.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tech.belnevex.core.Stages.await;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -84,6 +86,16 @@ public class WeexScreensTest {
             }
         });
         assertFalse(overlaid(screen, ImageView.class));
+    }
+
+    @Test
+    public void placeholderResourceIsTheImageThatItsScaleTypePlaces() {
+        WeexActivity screen = open("home?x-placeholderImageResourceName=mad_close&x-placeholderImageScaleType=fit_center",
+                WeexActivity.class);
+        ImageView placeholder = ReflectionHelpers.getField(screen, "placeholderView");
+        assertEquals(ImageView.ScaleType.FIT_CENTER, placeholder.getScaleType());
+        assertNotNull(placeholder.getDrawable());
+        assertNull(placeholder.getBackground());
     }
 
     @Test

@@ -17,16 +17,26 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
 import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.common.WXImageStrategy;
+import com.taobao.weex.dom.WXImageQuality;
+import com.taobao.weex.ui.view.WXImageView;
 import com.tencent.smtt.sdk.TbsReaderView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +53,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 import tech.belnevex.core.MADWebView;
 import tech.belnevex.core.Stages;
 
+import tech.belnevex.core.weexsupport.adapter.HttpsImageAdapter;
 import tech.belnevex.core.weexsupport.component.charts.LineChartView;
 import tech.belnevex.core.weexsupport.component.charts.PieChartView;
 import tech.belnevex.core.weexsupport.component.lockpattern.WXLockPatternComponent;
@@ -68,6 +79,65 @@ public class WeexComponentsTest {
         assertPoint(chart.getPixel(130, 220));
         assertPoint(chart.getPixel(310, 40));
         assertEquals(Color.WHITE, chart.getPixel(130, 265));
+    }
+
+    @Test
+    public void lineChartPlacesDecimalValuesAndLeavesOutWhatItCannotPlace() throws Exception {
+        LineChartView line = find(Stages.page("widgets"), LineChartView.class);
+        // origin (40, 400), 90 px a label step: Q2 = 25.5 lies at (130, 170)
+        line.setData(new String[]{"0", "25.5", "10", "40", "30"});
+        assertPoint(draw(line).getPixel(130, 170));
+        // one Y label gives no scale: no point is drawn, none at the top edge
+        line.setYlabel(new String[]{"0"});
+        assertEquals(Color.WHITE, draw(line).getPixel(130, 1));
+    }
+
+    @Test
+    public void networkImageOfAnotherHostIsRoundedHasNoLocalTokenAndNeverGoesOverPlainHttp() throws Exception {
+        WXImageView image = find(Stages.page("home"), WXImageView.class);
+        List<Headers> asked = new CopyOnWriteArrayList<>();
+        HttpServer host = pictureHost(asked);
+        try {
+            String picture = "//localhost:" + host.getAddress().getPort() + "/red.png";
+            // protocol-relative: asked for over https, which this plain http host does not answer
+            assertTrue(load(image, picture));
+            assertTrue(asked.isEmpty());
+            image.getComponent().getDomObject().getStyles().put("borderRadius", "100");
+            assertFalse(load(image, "http:" + picture));
+            assertFalse(asked.get(0).containsKey("X-AuthToken-Local"));
+            Bitmap shown = draw(image);
+            assertEquals(Color.RED, shown.getPixel(100, 100));
+            assertEquals(0, Color.alpha(shown.getPixel(5, 5)));
+        } finally {
+            host.stop(0);
+        }
+    }
+
+    /** A picture host other than the engine's: a red 200 px square at any path, the request headers kept. */
+    private static HttpServer pictureHost(List<Headers> asked) throws Exception {
+        Bitmap red = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestHeaders());
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** Loads the url into the view through the image adapter; whether the load failed. */
+    private static boolean load(ImageView view, String url) {
+        Boolean[] failed = new Boolean[1];
+        WXImageStrategy strategy = new WXImageStrategy();
+        strategy.setImageListener((loaded, into, result, extra) -> failed[0] = result);
+        new HttpsImageAdapter().setImage(url, view, WXImageQuality.AUTO, strategy);
+        Stages.await(() -> failed[0] != null);
+        return failed[0];
     }
 
     @Test

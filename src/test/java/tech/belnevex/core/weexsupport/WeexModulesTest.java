@@ -1,6 +1,8 @@
 package tech.belnevex.core.weexsupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,14 +29,22 @@ import android.util.Base64;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.adapter.IWXHttpAdapter;
+import com.taobao.weex.common.WXRequest;
+import com.taobao.weex.common.WXResponse;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,12 +63,16 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ly.count.android.sdk.Countly;
+
+import madp.okhttp3.OkHttpClient;
 
 import tech.belnevex.core.Engine;
 import tech.belnevex.core.Stages;
 import tech.belnevex.core.permission.PermissionActivity;
+import tech.belnevex.core.weexsupport.adapter.WeexOkHttpAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -207,6 +221,70 @@ public class WeexModulesTest {
         assertEquals(200, answer.get("status"));
         assertEquals("application/javascript", answer.getJSONObject("headers").get("content-type"));
         assertTrue(answer.getString("data").contains("Welcome to the example app"));
+    }
+
+    @Test
+    public void httpAdapterFinishesEachOfMoreSlowRequestsAtOnceThanTwoPerCore() throws Exception {
+        Finishes finishes = new Finishes();
+        int requests = Runtime.getRuntime().availableProcessors() * 2 + 2;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            WeexOkHttpAdapter adapter = new WeexOkHttpAdapter();
+            for (int i = 0; i < requests; i++) {
+                WXRequest request = new WXRequest();
+                request.url = "http://localhost:" + silent.getLocalPort() + "/slow";
+                request.timeoutMs = 1000;
+                adapter.sendRequest(request, finishes);
+            }
+            Stages.await(() -> finishes.responses.size() == requests);
+        }
+        assertEquals("-1", finishes.responses.get(0).statusCode);
+    }
+
+    @Test
+    public void httpAdapterFinishesALocalRequestNoWorkerAnswersAsAFailure() {
+        ReflectionHelpers.setStaticField(Engine.class, "serviceWorker", null);
+        Finishes finishes = new Finishes();
+        WXRequest request = new WXRequest();
+        request.url = "http://127.0.0.1:8080/home/index.js";
+        new WeexOkHttpAdapter().sendRequest(request, finishes);
+        Stages.await(() -> !finishes.responses.isEmpty());
+        assertEquals("-1", finishes.responses.get(0).errorCode);
+    }
+
+    @Test
+    public void httpAdapterKeepsCertificateChecksForAHostThatOnlyContainsTheLoopbackAddress() throws Exception {
+        OkHttpClient plain = new OkHttpClient();
+        assertSame(plain.hostnameVerifier(), client("https://127.0.0.1.example.com/index.js").hostnameVerifier());
+        assertNotSame(plain.hostnameVerifier(), client("https://127.0.0.1:8443/index.js").hostnameVerifier());
+    }
+
+    private static OkHttpClient client(String url) throws IOException {
+        return new WeexOkHttpAdapter() {
+            OkHttpClient client() throws IOException {
+                return createClientBuilder(new URL(url)).build();
+            }
+        }.client();
+    }
+
+    /** An http adapter's listener: the responses it was finished with. */
+    private static class Finishes implements IWXHttpAdapter.OnHttpListener {
+        final List<WXResponse> responses = new CopyOnWriteArrayList<>();
+
+        public void onHttpStart() {
+        }
+
+        public void onHeadersReceived(int statusCode, Map<String, List<String>> headers) {
+        }
+
+        public void onHttpUploadProgress(int uploadProgress) {
+        }
+
+        public void onHttpResponseProgress(int loadedLength) {
+        }
+
+        public void onHttpFinish(WXResponse response) {
+            responses.add(response);
+        }
     }
 
     @Test

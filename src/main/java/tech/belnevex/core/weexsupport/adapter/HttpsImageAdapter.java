@@ -3,6 +3,7 @@ package tech.belnevex.core.weexsupport.adapter;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -49,7 +50,7 @@ public class HttpsImageAdapter implements IWXImgLoaderAdapter {
         if(TextUtils.isEmpty(url)){
             return;
         }
-        if(view instanceof WXImageView){
+        if(view instanceof WXImageView && ((WXImageView) view).getComponent() != null){
             MADPLogger.d(TAG, "setImage: view style width = ["+((WXImageView) view).getComponent().getDomObject().getStyles().getWidth()+"], view style height = ["+((WXImageView) view).getComponent().getDomObject().getStyles().getDefaultHeight());
         }
 
@@ -76,7 +77,7 @@ public class HttpsImageAdapter implements IWXImgLoaderAdapter {
             public void run() {
                 String imageUrl = url;
                 if (url.startsWith("//")) {
-                    imageUrl = "http:" + url;
+                    imageUrl = "https:" + url;
                 }
 
                 RequestManager mGlideRequestManager = null;
@@ -220,10 +221,12 @@ public class HttpsImageAdapter implements IWXImgLoaderAdapter {
                     }
                 } else {
                     //请求图片时携带鉴权token
-                    LazyHeaders headers = new LazyHeaders.Builder()
-                            .addHeader("X-AuthToken-Local", Engine.getAuthToken())
-                            .build();
-                    GlideUrl headerUrl = new GlideUrl(imageUrl, headers);
+                    // (only to the engine's own loopback server, 127.0.0.1, as WeexOkHttpAdapter does)
+                    LazyHeaders.Builder headers = new LazyHeaders.Builder();
+                    if ("127.0.0.1".equals(Uri.parse(imageUrl).getHost())) {
+                        headers.addHeader("X-AuthToken-Local", Engine.getAuthToken());
+                    }
+                    GlideUrl headerUrl = new GlideUrl(imageUrl, headers.build());
 
                     if (mRequestOptions != null) {
                         if (!TextUtils.isEmpty(strategy.placeHolder)) {
@@ -231,8 +234,8 @@ public class HttpsImageAdapter implements IWXImgLoaderAdapter {
                                     .load(strategy.placeHolder);
                             mGlideRequestManager
                                     .load(headerUrl)
-                                    .apply(new RequestOptions().
-                                            skipMemoryCacheOf(false).
+                                    .apply(mRequestOptions.
+                                            skipMemoryCache(false).
                                             diskCacheStrategy(DiskCacheStrategy.ALL).
                                             format(chooseDecodeFormat(view.getContext())))
                                     .listener(new RequestListener() {
@@ -259,8 +262,8 @@ public class HttpsImageAdapter implements IWXImgLoaderAdapter {
                         } else {
                             mGlideRequestManager
                                     .load(headerUrl)
-                                    .apply(new RequestOptions().
-                                            skipMemoryCacheOf(false).
+                                    .apply(mRequestOptions.
+                                            skipMemoryCache(false).
                                             diskCacheStrategy(DiskCacheStrategy.ALL).
                                             format(chooseDecodeFormat(view.getContext())))
                                     .listener(new RequestListener() {
@@ -289,11 +292,11 @@ public class HttpsImageAdapter implements IWXImgLoaderAdapter {
                             RequestBuilder<Drawable> builder = mGlideRequestManager
                                     .load(strategy.placeHolder);
                             MADPLogger.e("placeholder name = " + strategy.placeHolder);
-                            RequestOptions.skipMemoryCacheOf(false).diskCacheStrategy(DiskCacheStrategy.ALL);
+                            RequestOptions cacheOptions = RequestOptions.skipMemoryCacheOf(false).diskCacheStrategy(DiskCacheStrategy.ALL);
                             mGlideRequestManager
                                     .load(headerUrl)
-                                    .apply(RequestOptions.
-                                            formatOf(chooseDecodeFormat(view.getContext())).
+                                    .apply(cacheOptions.
+                                            format(chooseDecodeFormat(view.getContext())).
                                             disallowHardwareConfig())
                                     .listener(new RequestListener() {
                                         @Override
@@ -317,11 +320,11 @@ public class HttpsImageAdapter implements IWXImgLoaderAdapter {
                                     .thumbnail(builder)
                                     .into(view);
                         } else {
-                            RequestOptions.skipMemoryCacheOf(false).diskCacheStrategy(DiskCacheStrategy.ALL);
+                            RequestOptions cacheOptions = RequestOptions.skipMemoryCacheOf(false).diskCacheStrategy(DiskCacheStrategy.ALL);
                             mGlideRequestManager
                                     .load(headerUrl)
-                                    .apply(RequestOptions.
-                                            formatOf(chooseDecodeFormat(view.getContext())).
+                                    .apply(cacheOptions.
+                                            format(chooseDecodeFormat(view.getContext())).
                                             disallowHardwareConfig())
                                     .listener(new RequestListener() {
                                         @Override

@@ -54,7 +54,10 @@ public class WeexOkHttpAdapter implements IWXHttpAdapter {
 
     private static final int CPU_COUNT = Runtime.getRuntime().availableProcessors();
     private static final int CORE_POOL_SIZE = Math.max(2, Math.min(CPU_COUNT - 1, 4));
-    private static final int MAX_POOL_SIZE = CPU_COUNT * 2 + 1;
+    // A SynchronousQueue holds no task, so once a bounded pool's threads were all busy, the
+    // DiscardOldestPolicy found nothing to discard and re-submitted without end; as in OkHttp's
+    // own dispatcher, each request in flight gets a thread instead.
+    private static final int MAX_POOL_SIZE = Integer.MAX_VALUE;
     private static final int KEEP_ALIVE_SECONDS = 30;
     BlockingQueue<Runnable> workQueue = new SynchronousQueue<Runnable>();
     ThreadFactory threadFactory = new ThreadFactory() {
@@ -120,7 +123,7 @@ public class WeexOkHttpAdapter implements IWXHttpAdapter {
 
         MADPLogger.d(TAG + "::sendRequest拦截 url=" + request.url + " , host =" + host);
 
-        if (!MADConfig.debugEnabled && !TextUtils.isEmpty(host) && host.contains("127.0.0.1")) {
+        if (!MADConfig.debugEnabled && !TextUtils.isEmpty(host) && "127.0.0.1".equals(host)) {
             sendRequestByApi(request, listener);
         } else {
             sendRequestDirect(request, listener);
@@ -148,20 +151,26 @@ public class WeexOkHttpAdapter implements IWXHttpAdapter {
                     wxResponse.statusCode = response.getCode();
                     wxResponse.originalData = response.getBody();
                     Map<String, List<String>> header = new TreeMap<>();
-                    Map<String, Object> entry = JSONObject.parseObject(response.getHeader());
-                    for (Map.Entry<String, Object> headerInfo : entry.entrySet()) {
-                        List<String> jsonArrarValue = new ArrayList<>();
-                        JSONArray jsonarray = JSONArray.parseArray(headerInfo.getValue().toString());
-                        if (jsonarray != null) {
-                            for (Object obj : jsonarray) {
-                                if (obj != null) {
-                                    jsonArrarValue.add(obj.toString());
+                    try {
+                        Map<String, Object> entry = JSONObject.parseObject(response.getHeader());
+                        for (Map.Entry<String, Object> headerInfo : entry.entrySet()) {
+                            List<String> jsonArrarValue = new ArrayList<>();
+                            JSONArray jsonarray = JSONArray.parseArray(headerInfo.getValue().toString());
+                            if (jsonarray != null) {
+                                for (Object obj : jsonarray) {
+                                    if (obj != null) {
+                                        jsonArrarValue.add(obj.toString());
+                                    }
                                 }
+                                MADPLogger.d(TAG, "response拦截：url [" + request.url + "],key:: [" + headerInfo.getKey() + "],jsonArrarValue:: [" + jsonarray.getString(0) + "]");
                             }
-                            MADPLogger.d(TAG, "response拦截：url [" + request.url + "],key:: [" + headerInfo.getKey() + "],jsonArrarValue:: [" + jsonarray.getString(0) + "]");
+                            header.put(headerInfo.getKey().toString().toLowerCase(Locale.US), jsonArrarValue);
+                            MADPLogger.d(TAG, "response拦截：url " + request.url + "]," + headerInfo.getKey().toString() + " : " + headerInfo.getValue().toString());
                         }
-                        header.put(headerInfo.getKey().toString().toLowerCase(Locale.US), jsonArrarValue);
-                        MADPLogger.d(TAG, "response拦截：url " + request.url + "]," + headerInfo.getKey().toString() + " : " + headerInfo.getValue().toString());
+                    } catch (RuntimeException e) {
+                        // an unreadable header still finishes the request, as a failure
+                        finishWithError(listener, "response header unreadable: " + e);
+                        return;
                     }
                     MADPLogger.d(TAG, "response拦截：url [" + request.url + "],statusCode [" + response.getCode() + "],originalData [" + response.getBody() + "],header [" + response.getHeader() + "]");
                     if (listener != null) {
@@ -174,9 +183,23 @@ public class WeexOkHttpAdapter implements IWXHttpAdapter {
                         listener.onHeadersReceived(statusCode, header);
                         listener.onHttpFinish(wxResponse);
                     }
+                } else {
+                    // no worker to answer: the request still finishes, as a failure
+                    finishWithError(listener, "no response from the worker");
                 }
             }
         });
+    }
+
+    // a failed request finishes as sendRequestDirect's do: status and error code "-1"
+    private static void finishWithError(OnHttpListener listener, String message) {
+        if (listener != null) {
+            WXResponse response = new WXResponse();
+            response.statusCode = "-1";
+            response.errorCode = "-1";
+            response.errorMsg = message;
+            listener.onHttpFinish(response);
+        }
     }
 
     private void sendRequestDirect(final WXRequest request, final OnHttpListener listener) {
@@ -190,9 +213,10 @@ public class WeexOkHttpAdapter implements IWXHttpAdapter {
                 WXResponse response = new WXResponse();
                 final ResponseHook hook = onResponseReceived();
                 Call realCall = null;
+                Response okResponse = null;
                 try {
                     realCall = buildCall(request, listener);
-                    Response okResponse = realCall.execute();
+                    okResponse = realCall.execute();
                     final Map<String, List<String>> headers = okResponse.headers().toMultimap();
                     final int statusCode = okResponse.code();
                     if (listener != null) {
@@ -222,6 +246,11 @@ public class WeexOkHttpAdapter implements IWXHttpAdapter {
                         hook.onError((IOException) e);
                     }
                     MADPLogger.d(TAG, "executed IOException:" + e);
+                } finally {
+                    // releases the connection whether or not the body was read to its end
+                    if (okResponse != null) {
+                        okResponse.close();
+                    }
                 }
             }
         });
@@ -351,7 +380,7 @@ public class WeexOkHttpAdapter implements IWXHttpAdapter {
         clientBuilder = new OkHttpClient.Builder();
         // https 可以访问
         if (url.getProtocol().toLowerCase().equals("https")) {
-            if (url.getHost() != null && url.getHost().contains("127.0.0.1")) {
+            if (url.getHost() != null && url.getHost().equals("127.0.0.1")) {
                 try {
                     SslUtils.ignoreSsl(clientBuilder);
                 } catch (Exception e) {

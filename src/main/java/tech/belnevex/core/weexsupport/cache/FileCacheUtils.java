@@ -78,8 +78,8 @@ public class FileCacheUtils {
 
 	public static void saveBitmap(Bitmap bitmap,String filePath,int qulity){
 		File f = new File(filePath);
-		try {
-			FileOutputStream out = new FileOutputStream(f);
+		// The stream is closed on every way out, also when compression fails or throws.
+		try (FileOutputStream out = new FileOutputStream(f)) {
 			// Quality goes straight to JPEG compression, whose range is 0 to 100; the target file
 			// was created or truncated when the stream above opened.
 			if (bitmap.compress(Bitmap.CompressFormat.JPEG, qulity, out)) {

@@ -242,9 +242,8 @@ public class PlaceHolderImageProcessor {
 		params.gravity = Gravity.CENTER;
 		imageView.setLayoutParams(params);
 		imageView.setScaleType(parseScaleType(scaleType,ImageView.ScaleType.CENTER_CROP));
-		// The resource is set as the background rather than the image, so the scale type chosen
-		// above does not affect how it is drawn.
-		imageView.setBackgroundResource(resID);
+		// The resource is set as the image, so the scale type chosen above places it.
+		imageView.setImageResource(resID);
 	}
 
 	private static ImageView.ScaleType parseScaleType(String type,ImageView.ScaleType defaultType){

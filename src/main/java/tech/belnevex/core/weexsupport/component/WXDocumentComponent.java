@@ -641,11 +641,14 @@ public class WXDocumentComponent extends WXComponent<FrameLayout> implements IWX
                             // FileOutputStream truncates the file, so a repeat download overwrites
                             // the earlier content rather than appending to it.
                             FileOutputStream fos = new FileOutputStream(file);
-                            FileChannel dest = fos.getChannel();
-                            // Copies the whole byte array into the file, starting at position 0.
-                            dest.transferFrom(src, 0, response.originalData.length);
-
-                            fos.close();
+                            try {
+                                FileChannel dest = fos.getChannel();
+                                // Copies the whole byte array into the file, starting at position 0.
+                                dest.transferFrom(src, 0, response.originalData.length);
+                            } finally {
+                                // The stream is closed also when the write fails.
+                                fos.close();
+                            }
                             is.close();
 
                             //预览

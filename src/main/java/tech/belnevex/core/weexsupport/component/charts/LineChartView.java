@@ -53,6 +53,10 @@ public class LineChartView extends View {
      * 画图数据
      */
     private String[] Data = null;
+    /**
+     * What calY gives for a point it cannot place; such a point is left out of the drawing.
+     */
+    private static final int NO_VALUE = Integer.MIN_VALUE;
 
     public LineChartView(Context context) {
         super(context);
@@ -220,40 +224,48 @@ public class LineChartView extends View {
             int nX2 = calX;
             int nY2 = calY(Data[i]);
             //绘制圆形
-            canvas.drawCircle(nX2,nY2,4f, valuemPaint2);
+            if (nY2 != NO_VALUE) {
+                canvas.drawCircle(nX2,nY2,4f, valuemPaint2);
+            }
             //绘制连线
             int preXValue = (i-1) * Xscale;
             int nX1 = Xpoint + preXValue;
             int nY1 = calY(Data[i - 1]);
-            canvas.drawLine(nX1, nY1, nX2, nY2 , valuemPaint2);
+            if (nY1 != NO_VALUE && nY2 != NO_VALUE) {
+                canvas.drawLine(nX1, nY1, nX2, nY2 , valuemPaint2);
+            }
         }
     }
 
     /**
      * Maps a data string to a pixel row, using Ylabel[0] as the bottom value and Ylabel[1] as the
-     * value one Yscale step above it, so the Y labels are treated as evenly spaced integers.
+     * value one Yscale step above it, so the Y labels are treated as evenly spaced numbers.
      * Example: labels 0,10,20 with Ypoint 360 and Yscale 100; data 15 gives 360 - (15 - 0) * 100 /
-     * 10 = 210.
+     * 10 = 210, and 12.5 gives 235.
      */
     private int calY(String yData) {
-        int minY = 0;
-        int maxY = 0;
-        int dataValue = 0;
+        float minY = 0;
+        float maxY = 0;
+        float dataValue = 0;
         try {
-            minY = Integer.parseInt(Ylabel[0]);
-            maxY = Integer.parseInt(Ylabel[1]);
-            dataValue = Integer.parseInt(yData);
+            // Decimals and surrounding spaces parse too.
+            minY = Float.parseFloat(Ylabel[0]);
+            maxY = Float.parseFloat(Ylabel[1]);
+            dataValue = Float.parseFloat(yData);
         } catch (Exception e) {
-            // Any parse failure returns 0, which is the top edge of the view. This covers a label
-            // or value with spaces or a decimal point, and fewer than two Y labels.
-            return 0;
+            // A label or value that is not a number, or fewer than two Y labels, leaves the point
+            // unplaced: it is reported and not drawn.
+            MADPLogger.d("折线图数据无法换算，请检查: " + yData + ", " + e);
+            return NO_VALUE;
         }
         try {
-            // Integer arithmetic truncates; equal first and second labels divide by zero, which
-            // falls to the catch below and also returns 0.
-            return (Ypoint - ((dataValue - minY) * Yscale / (maxY - minY)));
+            // Equal first and second labels give no scale, so the point is not placed either.
+            if (maxY == minY) {
+                return NO_VALUE;
+            }
+            return (int) (Ypoint - ((dataValue - minY) * Yscale / (maxY - minY)));
         } catch (Exception e) {
-            return 0;
+            return NO_VALUE;
         }
     }
 

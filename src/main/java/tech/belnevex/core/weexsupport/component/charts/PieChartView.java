@@ -312,6 +312,10 @@ public class PieChartView extends View {
      * 整体生长式动画
      */
     private void initAnimator() {
+        // A running animator is stopped first, so that two never overwrite each other's frames.
+        if (animator != null) {
+            animator.cancel();
+        }
         if (currAnimType == AnimType.Linear) {
             // Linear mode animates the sweep limit from 0 to 360 degrees.
             animator = ValueAnimator.ofFloat(0, 360);

@@ -76,8 +76,8 @@ public class WXChartLineViewComponent extends WXComponent<LineChartView> {
         }
         try{
             if(getHostView() != null){
-                // split does not trim, so "0, 10" yields " 10", which LineChartView's integer
-                // parse rejects. split also drops trailing empty tokens; e.g. "a,b,," gives two
+                // split does not trim, so "0, 10" yields " 10", which LineChartView's number
+                // parse accepts. split also drops trailing empty tokens; e.g. "a,b,," gives two
                 // labels.
                 String[] labels = value.split(",");
                 if(labels == null || labels.length == 0) {
