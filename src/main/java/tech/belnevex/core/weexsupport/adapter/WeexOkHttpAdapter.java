@@ -54,9 +54,9 @@ public class WeexOkHttpAdapter implements IWXHttpAdapter {
 
     private static final int CPU_COUNT = Runtime.getRuntime().availableProcessors();
     private static final int CORE_POOL_SIZE = Math.max(2, Math.min(CPU_COUNT - 1, 4));
-    // A SynchronousQueue holds no task, so once a bounded pool's threads were all busy, the
-    // DiscardOldestPolicy found nothing to discard and re-submitted without end; as in OkHttp's
-    // own dispatcher, each request in flight gets a thread instead.
+    // The SynchronousQueue holds no task, so a bounded pool with all its threads busy would leave
+    // the DiscardOldestPolicy nothing to discard; as in OkHttp's own dispatcher, each request in
+    // flight gets a thread.
     private static final int MAX_POOL_SIZE = Integer.MAX_VALUE;
     private static final int KEEP_ALIVE_SECONDS = 30;
     BlockingQueue<Runnable> workQueue = new SynchronousQueue<Runnable>();
