@@ -1,4 +1,4 @@
-package org.raltalio;
+package org.openudid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -22,7 +22,7 @@ public class OpenUDIDServiceTest {
     @Test
     public void boundByItsActionAnswersTheCallersIntAndTheStoredId() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent("org.OpenUDID.GETUDID");
+        Intent intent = new Intent("org.openudid.GETUDID");
         ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
         assertEquals(OpenUDID_service.class.getName(), info.serviceInfo.name);
         assertTrue(info.serviceInfo.exported);

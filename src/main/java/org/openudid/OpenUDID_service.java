@@ -2,7 +2,7 @@
  * Answers every binder transaction, whatever its code, by echoing the caller's first int and then
  * the "openudid" string from private preferences, or null if unset.
  */
-package org.raltalio;
+package org.openudid;
 
 import android.app.Service;
 import android.content.Context;
