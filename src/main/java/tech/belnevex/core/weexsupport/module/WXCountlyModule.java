@@ -135,8 +135,8 @@ public class WXCountlyModule extends WXModule {
     private int roundedSecondsSinceLastEnterFuncDurationUpdate() {
         long currentTimestamp = System.currentTimeMillis();
         long lastTimestamp = prevEnterFuncDurationStartTime_;
-        long unroundedSeconds = (currentTimestamp - lastTimestamp);
+        long elapsedMillis = (currentTimestamp - lastTimestamp);
         prevEnterFuncDurationStartTime_ = currentTimestamp;
-        return Math.round(unroundedSeconds / 1000);
+        return Math.round(elapsedMillis / 1000);
     }
 }
