@@ -36,7 +36,7 @@ public final class ActivityStateChecker {
             }
         }
         // The list may leave this process out; from API 28 the process can name itself.
-        if (pid == android.os.Process.myPid() && Build.VERSION.SDK_INT >= 28) {
+        if (pid == android.os.Process.myPid() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         }
         return null;

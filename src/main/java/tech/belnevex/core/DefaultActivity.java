@@ -5,6 +5,7 @@
  */
 package tech.belnevex.core;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -18,8 +19,7 @@ public class DefaultActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        // 0xFFFFFFFF is opaque white in ARGB.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
         initStatusBar();
         // Engine.startup runs only after the window and status bar are configured.

@@ -177,7 +177,7 @@ public final class Engine {
         // always off; for example API 19 with fullReload false still gets true. The result is
         // exported later as usePortService.
         MADConfig.fullReload = fullReload;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             MADConfig.disableLocalIntercept = true;
         } else {
             MADConfig.disableLocalIntercept = fullReload;

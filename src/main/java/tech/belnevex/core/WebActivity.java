@@ -162,7 +162,7 @@ public class WebActivity extends AppCompatActivity implements MADWebView.WebView
         webView = new MADWebView(this);
         // A fully transparent web view lets the window background, either the colour or the
         // skeleton bitmap, show through until the page paints.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setCallbacks(this,this);
         webView.setGeolocationEnabled(true);
 
