@@ -228,7 +228,7 @@ public final class Engine {
         // Only in SYNC mode, and only if initResIndexListener was not called earlier, a handler
         // with a null listener is registered; ASYNC registers no default here.
         if(useSyncLaunchModel && !mIsResIndexCustom){
-            EventManagerDelegate.getInstance().registerResourceIndexingHandler((ResourcIndexingListener) null);
+            EventManagerDelegate.getInstance().registerResourceIndexingHandler(null);
         }
 
         WeexSupportInit.getInstance(application).registerAll();
@@ -546,8 +546,7 @@ public final class Engine {
                     try {
                         // Content is encrypted by the worker's AES routine; any failure returns
                         // null.
-                        String encrypted = worker.Worker.aesEncrypt(content);
-                        return encrypted;
+                        return worker.Worker.aesEncrypt(content);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

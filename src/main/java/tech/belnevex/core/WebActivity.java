@@ -166,8 +166,7 @@ public class WebActivity extends AppCompatActivity implements MADWebView.WebView
         webView.setCallbacks(this,this);
         webView.setGeolocationEnabled(true);
 
-        String lUrl = bundle.getString("__Path");
-        webView.loadUrl(lUrl);
+        webView.loadUrl(bundle.getString("__Path"));
         // The web view becomes the content first; showPlaceholder and initRightBar then add their
         // views to the same android.R.id.content container, so those views draw above it.
         this.setContentView(webView);
@@ -689,7 +688,7 @@ public class WebActivity extends AppCompatActivity implements MADWebView.WebView
         }
 
         if(null != taskHandler){
-            taskHandler.cancel((Object) null);
+            taskHandler.cancel(null);
         }
     }
 

@@ -9,7 +9,6 @@
  */
 package tech.belnevex.core;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -176,7 +175,7 @@ public class WeexActivity extends AppCompatActivity implements Handler.Callback,
         } else {
             MADPLogger.d("WeexActivity Engine.getBundle is null");
             bundle = getIntent().getExtras();
-            context = ContextPool.sharedPool().get((Activity) this);
+            context = ContextPool.sharedPool().get(this);
         }
 
         mUri = getIntent().getData();
@@ -341,10 +340,9 @@ public class WeexActivity extends AppCompatActivity implements Handler.Callback,
                 }
             }
 
-            final String finalUrl = imgUrl;
             // Disk caching is disabled, so the image is fetched again for each new activity
             // instead of being read from Glide's disk cache.
-            Glide.with(this).asBitmap().load(finalUrl).apply(RequestOptions.skipMemoryCacheOf(false).diskCacheStrategy(DiskCacheStrategy.NONE)).into(new SimpleTarget<Bitmap>() {
+            Glide.with(this).asBitmap().load(imgUrl).apply(RequestOptions.skipMemoryCacheOf(false).diskCacheStrategy(DiskCacheStrategy.NONE)).into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(@NonNull Bitmap image, @Nullable Transition<? super Bitmap> transition) {
                     MADPLogger.d("WeexActivity--[onCreate]--skeletonImage download complete from:" + skeletonImage);
@@ -720,7 +718,7 @@ public class WeexActivity extends AppCompatActivity implements Handler.Callback,
         // After a configuration change this stays false, so the context remains in the pool for
         // the recreated activity; an activity that is finishing is not recreated.
         if (removeContextOnRelease || isFinishing()) {
-            ContextPool.sharedPool().remove((Activity) this);
+            ContextPool.sharedPool().remove(this);
         }
 
         if (placeholderRequest != null) {
