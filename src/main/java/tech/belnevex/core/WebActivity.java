@@ -92,7 +92,7 @@ public class WebActivity extends AppCompatActivity implements MADWebView.WebView
      * Cleared only by configReceiver, so that releaseResources keeps the context in the pool for
      * the activity that the system recreates.
      */
-    private boolean recreateFlag = true;
+    private boolean removeContextOnRelease = true;
     /**
      * releaseResources can run from both onStop and onDestroy; this flag makes the receiver
      * unregister and the bundle reset happen once.
@@ -440,13 +440,13 @@ public class WebActivity extends AppCompatActivity implements MADWebView.WebView
                         System.out.println("response = [" + response + "] length:" + ((byte[]) response).length);
                         MADPLogger.d("WebActivity--[onHttpFinish]--x-placeholderImage:[200]");
                         if (pageLoading) {
-                            String logStr = "";
+                            String imageName = "";
                             if (!TextUtils.isEmpty(context.getParam("x-placeholderLogo")) && "true".equals(context.getParam("x-placeholderIsLogo"))) {
-                                logStr = context.getParam("x-placeholderLogo");
+                                imageName = context.getParam("x-placeholderLogo");
                             } else {
-                                logStr = context.getParam("x-placeholderImage");
+                                imageName = context.getParam("x-placeholderImage");
                             }
-                            PlaceHolderImageProcessor.showImageWithLogo(WebActivity.this, placeholderImage, (byte[]) response, logStr, context.getParam("x-placeholderImageWidth")
+                            PlaceHolderImageProcessor.showImageWithLogo(WebActivity.this, placeholderImage, (byte[]) response, imageName, context.getParam("x-placeholderImageWidth")
                                     , context.getParam("x-placeholderImageHeight"), context.getParam("x-placeholderLogoBottomMarginDP"),
                                     context.getParam("x-placeholderIsLogo"), context.getParam("x-placeholderLogoWidthDP"), context.getParam("x-placeholderLogologoHeighDP"));
                             MADPLogger.d("WebActivity--[onHttpFinish]--x-placeholderImage:setImageBitmap bitmap");
@@ -456,10 +456,10 @@ public class WebActivity extends AppCompatActivity implements MADWebView.WebView
                     }
 
                     @Override
-                    public void onException(int errorCode, Throwable msg) {
+                    public void onException(int errorCode, Throwable throwable) {
                         // On failure the error is only logged, and the placeholder view stays
                         // empty until the page finishes.
-                        MADPLogger.d("WebActivity--[onHttpFinish]--x-placeholderImage:get image failed errorcode:" + errorCode + ",msg:" + msg.getMessage());
+                        MADPLogger.d("WebActivity--[onHttpFinish]--x-placeholderImage:get image failed errorcode:" + errorCode + ",msg:" + throwable.getMessage());
                     }
                 });
             }
@@ -644,10 +644,11 @@ public class WebActivity extends AppCompatActivity implements MADWebView.WebView
 
     private void releaseResources() {
         MADPLogger.d("WebActivity--[releaseResouces]--activity:" + this);
-        // During a recreation caused by a configuration change, recreateFlag is false. The context
-        // then stays pooled so the new instance can fetch it with the bundle that configReceiver
-        // stored. An activity that is finishing is not recreated, so its context is removed.
-        if (recreateFlag || isFinishing()) {
+        // During a recreation caused by a configuration change, removeContextOnRelease is false. The
+        // context then stays pooled so the new instance can fetch it with the bundle that
+        // configReceiver stored. An activity that is finishing is not recreated, so its context is
+        // removed.
+        if (removeContextOnRelease || isFinishing()) {
             ContextPool.sharedPool().remove(this);
         }
         if (null != placeholderRequest) {
@@ -874,12 +875,12 @@ public class WebActivity extends AppCompatActivity implements MADWebView.WebView
     private BroadcastReceiver configReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // On a configuration change, the bundle is stored in Engine and recreateFlag is
-            // cleared. The recreated activity then sees both the Engine bundle and a saved state
+            // On a configuration change, the bundle is stored in Engine and removeContextOnRelease
+            // is cleared. The recreated activity then sees both the Engine bundle and a saved state
             // in onCreate and reuses the same context.
             if (intent.getAction().equals(Intent.ACTION_CONFIGURATION_CHANGED)) {
                 MADPLogger.e("WebActivity 监听系统字体改变");
-                recreateFlag = false;
+                removeContextOnRelease = false;
                 Engine.setBundle(bundle);
             }
         }

@@ -140,7 +140,7 @@ public class WeexActivity extends AppCompatActivity implements Handler.Callback,
      * so the unregistration runs at most once, even though both onStop and onDestroy can call
      * releaseResources.
      */
-    private boolean isReceiverRegister = false;
+    private boolean receiverUnregistered = false;
     /**
      * Fed every touch from dispatchTouchEvent; sgListener restores orientation on vertical
      * scrolls.
@@ -760,7 +760,7 @@ public class WeexActivity extends AppCompatActivity implements Handler.Callback,
             this.context = null;
         }
 
-        if (!isReceiverRegister) {
+        if (!receiverUnregistered) {
             MADPLogger.d("WeexActivity unregisterReceiver ");
             try {
                 getApplicationContext().unregisterReceiver(configReceiver);
@@ -770,7 +770,7 @@ public class WeexActivity extends AppCompatActivity implements Handler.Callback,
 
             // Clears any bundle parked by configReceiver in the same step.
             Engine.setBundle(null);
-            isReceiverRegister = true;
+            receiverUnregistered = true;
         }
     }
 
@@ -874,14 +874,14 @@ public class WeexActivity extends AppCompatActivity implements Handler.Callback,
                         AppManagerDelegate.getInstance().exitApp();
                     }
                 });
-                AlertDialog acc = builder.create();//创建出该对话框
-                acc.setCancelable(false);
-                acc.setCanceledOnTouchOutside(false);
-                acc.show();//显示该对话框
+                AlertDialog alertDialog = builder.create();//创建出该对话框
+                alertDialog.setCancelable(false);
+                alertDialog.setCanceledOnTouchOutside(false);
+                alertDialog.show();//显示该对话框
 
                 WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
                 Display display = windowManager.getDefaultDisplay();
-                Window dialogWindow = acc.getWindow();
+                Window dialogWindow = alertDialog.getWindow();
                 WindowManager.LayoutParams lp = dialogWindow.getAttributes();
                 lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 // Width is 85% of the display width; for example, a 1080-pixel display gives 918.
