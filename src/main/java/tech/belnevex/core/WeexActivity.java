@@ -9,7 +9,6 @@
  */
 package tech.belnevex.core;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -141,7 +140,7 @@ public class WeexActivity extends AppCompatActivity implements Handler.Callback,
      * so the unregistration runs at most once, even though both onStop and onDestroy can call
      * releaseResources.
      */
-    private boolean isReceiverRegister = false;
+    private boolean receiverUnregistered = false;
     /**
      * Fed every touch from dispatchTouchEvent; sgListener restores orientation on vertical
      * scrolls.
@@ -176,7 +175,7 @@ public class WeexActivity extends AppCompatActivity implements Handler.Callback,
         } else {
             MADPLogger.d("WeexActivity Engine.getBundle is null");
             bundle = getIntent().getExtras();
-            context = ContextPool.sharedPool().get((Activity) this);
+            context = ContextPool.sharedPool().get(this);
         }
 
         mUri = getIntent().getData();
@@ -341,10 +340,9 @@ public class WeexActivity extends AppCompatActivity implements Handler.Callback,
                 }
             }
 
-            final String finalUrl = imgUrl;
             // Disk caching is disabled, so the image is fetched again for each new activity
             // instead of being read from Glide's disk cache.
-            Glide.with(this).asBitmap().load(finalUrl).apply(RequestOptions.skipMemoryCacheOf(false).diskCacheStrategy(DiskCacheStrategy.NONE)).into(new SimpleTarget<Bitmap>() {
+            Glide.with(this).asBitmap().load(imgUrl).apply(RequestOptions.skipMemoryCacheOf(false).diskCacheStrategy(DiskCacheStrategy.NONE)).into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(@NonNull Bitmap image, @Nullable Transition<? super Bitmap> transition) {
                     MADPLogger.d("WeexActivity--[onCreate]--skeletonImage download complete from:" + skeletonImage);
@@ -720,7 +718,7 @@ public class WeexActivity extends AppCompatActivity implements Handler.Callback,
         // After a configuration change this stays false, so the context remains in the pool for
         // the recreated activity; an activity that is finishing is not recreated.
         if (removeContextOnRelease || isFinishing()) {
-            ContextPool.sharedPool().remove((Activity) this);
+            ContextPool.sharedPool().remove(this);
         }
 
         if (placeholderRequest != null) {
@@ -762,7 +760,7 @@ public class WeexActivity extends AppCompatActivity implements Handler.Callback,
             this.context = null;
         }
 
-        if (!isReceiverRegister) {
+        if (!receiverUnregistered) {
             MADPLogger.d("WeexActivity unregisterReceiver ");
             try {
                 getApplicationContext().unregisterReceiver(configReceiver);
@@ -772,7 +770,7 @@ public class WeexActivity extends AppCompatActivity implements Handler.Callback,
 
             // Clears any bundle parked by configReceiver in the same step.
             Engine.setBundle(null);
-            isReceiverRegister = true;
+            receiverUnregistered = true;
         }
     }
 
@@ -876,14 +874,14 @@ public class WeexActivity extends AppCompatActivity implements Handler.Callback,
                         AppManagerDelegate.getInstance().exitApp();
                     }
                 });
-                AlertDialog acc = builder.create();//创建出该对话框
-                acc.setCancelable(false);
-                acc.setCanceledOnTouchOutside(false);
-                acc.show();//显示该对话框
+                AlertDialog alertDialog = builder.create();//创建出该对话框
+                alertDialog.setCancelable(false);
+                alertDialog.setCanceledOnTouchOutside(false);
+                alertDialog.show();//显示该对话框
 
                 WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
                 Display display = windowManager.getDefaultDisplay();
-                Window dialogWindow = acc.getWindow();
+                Window dialogWindow = alertDialog.getWindow();
                 WindowManager.LayoutParams lp = dialogWindow.getAttributes();
                 lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 // Width is 85% of the display width; for example, a 1080-pixel display gives 918.
