@@ -281,12 +281,12 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
             placeholderView.setTag(placeholderTag);
         }
         // android.R.id.content is the parent that setContentView filled with rootLayout.
-        ViewGroup windowContentView = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup windowContentView = getWindow().getDecorView().findViewById(android.R.id.content);
         windowContentView.addView(placeholderView);
     }
 
     private void removePlaceholderView() {
-        ViewGroup windowContentView = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup windowContentView = getWindow().getDecorView().findViewById(android.R.id.content);
         // Because the view is looked up by tag first, removal does nothing when the placeholder is
         // not attached. This lets both onRenderSuccess and onException call it.
         View view = windowContentView.findViewWithTag(placeholderTag);
