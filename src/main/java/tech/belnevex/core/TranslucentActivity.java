@@ -215,15 +215,15 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
                 // The task is kept in placeholderRequest so that releaseResources can cancel it.
                 placeholderRequest = CSIIHttpUtils.getInstance().requestGetByte(image, new HttpResultCallback() {
                     @Override
-                    public void onResponse(Object o) {
-                        if(o != null && ((byte[])o).length >= 0){
+                    public void onResponse(Object response) {
+                        if(response != null && ((byte[])response).length >= 0){
                             // The response may arrive after releaseResources has cleared the
                             // context. In that case it is dropped.
                             if(madContext == null){
                                 return;
                             }
 
-                            System.out.println("response = [" + o +"] length:" + ((byte[])o).length);
+                            System.out.println("response = [" + response +"] length:" + ((byte[])response).length);
 
                             MADPLogger.d("TranslucentActivity--[onHttpFinish]--x-placeholderImage:[200]");
                             if(loading){
@@ -238,7 +238,7 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
                                 }
                                 PlaceHolderImageProcessor.showImageWithLogo(TranslucentActivity.this
                                         , placeholderView
-                                        , (byte[])o
+                                        , (byte[])response
                                         , imageName
                                         ,madContext.getParam("x-placeholderImageWidth")
                                         ,madContext.getParam("x-placeholderImageHeight")
@@ -254,10 +254,10 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
                     }
 
                     @Override
-                    public void onException(int i, Throwable throwable) {
+                    public void onException(int errorCode, Throwable throwable) {
                         // A failed download is only logged. The placeholder stays without an
                         // image.
-                        MADPLogger.d("TranslucentActivity--[onHttpFinish]--x-placeholderImage:get image failed errorcode:" + i + ",msg:" + throwable.getMessage());
+                        MADPLogger.d("TranslucentActivity--[onHttpFinish]--x-placeholderImage:get image failed errorcode:" + errorCode + ",msg:" + throwable.getMessage());
                     }
                 });
             }
@@ -328,9 +328,9 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
         // which has the same effect.
         if("bottom".equals(madContext.getParam("x-pluginmodule"))){
             //从底部浮出
-            WindowManager wm1 = (WindowManager) this.getSystemService(WINDOW_SERVICE);
-            int width = wm1.getDefaultDisplay().getWidth();
-            int height = wm1.getDefaultDisplay().getHeight();
+            WindowManager windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
+            int width = windowManager.getDefaultDisplay().getWidth();
+            int height = windowManager.getDefaultDisplay().getHeight();
             // The panel spans the full width and 60% of the display height, truncated. For
             // example, a height of 1919 gives 1151.
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,(int)(height * 0.6));
@@ -342,12 +342,12 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
             getWindow().setDimAmount(0.5f);
         } else if("top".equals(madContext.getParam("x-pluginmodule"))){
             //从顶部浮出
-            WindowManager wm2 = (WindowManager) this.getSystemService(WINDOW_SERVICE);
-            int width2 = wm2.getDefaultDisplay().getWidth();
-            int height2 = wm2.getDefaultDisplay().getHeight();
-            FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(width2,(int)(height2 * 0.6));
-            params2.gravity = Gravity.TOP;
-            rootLayout.setLayoutParams(params2);
+            WindowManager windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
+            int width = windowManager.getDefaultDisplay().getWidth();
+            int height = windowManager.getDefaultDisplay().getHeight();
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,(int)(height * 0.6));
+            params.gravity = Gravity.TOP;
+            rootLayout.setLayoutParams(params);
             rootLayout.setBackgroundColor(Color.WHITE);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             getWindow().setDimAmount(0.5f);
@@ -591,7 +591,7 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
     }
 
     @Override
-    public void onRenderSuccess(WXSDKInstance wxsdkInstance, int i, int i1) {
+    public void onRenderSuccess(WXSDKInstance wxsdkInstance, int width, int height) {
         MADPLogger.d("WARenderListener", "onRenderSuccess");
         // Ends the placeholder phase. A late image download will no longer be drawn.
         loading = false;
@@ -599,7 +599,7 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
     }
 
     @Override
-    public void onRefreshSuccess(WXSDKInstance wxsdkInstance, int i, int i1) {
+    public void onRefreshSuccess(WXSDKInstance wxsdkInstance, int width, int height) {
         MADPLogger.d("WARenderListener", "onRefreshSuccess");
     }
 
