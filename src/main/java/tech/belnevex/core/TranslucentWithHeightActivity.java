@@ -180,17 +180,17 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
         // An empty or missing parameter leaves the container at its default layout params.
         if (!TextUtils.isEmpty(scaleString)) {
 
-                    int scaleHeight = getResources().getDisplayMetrics().heightPixels;
+                    int screenHeight = getResources().getDisplayMetrics().heightPixels;
                     double scale = 0;
                     try {
                         // The "%" sign is stripped first, so "30" and "30%" give the same result;
                         // a non-numeric value throws, is logged, and the layout is left unchanged.
                         scale = Double.parseDouble(scaleString.replace("%","")) * 0.01;
-                        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (scaleHeight * (1 - scale)));
+                        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenHeight * (1 - scale)));
                         contentContainer.setLayoutParams(layoutParams);
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        MADPLogger.d("TranslucentWithHeightActivity--[processXContainerHeight]-- x-heightScale:"+scaleString+" scale:"+scaleHeight +", ex:"+ex.getMessage());
+                        MADPLogger.d("TranslucentWithHeightActivity--[processXContainerHeight]-- x-heightScale:"+scaleString+" scale:"+screenHeight +", ex:"+ex.getMessage());
                     }
         }
     }
@@ -280,21 +280,21 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
                                 // The response can arrive after rendering finished; then it is
                                 // only logged and nothing is drawn.
                                 if (pageLoading) {
-                                    String placeholderUrl2 = null;
+                                    String imageName = null;
 
                                     // This makes the same logo-or-image choice as above, but
                                     // passes the raw parameter rather than the mapped URL as the
                                     // image name.
                                     if (!TextUtils.isEmpty(madContext.getParam("x-placeholderLogo")) && "true".equals(madContext.getParam("x-placeholderIsLogo"))) {
-                                        placeholderUrl2 = madContext.getParam("x-placeholderLogo");
+                                        imageName = madContext.getParam("x-placeholderLogo");
 
                                     } else {
-                                        placeholderUrl2 = madContext.getParam("x-placeholderImage");
+                                        imageName = madContext.getParam("x-placeholderImage");
 
                                     }
 
                                     PlaceHolderImageProcessor.showImageWithLogo(activityRef.get(), placeholderView,
-                                            bitmap, placeholderUrl2, madContext.getParam("x-placeholderImageWidth"), madContext.getParam("x-placeholderImageHeight")
+                                            bitmap, imageName, madContext.getParam("x-placeholderImageWidth"), madContext.getParam("x-placeholderImageHeight")
                                             , madContext.getParam("x-placeholderLogoBottomMarginDP"), madContext.getParam("x-placeholderIsLogo"), madContext.getParam("x-placeholderLogoWidthDP"), madContext.getParam("x-placeholderLogologoHeighDP"));
 
 
@@ -307,8 +307,8 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
                         }
 
                         @Override
-                        public void onException(int errorCode, Throwable msg) {
-                            MADPLogger.d("TranslucentWithHeightActivity--[onHttpFinish]--x-placeholderImage:get image failed errorcode:" + errorCode+",msg:"+msg.getMessage());
+                        public void onException(int errorCode, Throwable throwable) {
+                            MADPLogger.d("TranslucentWithHeightActivity--[onHttpFinish]--x-placeholderImage:get image failed errorcode:" + errorCode+",msg:"+throwable.getMessage());
                         }
                     });
                 }
