@@ -381,7 +381,7 @@ public class AppManagerDelegate
                 // Iterates over a shallow clone, so changes made to mActivityStack during the loop
                 // do not affect the iteration.
                 Stack<WeakReference<Activity>> activityStack = (Stack<WeakReference<Activity>>)mActivityStack.clone();
-                for (WeakReference<Activity> weak : (Stack<WeakReference<Activity>>)activityStack) {
+                for (WeakReference<Activity> weak : activityStack) {
                     Activity a = weak.get();
                     if (a != null) {
                         MADPLogger.d("AppManagerDelegate::finishAllActivity:finish activity:" + a);
@@ -421,7 +421,7 @@ public class AppManagerDelegate
 
             // A missing "__Tag" gives null, which never equals a non-empty StageID, so such
             // activities are passed over.
-            String __Tag = (String) a.getIntent().getExtras().getString("__Tag");
+            String __Tag = a.getIntent().getExtras().getString("__Tag");
                 MADPLogger.d("AppManagerDelegate::finishActivity 指定StageID: activity:" + a + " , __Tag = " + __Tag);
             if (StageID.equals(__Tag)) {
                 MADPLogger.d("AppManagerDelegate::finishActivity 指定StageID: activity:" + a + " , __Tag = " + StageID + " will finish");
