@@ -91,7 +91,7 @@ public final class EventManagerDelegate {
     /**
      * 引擎处理事件
      */
-    public void dispatchEvent(final Application application, final ServiceWorker context, final Event event, final Environ environ) {
+    public void dispatchEvent(final Application application, final ServiceWorker serviceWorker, final Event event, final Environ environ) {
 
         if (event == null) {
             MADPLogger.d("新加的事件不能为空");
@@ -109,7 +109,7 @@ public final class EventManagerDelegate {
         for (int i = 0; i < handlers.size(); i++) {
             EventHandler handler = handlers.valueAt(i);
             if (handler != null && handler.accepts(event)) {
-                handler.handle(application, context, event, environ);
+                handler.handle(application, serviceWorker, event, environ);
                 return;
             }
         }

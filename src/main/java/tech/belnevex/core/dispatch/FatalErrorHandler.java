@@ -28,7 +28,7 @@ public class FatalErrorHandler implements EventHandler {
     }
 
     @Override
-    public void handle(final Application application, final ServiceWorker context, final Event event, Environ environ) {
+    public void handle(final Application application, final ServiceWorker serviceWorker, final Event event, Environ environ) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {

@@ -51,7 +51,7 @@ public class GrayDownloadErrorHandler implements EventHandler {
     }
 
     @Override
-    public void handle(final Application application, final ServiceWorker context, final Event event, final Environ environ) {
+    public void handle(final Application application, final ServiceWorker serviceWorker, final Event event, final Environ environ) {
         new AsyncTask<Void, Void, JSONObject>() {
 
             @Override
