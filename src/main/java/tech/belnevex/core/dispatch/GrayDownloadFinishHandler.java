@@ -58,15 +58,15 @@ public class GrayDownloadFinishHandler implements EventHandler {
                 // Yields null for an empty name, a missing GrayDownloadFinish key or a non-object
                 // value, in which case nothing is shown.
                 if (event != null && !TextUtils.isEmpty(event.getName())) {
-                    JSONObject grayDownloadErrorJson = JSONObject.parseObject(event.getName());
-                    MADPLogger.d("dealGrayDownloadFinish::grayDownloadFinishJson = [" + grayDownloadErrorJson + "]");
-                    if (grayDownloadErrorJson != null && grayDownloadErrorJson.containsKey("GrayDownloadFinish")) {
-                        grayDownloadErrorJson = grayDownloadErrorJson.getJSONObject("GrayDownloadFinish");
-                        if (grayDownloadErrorJson == null) {
+                    JSONObject grayDownloadFinishJson = JSONObject.parseObject(event.getName());
+                    MADPLogger.d("dealGrayDownloadFinish::grayDownloadFinishJson = [" + grayDownloadFinishJson + "]");
+                    if (grayDownloadFinishJson != null && grayDownloadFinishJson.containsKey("GrayDownloadFinish")) {
+                        grayDownloadFinishJson = grayDownloadFinishJson.getJSONObject("GrayDownloadFinish");
+                        if (grayDownloadFinishJson == null) {
                             return null;
                         }
 
-                        return grayDownloadErrorJson;
+                        return grayDownloadFinishJson;
                     } else {
                         return null;
                     }
@@ -76,9 +76,9 @@ public class GrayDownloadFinishHandler implements EventHandler {
             }
 
             @Override
-            protected void onPostExecute(JSONObject grayDownloadErrorJson) {
+            protected void onPostExecute(JSONObject grayDownloadFinishJson) {
 
-                if (grayDownloadErrorJson == null) {
+                if (grayDownloadFinishJson == null) {
                     return;
                 }
 
@@ -92,32 +92,32 @@ public class GrayDownloadFinishHandler implements EventHandler {
                 // With isAlert explicitly false, the user is asked only for a forced update, and
                 // always with the built-in dialog even if a listener is set. A missing isAlert is
                 // treated as wanting the alert.
-                if (grayDownloadErrorJson.containsKey("isAlert") && !grayDownloadErrorJson.getBooleanValue("isAlert")) {
-                    if (grayDownloadErrorJson.getBooleanValue("isForce")) {
-                        showGrayFinishDialog(application, grayDownloadErrorJson);
+                if (grayDownloadFinishJson.containsKey("isAlert") && !grayDownloadFinishJson.getBooleanValue("isAlert")) {
+                    if (grayDownloadFinishJson.getBooleanValue("isForce")) {
+                        showGrayFinishDialog(application, grayDownloadFinishJson);
                     }
                 } else {
                     if (listener == null) {
-                        showGrayFinishDialog(application, grayDownloadErrorJson);
+                        showGrayFinishDialog(application, grayDownloadFinishJson);
                     } else {
-                        showCustomDialog(application, grayDownloadErrorJson);
+                        showCustomDialog(application, grayDownloadFinishJson);
                     }
                 }
             }
         }.execute();
     }
 
-    private void showGrayFinishDialog(final Application application, final JSONObject grayDownloadErrorJson) {
+    private void showGrayFinishDialog(final Application application, final JSONObject grayDownloadFinishJson) {
         final GrayUpdateDialog dialog = new GrayUpdateDialog(AppManagerDelegate.getInstance().currentActivity());
-        dialog.setDialogTitle(grayDownloadErrorJson.containsKey("title") ? grayDownloadErrorJson.getString("title") : "标题");
-        dialog.setVersionMessage(grayDownloadErrorJson.containsKey("content") ? grayDownloadErrorJson.getString("content") : "内容");
+        dialog.setDialogTitle(grayDownloadFinishJson.containsKey("title") ? grayDownloadFinishJson.getString("title") : "标题");
+        dialog.setVersionMessage(grayDownloadFinishJson.containsKey("content") ? grayDownloadFinishJson.getString("content") : "内容");
 
         // Without both isForce and buttons, the dialog gets no buttons. A forced update adds only
         // the first ok entry, marked as last, and returns, so cancel entries never appear. If
         // there is no ok entry, the dialog is shown with no buttons.
-        if (grayDownloadErrorJson.containsKey("isForce") && grayDownloadErrorJson.containsKey("buttons")) {
-            JSONArray buttons = grayDownloadErrorJson.getJSONArray("buttons");
-            if (grayDownloadErrorJson.getBooleanValue("isForce")) {
+        if (grayDownloadFinishJson.containsKey("isForce") && grayDownloadFinishJson.containsKey("buttons")) {
+            JSONArray buttons = grayDownloadFinishJson.getJSONArray("buttons");
+            if (grayDownloadFinishJson.getBooleanValue("isForce")) {
                 for (int i = 0; i < buttons.size(); i++) {
                     JSONObject button = buttons.getJSONObject(i);
                     if ("ok".equals(button.getString("key"))) {
@@ -195,16 +195,16 @@ public class GrayDownloadFinishHandler implements EventHandler {
      * The title and content defaults are put into the JSON object itself. Nothing is shown when
      * buttons is absent.
      */
-    private void showCustomDialog(final Application application, final JSONObject grayDownloadErrorJson) {
-        if (!grayDownloadErrorJson.containsKey("title")){
-            grayDownloadErrorJson.put("title", "标题");
+    private void showCustomDialog(final Application application, final JSONObject grayDownloadFinishJson) {
+        if (!grayDownloadFinishJson.containsKey("title")){
+            grayDownloadFinishJson.put("title", "标题");
         }
-        if (!grayDownloadErrorJson.containsKey("content")){
-            grayDownloadErrorJson.put("content", "内容");
+        if (!grayDownloadFinishJson.containsKey("content")){
+            grayDownloadFinishJson.put("content", "内容");
         }
 
-        if (grayDownloadErrorJson.containsKey("buttons")) {
-            listener.showDialog(grayDownloadErrorJson, new GrayUIListener.GrayBtnClickCallBack() {
+        if (grayDownloadFinishJson.containsKey("buttons")) {
+            listener.showDialog(grayDownloadFinishJson, new GrayUIListener.GrayBtnClickCallBack() {
                 @Override
                 public void onOkClick(boolean isForce) {
                     MADPLogger.d("Gray download finished OK Click");
