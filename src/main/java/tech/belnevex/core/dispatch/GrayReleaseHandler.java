@@ -71,11 +71,10 @@ public class GrayReleaseHandler implements EventHandler {
             }
 
             @Override
-            protected void onPostExecute(JSONObject result) {
-                if(result == null) {
+            protected void onPostExecute(JSONObject json) {
+                if(json == null) {
                     return;
                 }
-                final JSONObject json = result;
                 // Without a live, non-finishing activity the whole update is skipped, including
                 // the direct-download branch.
                 final Activity activity = AppManagerDelegate.getInstance().currentActivity();
