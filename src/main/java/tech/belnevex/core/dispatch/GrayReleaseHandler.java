@@ -196,7 +196,7 @@ public class GrayReleaseHandler implements EventHandler {
         if (json.containsKey("buttons")){
             listener.showDialog(json, new GrayUIListener.GrayBtnClickCallBack() {
                 @Override
-                public void onOkClick(boolean killEngine) {
+                public void onOkClick(boolean isForce) {
                     MADPLogger.d("Gray Release OK Click");
                     environ.setEnv("worker_downloadpers","0");
                     // Unlike the default dialog, this path also passes the listener to the
@@ -207,7 +207,7 @@ public class GrayReleaseHandler implements EventHandler {
                 }
 
                 @Override
-                public void onCancelClick(boolean killEngine) {
+                public void onCancelClick(boolean isForce) {
                     MADPLogger.d("Gray Release Cancel Click");
                     environ.setEnv("worker_userchoice","no");
                 }
