@@ -73,9 +73,9 @@ public class HttpRequestTask extends AsyncTask<Request, Void, ResponseBean> {
             param = ((JsonRequest) request).param;
         } else if (request instanceof FormRequest) {
             request.headers.put("Content-Type", "application/x-www-form-urlencoded");
-            Map<String, String> params2 = ((FormRequest) request).param;
-            if (params2 != null)
-                param = formBody(params2);
+            Map<String, String> fields = ((FormRequest) request).param;
+            if (fields != null)
+                param = formBody(fields);
         }
 
         request.headers.put("X-AuthToken-Local", Engine.getAuthToken());
@@ -181,9 +181,9 @@ public class HttpRequestTask extends AsyncTask<Request, Void, ResponseBean> {
                 param = ((JsonRequest) request).param;
             } else if (request instanceof FormRequest) {
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                Map<String, String> params2 = ((FormRequest) request).param;
-                if (params2 != null)
-                    param = formBody(params2);
+                Map<String, String> fields = ((FormRequest) request).param;
+                if (fields != null)
+                    param = formBody(fields);
             }
 
             if (!TextUtils.isEmpty(param)) {
