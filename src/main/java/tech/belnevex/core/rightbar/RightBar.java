@@ -68,7 +68,7 @@ public class RightBar extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
         this.context = context;
         // Fully transparent ARGB, so only the children are visible.
-        setBackgroundColor(Color.parseColor("#00000000"));
+        setBackgroundColor(Color.TRANSPARENT);
         // The height of 4 is raw pixels, not dp, and the params object is kept so
         // setProgressBarParams can change it later.
         progressBarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 4);

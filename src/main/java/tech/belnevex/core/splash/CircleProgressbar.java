@@ -36,7 +36,7 @@ public class CircleProgressbar extends TextView {
      */
     private int outLineWidth = 2;
 
-    private ColorStateList inCircleColor = ColorStateList.valueOf(0);
+    private ColorStateList inCircleColor = ColorStateList.valueOf(Color.TRANSPARENT);
     private int currentInCircleColor;
 
     private int progressColor = Color.BLUE;
@@ -103,12 +103,12 @@ public class CircleProgressbar extends TextView {
         if (a.hasValue(R.styleable.MADPCircleProgressbar_madp_in_circle_color)) {
             inCircleColor = a.getColorStateList(R.styleable.MADPCircleProgressbar_madp_in_circle_color);
         } else {
-            inCircleColor = ColorStateList.valueOf(0);
+            inCircleColor = ColorStateList.valueOf(Color.TRANSPARENT);
         }
 
         // Cached only so updateInCircleColor can skip redrawing when a state change leaves the
         // colour the same.
-        currentInCircleColor = inCircleColor.getColorForState(getDrawableState(), 0);
+        currentInCircleColor = inCircleColor.getColorForState(getDrawableState(), Color.TRANSPARENT);
 
         a.recycle();
     }
@@ -132,7 +132,7 @@ public class CircleProgressbar extends TextView {
     }
 
     private void updateInCircleColor() {
-        int color = inCircleColor.getColorForState(getDrawableState(), 0);
+        int color = inCircleColor.getColorForState(getDrawableState(), Color.TRANSPARENT);
         if(currentInCircleColor != color) {
             currentInCircleColor = color;
             invalidate();
@@ -231,7 +231,7 @@ public class CircleProgressbar extends TextView {
         // Half the shorter side, using integer division: a 121x101 rect gives 50.
         float r = (height > width ? width : height) / 2;
 
-        int color = inCircleColor.getColorForState(getDrawableState(), 0);
+        int color = inCircleColor.getColorForState(getDrawableState(), Color.TRANSPARENT);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(color);
         // The fill radius stops at the inner edge of the outline.

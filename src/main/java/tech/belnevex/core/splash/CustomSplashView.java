@@ -37,7 +37,7 @@ public class CustomSplashView extends RelativeLayout {
             }
         });
 
-        skipView.setOutLineColor(0); //外圈颜色
+        skipView.setOutLineColor(Color.TRANSPARENT); //外圈颜色
         skipView.setInCircleColor(Color.parseColor("#505559")); //圆内颜色
         skipView.setProgressColor(Color.parseColor("#1BB079")); //画笔颜色
         skipView.setProgressLineWidth(5); //画质宽度
