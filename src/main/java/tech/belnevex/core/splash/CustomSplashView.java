@@ -65,10 +65,10 @@ public class CustomSplashView extends RelativeLayout {
      */
     private CircleProgressbar.CountdownProgressListener countdownListener = new CircleProgressbar.CountdownProgressListener() {
         @Override
-        public void onCountdownProgress(int i, int progress) {
+        public void onCountdownProgress(int countdownId, int progress) {
             // Id 1 matches the one registered above, and 100 is the last value COUNT reports
             // before its run ends.
-            if (i == 1 && progress == 100) {
+            if (countdownId == 1 && progress == 100) {
                 if(CustomSplashUtil.getInstance().getSplashCallBack()!=null){
                     CustomSplashUtil.getInstance().getSplashCallBack().onCloseSplash();
                 }
