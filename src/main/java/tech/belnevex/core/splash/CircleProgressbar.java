@@ -285,8 +285,8 @@ public class CircleProgressbar extends TextView {
         int w = getMeasuredWidth();
         int h = getMeasuredHeight();
 
-        int r = (w > h ? w : h) + padding;
-        setMeasuredDimension(r, r);
+        int side = (w > h ? w : h) + padding;
+        setMeasuredDimension(side, side);
     }
 
     @Override
