@@ -71,11 +71,10 @@ public class GrayReleaseHandler implements EventHandler {
             }
 
             @Override
-            protected void onPostExecute(JSONObject result) {
-                if(result == null) {
+            protected void onPostExecute(JSONObject json) {
+                if(json == null) {
                     return;
                 }
-                final JSONObject json = result;
                 // Without a live, non-finishing activity the whole update is skipped, including
                 // the direct-download branch.
                 final Activity activity = AppManagerDelegate.getInstance().currentActivity();
@@ -197,7 +196,7 @@ public class GrayReleaseHandler implements EventHandler {
         if (json.containsKey("buttons")){
             listener.showDialog(json, new GrayUIListener.GrayBtnClickCallBack() {
                 @Override
-                public void onOkClick(boolean killEngine) {
+                public void onOkClick(boolean isForce) {
                     MADPLogger.d("Gray Release OK Click");
                     environ.setEnv("worker_downloadpers","0");
                     // Unlike the default dialog, this path also passes the listener to the
@@ -208,7 +207,7 @@ public class GrayReleaseHandler implements EventHandler {
                 }
 
                 @Override
-                public void onCancelClick(boolean killEngine) {
+                public void onCancelClick(boolean isForce) {
                     MADPLogger.d("Gray Release Cancel Click");
                     environ.setEnv("worker_userchoice","no");
                 }

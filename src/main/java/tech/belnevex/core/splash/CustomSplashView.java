@@ -37,7 +37,7 @@ public class CustomSplashView extends RelativeLayout {
             }
         });
 
-        skipView.setOutLineColor(0); //外圈颜色
+        skipView.setOutLineColor(Color.TRANSPARENT); //外圈颜色
         skipView.setInCircleColor(Color.parseColor("#505559")); //圆内颜色
         skipView.setProgressColor(Color.parseColor("#1BB079")); //画笔颜色
         skipView.setProgressLineWidth(5); //画质宽度
@@ -65,10 +65,10 @@ public class CustomSplashView extends RelativeLayout {
      */
     private CircleProgressbar.CountdownProgressListener countdownListener = new CircleProgressbar.CountdownProgressListener() {
         @Override
-        public void onCountdownProgress(int i, int progress) {
+        public void onCountdownProgress(int countdownId, int progress) {
             // Id 1 matches the one registered above, and 100 is the last value COUNT reports
             // before its run ends.
-            if (i == 1 && progress == 100) {
+            if (countdownId == 1 && progress == 100) {
                 if(CustomSplashUtil.getInstance().getSplashCallBack()!=null){
                     CustomSplashUtil.getInstance().getSplashCallBack().onCloseSplash();
                 }
