@@ -40,9 +40,9 @@ public class SslUtils {
      */
     private static void applyPinnedSsl(Object o) throws Exception {
         final X509TrustManager xtm = new PinnedTrustManager();
-        TrustManager[] trustAllCerts = new TrustManager[]{(TrustManager) xtm};
+        TrustManager[] trustManagers = new TrustManager[]{(TrustManager) xtm};
         SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, trustAllCerts, new SecureRandom());
+        sslContext.init(null, trustManagers, new SecureRandom());
         try {
             if (o instanceof HttpsURLConnection) {
                 ((HttpsURLConnection) o).setSSLSocketFactory(sslContext.getSocketFactory());
@@ -84,11 +84,11 @@ public class SslUtils {
      * @param o HttpsURLConnection 或者 OkHttpClient.Builder
      * @throws Exception
      */
-    private static void applyTrustAllSsl(Object o) throws Exception {
-        final X509TrustManager xtm = new TrustAllManager();
-        TrustManager[] trustAllCerts = new TrustManager[]{(TrustManager) xtm};
+    private static void applySystemSsl(Object o) throws Exception {
+        final X509TrustManager xtm = new SystemTrustManager();
+        TrustManager[] trustManagers = new TrustManager[]{(TrustManager) xtm};
         SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, trustAllCerts, new SecureRandom());
+        sslContext.init(null, trustManagers, new SecureRandom());
         try {
             if (o instanceof HttpsURLConnection) {
                 ((HttpsURLConnection) o).setSSLSocketFactory(sslContext.getSocketFactory());
@@ -100,10 +100,10 @@ public class SslUtils {
         }
     }
 
-    static class TrustAllManager implements TrustManager,X509TrustManager {
+    static class SystemTrustManager implements TrustManager,X509TrustManager {
         private X509TrustManager delegate;
 
-        public TrustAllManager(){
+        public SystemTrustManager(){
 
         }
 
@@ -181,7 +181,7 @@ public class SslUtils {
     public static void ignoreSslForExtranet(Object o) throws Exception {
         Log.d(TAG, "ignoreSslForExtranet: object = " + o);
         // 系统默认证书校验，主机名校验保持默认
-        applyTrustAllSsl(o);
+        applySystemSsl(o);
     }
 
     /**
