@@ -40,7 +40,7 @@ public class SslUtils {
      */
     private static void applyPinnedSsl(Object o) throws Exception {
         final X509TrustManager xtm = new PinnedTrustManager();
-        TrustManager[] trustManagers = new TrustManager[]{(TrustManager) xtm};
+        TrustManager[] trustManagers = new TrustManager[]{xtm};
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(null, trustManagers, new SecureRandom());
         try {
@@ -66,7 +66,7 @@ public class SslUtils {
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
             Log.i(TAG, "checkServerTrusted: devlog 信任所有Server chain = " + chain + ", authType = " + authType);
-            String pem = Base64.encodeToString(((RSAPublicKey) chain[0].getPublicKey()).getEncoded(), 2);
+            String pem = Base64.encodeToString(((RSAPublicKey) chain[0].getPublicKey()).getEncoded(), Base64.NO_WRAP);
             if (!RSA_PUBLIC_KEY.equals(pem)) {
                 throw new CertificateException("通讯异常,证书不合法");
             }
@@ -86,7 +86,7 @@ public class SslUtils {
      */
     private static void applySystemSsl(Object o) throws Exception {
         final X509TrustManager xtm = new SystemTrustManager();
-        TrustManager[] trustManagers = new TrustManager[]{(TrustManager) xtm};
+        TrustManager[] trustManagers = new TrustManager[]{xtm};
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(null, trustManagers, new SecureRandom());
         try {
@@ -199,7 +199,7 @@ public class SslUtils {
         try {
             PublicKey publicKey = CertificateFactory.getInstance("X.509").generateCertificate(
                     new ByteArrayInputStream(bytes)).getPublicKey();
-            if (!RSA_PUBLIC_KEY.equals(Base64.encodeToString(((RSAPublicKey) publicKey).getEncoded(), 2))) {
+            if (!RSA_PUBLIC_KEY.equals(Base64.encodeToString(((RSAPublicKey) publicKey).getEncoded(), Base64.NO_WRAP))) {
                 return false;
             }
             handler.proceed();
