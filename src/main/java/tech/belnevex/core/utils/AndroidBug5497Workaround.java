@@ -83,7 +83,7 @@ public class AndroidBug5497Workaround {
                 // root 2000, visible 1100, difference 900 > 500. On API 19+ the height becomes
                 // 1100 + statusBarHeight + extraHeight, so 1160 with a 60 px status bar and
                 // extraHeight 0.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     contentLayoutParams.height = rootHeight - heightDifference + statusBarHeight + extraHeight;
                     MADPLogger.d("AndroidBug5497Workaround frameLayoutParams.height = " + contentLayoutParams.height);
                 } else {
