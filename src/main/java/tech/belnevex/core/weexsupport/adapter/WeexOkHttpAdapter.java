@@ -73,7 +73,7 @@ public class WeexOkHttpAdapter implements IWXHttpAdapter {
 
     private ExecutorService executor;
 
-    private void execute2(Runnable runnable) {
+    private void execute(Runnable runnable) {
         if (executor == null) {
             executor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_SECONDS, TimeUnit.SECONDS,
                     workQueue, threadFactory, rejectedHandler);
@@ -135,7 +135,7 @@ public class WeexOkHttpAdapter implements IWXHttpAdapter {
         if (listener != null) {
             listener.onHttpStart();
         }
-        execute2(new Runnable() {
+        execute(new Runnable() {
             @Override
             public void run() {
                 String requestString = JSONObject.toJSONString(request.paramMap);
@@ -152,8 +152,8 @@ public class WeexOkHttpAdapter implements IWXHttpAdapter {
                     wxResponse.originalData = response.getBody();
                     Map<String, List<String>> header = new TreeMap<>();
                     try {
-                        Map<String, Object> entry = JSONObject.parseObject(response.getHeader());
-                        for (Map.Entry<String, Object> headerInfo : entry.entrySet()) {
+                        Map<String, Object> headerMap = JSONObject.parseObject(response.getHeader());
+                        for (Map.Entry<String, Object> headerInfo : headerMap.entrySet()) {
                             List<String> jsonArrarValue = new ArrayList<>();
                             JSONArray jsonarray = JSONArray.parseArray(headerInfo.getValue().toString());
                             if (jsonarray != null) {
@@ -207,7 +207,7 @@ public class WeexOkHttpAdapter implements IWXHttpAdapter {
         if (listener != null) {
             listener.onHttpStart();
         }
-        execute2(new Runnable() {
+        execute(new Runnable() {
             @Override
             public void run() {
                 WXResponse response = new WXResponse();
@@ -275,17 +275,17 @@ public class WeexOkHttpAdapter implements IWXHttpAdapter {
         OkHttpClient httpClient = clientBuilder.build();
 
         Request.Builder requestBuilder = new Request.Builder().url(request.url);
-        MediaType mediaTypeJson = MediaType.parse("application/x-www-form-urlencoded");
+        MediaType mediaType = MediaType.parse("application/x-www-form-urlencoded");
 
-        MADPLogger.d(TAG, "mediaTypeJson = [" + mediaTypeJson + "]");
+        MADPLogger.d(TAG, "mediaTypeJson = [" + mediaType + "]");
         if (request.paramMap != null) {
             Set<String> keySet = request.paramMap.keySet();
             for (String key : keySet) {
                 MADPLogger.d(TAG, "request.paramMap." + key + "=[" + maskHeader(key, request.paramMap.get(key)) + "]");
                 requestBuilder.addHeader(key, request.paramMap.get(key));
                 if (key.toLowerCase().equals("content-type")) {
-                    mediaTypeJson = MediaType.parse(request.paramMap.get(key));
-                    MADPLogger.d(TAG, "mediaTypeJson set value [" + mediaTypeJson + "]");
+                    mediaType = MediaType.parse(request.paramMap.get(key));
+                    MADPLogger.d(TAG, "mediaTypeJson set value [" + mediaType + "]");
                 }
             }
             try {
@@ -296,16 +296,16 @@ public class WeexOkHttpAdapter implements IWXHttpAdapter {
                 e.printStackTrace();
             }
         }
-        MADPLogger.d(TAG, "mediaTypeJson = [" + mediaTypeJson + "]");
+        MADPLogger.d(TAG, "mediaTypeJson = [" + mediaType + "]");
         RequestBody body = null;
         if (request.body == null) {
             body = null;
         } else {
-            body = RequestBody.create(mediaTypeJson, request.body);
+            body = RequestBody.create(mediaType, request.body);
         }
         if ("POST".equals(request.method) || "PUT".equals(request.method) || "PATCH".equals(request.method)) {
             if (body == null) {
-                final MediaType finalMediaType = mediaTypeJson;
+                final MediaType finalMediaType = mediaType;
                 body = new RequestBody() {
                     @Override
                     public MediaType contentType() {
