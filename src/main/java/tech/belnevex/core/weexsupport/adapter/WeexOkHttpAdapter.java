@@ -332,9 +332,7 @@ public class WeexOkHttpAdapter implements IWXHttpAdapter {
 
 
         Request newRequest = requestBuilder.build();
-        Call realCall;
-        realCall = httpClient.newCall(newRequest);
-        return realCall;
+        return httpClient.newCall(newRequest);
     }
 
     private byte[] readBytes(InputStream is, OnHttpListener listener) throws IOException {
