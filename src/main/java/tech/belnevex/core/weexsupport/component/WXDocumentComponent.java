@@ -109,13 +109,13 @@ public class WXDocumentComponent extends WXComponent<FrameLayout> implements IWX
         // The host is a FrameLayout whose child 0 is a centred TextView used as status text. Later
         // code finds that TextView by checking that child 0 is a TextView, and the viewers replace
         // it through removeAllViews.
-        FrameLayout webView = new FrameLayout(context);
-        webView.setBackgroundColor(Color.rgb(243, 244, 247));
+        FrameLayout hostView = new FrameLayout(context);
+        hostView.setBackgroundColor(Color.rgb(243, 244, 247));
 		
 		TextView textView = new TextView(context);
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		lp.gravity = Gravity.CENTER;
-		webView.addView(textView, lp);
+		hostView.addView(textView, lp);
 		textView.setGravity(Gravity.CENTER);
 		textView.setTextColor(Color.BLACK);
 		
@@ -137,7 +137,7 @@ public class WXDocumentComponent extends WXComponent<FrameLayout> implements IWX
 		// before any init starts.
 		QbSdk.setTbsListener(this);
 
-        return webView;
+        return hostView;
     }
 
     @Override
