@@ -206,33 +206,33 @@ public class LineChartView extends View {
      * @param canvas
      */
     private void drawData(Canvas canvas) {
-        Paint txtmPaint = new Paint();
-        txtmPaint.setAntiAlias(true);
-        txtmPaint.setColor(Color.BLACK);
+        Paint textPaint = new Paint();
+        textPaint.setAntiAlias(true);
+        textPaint.setColor(Color.BLACK);
         // x轴坐标标尺
-        txtmPaint.setTextSize(Margin/2);
+        textPaint.setTextSize(Margin/2);
         //数值画笔
-        Paint valuemPaint2 = new Paint();
-        valuemPaint2.setAntiAlias(true);
-        valuemPaint2.setColor(Color.argb(100,48,172,207));
-        valuemPaint2.setTextSize(Margin/2);
-        valuemPaint2.setStrokeWidth(4f);
+        Paint valuePaint = new Paint();
+        valuePaint.setAntiAlias(true);
+        valuePaint.setColor(Color.argb(100,48,172,207));
+        valuePaint.setTextSize(Margin/2);
+        valuePaint.setStrokeWidth(4f);
         //开始X轴
         for (int i = 1; i < Xlabel.length && i < Data.length && (i * Xscale) <= getWidth() - Margin; i++) {
             int calX = Xpoint + (i * Xscale);
-            canvas.drawText(Xlabel[i],  calX - (Margin/4), getHeight() - (Margin/4), txtmPaint);
+            canvas.drawText(Xlabel[i],  calX - (Margin/4), getHeight() - (Margin/4), textPaint);
             int nX2 = calX;
             int nY2 = calY(Data[i]);
             //绘制圆形
             if (nY2 != NO_VALUE) {
-                canvas.drawCircle(nX2,nY2,4f, valuemPaint2);
+                canvas.drawCircle(nX2,nY2,4f, valuePaint);
             }
             //绘制连线
             int preXValue = (i-1) * Xscale;
             int nX1 = Xpoint + preXValue;
             int nY1 = calY(Data[i - 1]);
             if (nY1 != NO_VALUE && nY2 != NO_VALUE) {
-                canvas.drawLine(nX1, nY1, nX2, nY2 , valuemPaint2);
+                canvas.drawLine(nX1, nY1, nX2, nY2 , valuePaint);
             }
         }
     }
