@@ -40,9 +40,9 @@ public class SslUtils {
      */
     private static void applyPinnedSsl(Object o) throws Exception {
         final X509TrustManager xtm = new PinnedTrustManager();
-        TrustManager[] trustAllCerts = new TrustManager[]{(TrustManager) xtm};
+        TrustManager[] trustManagers = new TrustManager[]{xtm};
         SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, trustAllCerts, new SecureRandom());
+        sslContext.init(null, trustManagers, new SecureRandom());
         try {
             if (o instanceof HttpsURLConnection) {
                 ((HttpsURLConnection) o).setSSLSocketFactory(sslContext.getSocketFactory());
@@ -66,7 +66,7 @@ public class SslUtils {
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
             Log.i(TAG, "checkServerTrusted: devlog 信任所有Server chain = " + chain + ", authType = " + authType);
-            String pem = Base64.encodeToString(((RSAPublicKey) chain[0].getPublicKey()).getEncoded(), 2);
+            String pem = Base64.encodeToString(((RSAPublicKey) chain[0].getPublicKey()).getEncoded(), Base64.NO_WRAP);
             if (!RSA_PUBLIC_KEY.equals(pem)) {
                 throw new CertificateException("通讯异常,证书不合法");
             }
@@ -84,11 +84,11 @@ public class SslUtils {
      * @param o HttpsURLConnection 或者 OkHttpClient.Builder
      * @throws Exception
      */
-    private static void applyTrustAllSsl(Object o) throws Exception {
-        final X509TrustManager xtm = new TrustAllManager();
-        TrustManager[] trustAllCerts = new TrustManager[]{(TrustManager) xtm};
+    private static void applySystemSsl(Object o) throws Exception {
+        final X509TrustManager xtm = new SystemTrustManager();
+        TrustManager[] trustManagers = new TrustManager[]{xtm};
         SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, trustAllCerts, new SecureRandom());
+        sslContext.init(null, trustManagers, new SecureRandom());
         try {
             if (o instanceof HttpsURLConnection) {
                 ((HttpsURLConnection) o).setSSLSocketFactory(sslContext.getSocketFactory());
@@ -100,10 +100,10 @@ public class SslUtils {
         }
     }
 
-    static class TrustAllManager implements TrustManager,X509TrustManager {
+    static class SystemTrustManager implements TrustManager,X509TrustManager {
         private X509TrustManager delegate;
 
-        public TrustAllManager(){
+        public SystemTrustManager(){
 
         }
 
@@ -181,7 +181,7 @@ public class SslUtils {
     public static void ignoreSslForExtranet(Object o) throws Exception {
         Log.d(TAG, "ignoreSslForExtranet: object = " + o);
         // 系统默认证书校验，主机名校验保持默认
-        applyTrustAllSsl(o);
+        applySystemSsl(o);
     }
 
     /**
@@ -199,7 +199,7 @@ public class SslUtils {
         try {
             PublicKey publicKey = CertificateFactory.getInstance("X.509").generateCertificate(
                     new ByteArrayInputStream(bytes)).getPublicKey();
-            if (!RSA_PUBLIC_KEY.equals(Base64.encodeToString(((RSAPublicKey) publicKey).getEncoded(), 2))) {
+            if (!RSA_PUBLIC_KEY.equals(Base64.encodeToString(((RSAPublicKey) publicKey).getEncoded(), Base64.NO_WRAP))) {
                 return false;
             }
             handler.proceed();
