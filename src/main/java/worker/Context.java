@@ -53,8 +53,8 @@ public final class Context implements Seq.Proxy {
     public native String deviceSignature();
     public native String envGet(String key);
     public native void finish();
-    public native void finishTo(String ep);
-    public native void finishWithReturnValue(String ep);
+    public native void finishTo(String stage);
+    public native void finishWithReturnValue(String value);
     public native String getAppInfo();
     public native String getDNS(String cloudSite);
     public native String getEnvKeys();
@@ -79,7 +79,7 @@ public final class Context implements Seq.Proxy {
     public native long proxyGetPort();
     public native void recordEvent(String key, String data);
     public native long refreshCentral();
-    public native long refreshRepo(String mf);
+    public native long refreshRepo(String repoName);
     /**
      * Takes a CustomEncryptioner implementation together with a long, and passes both to the
      * native side.

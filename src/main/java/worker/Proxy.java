@@ -19,12 +19,12 @@ public final class Proxy implements Seq.Proxy {
         return refnum;
     }
     
-    public Proxy(String first, String second, ServiceWorker worker) {
-        this.refnum = __NewProxy(first, second, worker);
+    public Proxy(String startPort, String endPort, ServiceWorker worker) {
+        this.refnum = __NewProxy(startPort, endPort, worker);
         Seq.trackGoRef(refnum, this);
     }
     
-    private static native int __NewProxy(String first, String second, ServiceWorker worker);
+    private static native int __NewProxy(String startPort, String endPort, ServiceWorker worker);
     Proxy(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
     
     /**

@@ -95,7 +95,7 @@ public final class ServiceWorker implements Seq.Proxy {
   
   public native void replaceStage(String route);
   
-  public native ApiResponse resourceApi(String method, String route, String url, String body, boolean isAssets);
+  public native ApiResponse resourceApi(String url, String method, String body, String headerJson, boolean needRedirect);
   
   public native void restartApp();
   
