@@ -101,123 +101,123 @@ public final class Data implements Seq.Proxy {
             return false;
         }
         Data that = (Data)o;
-        String b_Inst_verify = this.getInst_verify();
-        String that_b_Inst_verify = that.getInst_verify();
+        String thisInst_verify = this.getInst_verify();
+        String thatInst_verify = that.getInst_verify();
         // Null-safe pattern used for every field below: both null counts as equal, exactly one
         // null is a mismatch, and otherwise String.equals decides.
-        if (b_Inst_verify == null) {
-            if (that_b_Inst_verify != null) {
+        if (thisInst_verify == null) {
+            if (thatInst_verify != null) {
                 return false;
             }
-        } else if (!b_Inst_verify.equals(that_b_Inst_verify)) {
+        } else if (!thisInst_verify.equals(thatInst_verify)) {
             return false;
         }
-        String b_F = this.getF();
-        String that_b_F = that.getF();
-        if (b_F == null) {
-            if (that_b_F != null) {
+        String thisF = this.getF();
+        String thatF = that.getF();
+        if (thisF == null) {
+            if (thatF != null) {
                 return false;
             }
-        } else if (!b_F.equals(that_b_F)) {
+        } else if (!thisF.equals(thatF)) {
             return false;
         }
-        String b_Foo = this.getFoo();
-        String that_b_Foo = that.getFoo();
-        if (b_Foo == null) {
-            if (that_b_Foo != null) {
+        String thisFoo = this.getFoo();
+        String thatFoo = that.getFoo();
+        if (thisFoo == null) {
+            if (thatFoo != null) {
                 return false;
             }
-        } else if (!b_Foo.equals(that_b_Foo)) {
+        } else if (!thisFoo.equals(thatFoo)) {
             return false;
         }
-        String b_Session_provider = this.getSession_provider();
-        String that_b_Session_provider = that.getSession_provider();
-        if (b_Session_provider == null) {
-            if (that_b_Session_provider != null) {
+        String thisSession_provider = this.getSession_provider();
+        String thatSession_provider = that.getSession_provider();
+        if (thisSession_provider == null) {
+            if (thatSession_provider != null) {
                 return false;
             }
-        } else if (!b_Session_provider.equals(that_b_Session_provider)) {
+        } else if (!thisSession_provider.equals(thatSession_provider)) {
             return false;
         }
-        String b_Enc_code = this.getEnc_code();
-        String that_b_Enc_code = that.getEnc_code();
-        if (b_Enc_code == null) {
-            if (that_b_Enc_code != null) {
+        String thisEnc_code = this.getEnc_code();
+        String thatEnc_code = that.getEnc_code();
+        if (thisEnc_code == null) {
+            if (thatEnc_code != null) {
                 return false;
             }
-        } else if (!b_Enc_code.equals(that_b_Enc_code)) {
+        } else if (!thisEnc_code.equals(thatEnc_code)) {
             return false;
         }
-        String b_Session_token = this.getSession_token();
-        String that_b_Session_token = that.getSession_token();
-        if (b_Session_token == null) {
-            if (that_b_Session_token != null) {
+        String thisSession_token = this.getSession_token();
+        String thatSession_token = that.getSession_token();
+        if (thisSession_token == null) {
+            if (thatSession_token != null) {
                 return false;
             }
-        } else if (!b_Session_token.equals(that_b_Session_token)) {
+        } else if (!thisSession_token.equals(thatSession_token)) {
             return false;
         }
-        String b_Req_id = this.getReq_id();
-        String that_b_Req_id = that.getReq_id();
-        if (b_Req_id == null) {
-            if (that_b_Req_id != null) {
+        String thisReq_id = this.getReq_id();
+        String thatReq_id = that.getReq_id();
+        if (thisReq_id == null) {
+            if (thatReq_id != null) {
                 return false;
             }
-        } else if (!b_Req_id.equals(that_b_Req_id)) {
+        } else if (!thisReq_id.equals(thatReq_id)) {
             return false;
         }
-        String b_Enc_data = this.getEnc_data();
-        String that_b_Enc_data = that.getEnc_data();
-        if (b_Enc_data == null) {
-            if (that_b_Enc_data != null) {
+        String thisEnc_data = this.getEnc_data();
+        String thatEnc_data = that.getEnc_data();
+        if (thisEnc_data == null) {
+            if (thatEnc_data != null) {
                 return false;
             }
-        } else if (!b_Enc_data.equals(that_b_Enc_data)) {
+        } else if (!thisEnc_data.equals(thatEnc_data)) {
             return false;
         }
-        String b_Inst_no = this.getInst_no();
-        String that_b_Inst_no = that.getInst_no();
-        if (b_Inst_no == null) {
-            if (that_b_Inst_no != null) {
+        String thisInst_no = this.getInst_no();
+        String thatInst_no = that.getInst_no();
+        if (thisInst_no == null) {
+            if (thatInst_no != null) {
                 return false;
             }
-        } else if (!b_Inst_no.equals(that_b_Inst_no)) {
+        } else if (!thisInst_no.equals(thatInst_no)) {
             return false;
         }
-        String b_Inst_id = this.getInst_id();
-        String that_b_Inst_id = that.getInst_id();
-        if (b_Inst_id == null) {
-            if (that_b_Inst_id != null) {
+        String thisInst_id = this.getInst_id();
+        String thatInst_id = that.getInst_id();
+        if (thisInst_id == null) {
+            if (thatInst_id != null) {
                 return false;
             }
-        } else if (!b_Inst_id.equals(that_b_Inst_id)) {
+        } else if (!thisInst_id.equals(thatInst_id)) {
             return false;
         }
-        String b_Enc_type = this.getEnc_type();
-        String that_b_Enc_type = that.getEnc_type();
-        if (b_Enc_type == null) {
-            if (that_b_Enc_type != null) {
+        String thisEnc_type = this.getEnc_type();
+        String thatEnc_type = that.getEnc_type();
+        if (thisEnc_type == null) {
+            if (thatEnc_type != null) {
                 return false;
             }
-        } else if (!b_Enc_type.equals(that_b_Enc_type)) {
+        } else if (!thisEnc_type.equals(thatEnc_type)) {
             return false;
         }
-        String b_Req_type = this.getReq_type();
-        String that_b_Req_type = that.getReq_type();
-        if (b_Req_type == null) {
-            if (that_b_Req_type != null) {
+        String thisReq_type = this.getReq_type();
+        String thatReq_type = that.getReq_type();
+        if (thisReq_type == null) {
+            if (thatReq_type != null) {
                 return false;
             }
-        } else if (!b_Req_type.equals(that_b_Req_type)) {
+        } else if (!thisReq_type.equals(thatReq_type)) {
             return false;
         }
-        String b_Enc = this.getEnc();
-        String that_b_Enc = that.getEnc();
-        if (b_Enc == null) {
-            if (that_b_Enc != null) {
+        String thisEnc = this.getEnc();
+        String thatEnc = that.getEnc();
+        if (thisEnc == null) {
+            if (thatEnc != null) {
                 return false;
             }
-        } else if (!b_Enc.equals(that_b_Enc)) {
+        } else if (!thisEnc.equals(thatEnc)) {
             return false;
         }
         // Reached only when all thirteen fields matched, including pairs that were both null.

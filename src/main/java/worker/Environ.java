@@ -54,13 +54,13 @@ public final class Environ implements Seq.Proxy {
             return false;
         }
         Environ that = (Environ)o;
-        String b_Dummy = this.getDummy();
-        String that_b_Dummy = that.getDummy();
-        if (b_Dummy == null) {
-            if (that_b_Dummy != null) {
+        String thisDummy = this.getDummy();
+        String thatDummy = that.getDummy();
+        if (thisDummy == null) {
+            if (thatDummy != null) {
                 return false;
             }
-        } else if (!b_Dummy.equals(that_b_Dummy)) {
+        } else if (!thisDummy.equals(thatDummy)) {
             return false;
         }
         return true;

@@ -80,82 +80,82 @@ public final class Event implements Seq.Proxy {
         Event that = (Event)o;
         // String fields use the null-safe check: both null is a match, one null is a mismatch,
         // otherwise String.equals decides.
-        String b_Command = this.getCommand();
-        String that_b_Command = that.getCommand();
-        if (b_Command == null) {
-            if (that_b_Command != null) {
+        String thisCommand = this.getCommand();
+        String thatCommand = that.getCommand();
+        if (thisCommand == null) {
+            if (thatCommand != null) {
                 return false;
             }
-        } else if (!b_Command.equals(that_b_Command)) {
+        } else if (!thisCommand.equals(thatCommand)) {
             return false;
         }
-        String b_ID = this.getID();
-        String that_b_ID = that.getID();
-        if (b_ID == null) {
-            if (that_b_ID != null) {
+        String thisID = this.getID();
+        String thatID = that.getID();
+        if (thisID == null) {
+            if (thatID != null) {
                 return false;
             }
-        } else if (!b_ID.equals(that_b_ID)) {
+        } else if (!thisID.equals(thatID)) {
             return false;
         }
-        String b_Name = this.getName();
-        String that_b_Name = that.getName();
-        if (b_Name == null) {
-            if (that_b_Name != null) {
+        String thisName = this.getName();
+        String thatName = that.getName();
+        if (thisName == null) {
+            if (thatName != null) {
                 return false;
             }
-        } else if (!b_Name.equals(that_b_Name)) {
+        } else if (!thisName.equals(thatName)) {
             return false;
         }
-        String b_Module = this.getModule();
-        String that_b_Module = that.getModule();
-        if (b_Module == null) {
-            if (that_b_Module != null) {
+        String thisModule = this.getModule();
+        String thatModule = that.getModule();
+        if (thisModule == null) {
+            if (thatModule != null) {
                 return false;
             }
-        } else if (!b_Module.equals(that_b_Module)) {
+        } else if (!thisModule.equals(thatModule)) {
             return false;
         }
-        String b_Path = this.getPath();
-        String that_b_Path = that.getPath();
-        if (b_Path == null) {
-            if (that_b_Path != null) {
+        String thisPath = this.getPath();
+        String thatPath = that.getPath();
+        if (thisPath == null) {
+            if (thatPath != null) {
                 return false;
             }
-        } else if (!b_Path.equals(that_b_Path)) {
+        } else if (!thisPath.equals(thatPath)) {
             return false;
         }
-        String b_EventID = this.getEventID();
-        String that_b_EventID = that.getEventID();
-        if (b_EventID == null) {
-            if (that_b_EventID != null) {
+        String thisEventID = this.getEventID();
+        String thatEventID = that.getEventID();
+        if (thisEventID == null) {
+            if (thatEventID != null) {
                 return false;
             }
-        } else if (!b_EventID.equals(that_b_EventID)) {
+        } else if (!thisEventID.equals(thatEventID)) {
             return false;
         }
-        String b_EventData = this.getEventData();
-        String that_b_EventData = that.getEventData();
-        if (b_EventData == null) {
-            if (that_b_EventData != null) {
+        String thisEventData = this.getEventData();
+        String thatEventData = that.getEventData();
+        if (thisEventData == null) {
+            if (thatEventData != null) {
                 return false;
             }
-        } else if (!b_EventData.equals(that_b_EventData)) {
+        } else if (!thisEventData.equals(thatEventData)) {
             return false;
         }
-        String b_Tag = this.getTag();
-        String that_b_Tag = that.getTag();
-        if (b_Tag == null) {
-            if (that_b_Tag != null) {
+        String thisTag = this.getTag();
+        String thatTag = that.getTag();
+        if (thisTag == null) {
+            if (thatTag != null) {
                 return false;
             }
-        } else if (!b_Tag.equals(that_b_Tag)) {
+        } else if (!thisTag.equals(thatTag)) {
             return false;
         }
         // Booleans compare with != directly, since primitives need no null handling.
-        boolean b_IsStageDelete = this.getIsStageDelete();
-        boolean that_b_IsStageDelete = that.getIsStageDelete();
-        if (b_IsStageDelete != that_b_IsStageDelete) {
+        boolean thisIsStageDelete = this.getIsStageDelete();
+        boolean thatIsStageDelete = that.getIsStageDelete();
+        if (thisIsStageDelete != thatIsStageDelete) {
             return false;
         }
         // Reached only if all nine fields matched.

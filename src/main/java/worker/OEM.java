@@ -134,166 +134,166 @@ public final class OEM implements Seq.Proxy {
         OEM that = (OEM)o;
         // Same null-safe pattern as every string field: both null match, one null fails, otherwise
         // String.equals decides.
-        String b_Build = this.getBuild();
-        String that_b_Build = that.getBuild();
-        if (b_Build == null) {
-            if (that_b_Build != null) {
+        String thisBuild = this.getBuild();
+        String thatBuild = that.getBuild();
+        if (thisBuild == null) {
+            if (thatBuild != null) {
                 return false;
             }
-        } else if (!b_Build.equals(that_b_Build)) {
+        } else if (!thisBuild.equals(thatBuild)) {
             return false;
         }
-        String b_CID = this.getCID();
-        String that_b_CID = that.getCID();
-        if (b_CID == null) {
-            if (that_b_CID != null) {
+        String thisCID = this.getCID();
+        String thatCID = that.getCID();
+        if (thisCID == null) {
+            if (thatCID != null) {
                 return false;
             }
-        } else if (!b_CID.equals(that_b_CID)) {
+        } else if (!thisCID.equals(thatCID)) {
             return false;
         }
-        String b_CName = this.getCName();
-        String that_b_CName = that.getCName();
-        if (b_CName == null) {
-            if (that_b_CName != null) {
+        String thisCName = this.getCName();
+        String thatCName = that.getCName();
+        if (thisCName == null) {
+            if (thatCName != null) {
                 return false;
             }
-        } else if (!b_CName.equals(that_b_CName)) {
+        } else if (!thisCName.equals(thatCName)) {
             return false;
         }
-        String b_CNameEN = this.getCNameEN();
-        String that_b_CNameEN = that.getCNameEN();
-        if (b_CNameEN == null) {
-            if (that_b_CNameEN != null) {
+        String thisCNameEN = this.getCNameEN();
+        String thatCNameEN = that.getCNameEN();
+        if (thisCNameEN == null) {
+            if (thatCNameEN != null) {
                 return false;
             }
-        } else if (!b_CNameEN.equals(that_b_CNameEN)) {
+        } else if (!thisCNameEN.equals(thatCNameEN)) {
             return false;
         }
-        String b_CentralURL = this.getCentralURL();
-        String that_b_CentralURL = that.getCentralURL();
-        if (b_CentralURL == null) {
-            if (that_b_CentralURL != null) {
+        String thisCentralURL = this.getCentralURL();
+        String thatCentralURL = that.getCentralURL();
+        if (thisCentralURL == null) {
+            if (thatCentralURL != null) {
                 return false;
             }
-        } else if (!b_CentralURL.equals(that_b_CentralURL)) {
+        } else if (!thisCentralURL.equals(thatCentralURL)) {
             return false;
         }
         // CloudUrl is checked after CentralURL, matching the accessor order, so by the time its
         // pair is read, ten calls have already been made for the five earlier fields.
-        String b_CloudUrl = this.getCloudUrl();
-        String that_b_CloudUrl = that.getCloudUrl();
-        if (b_CloudUrl == null) {
-            if (that_b_CloudUrl != null) {
+        String thisCloudUrl = this.getCloudUrl();
+        String thatCloudUrl = that.getCloudUrl();
+        if (thisCloudUrl == null) {
+            if (thatCloudUrl != null) {
                 return false;
             }
-        } else if (!b_CloudUrl.equals(that_b_CloudUrl)) {
+        } else if (!thisCloudUrl.equals(thatCloudUrl)) {
             return false;
         }
-        String b_CloudKey = this.getCloudKey();
-        String that_b_CloudKey = that.getCloudKey();
-        if (b_CloudKey == null) {
-            if (that_b_CloudKey != null) {
+        String thisCloudKey = this.getCloudKey();
+        String thatCloudKey = that.getCloudKey();
+        if (thisCloudKey == null) {
+            if (thatCloudKey != null) {
                 return false;
             }
-        } else if (!b_CloudKey.equals(that_b_CloudKey)) {
+        } else if (!thisCloudKey.equals(thatCloudKey)) {
             return false;
         }
-        String b_SecureStoreAlg = this.getSecureStoreAlg();
-        String that_b_SecureStoreAlg = that.getSecureStoreAlg();
-        if (b_SecureStoreAlg == null) {
-            if (that_b_SecureStoreAlg != null) {
+        String thisSecureStoreAlg = this.getSecureStoreAlg();
+        String thatSecureStoreAlg = that.getSecureStoreAlg();
+        if (thisSecureStoreAlg == null) {
+            if (thatSecureStoreAlg != null) {
                 return false;
             }
-        } else if (!b_SecureStoreAlg.equals(that_b_SecureStoreAlg)) {
+        } else if (!thisSecureStoreAlg.equals(thatSecureStoreAlg)) {
             return false;
         }
-        String b_SecureStoreKey = this.getSecureStoreKey();
-        String that_b_SecureStoreKey = that.getSecureStoreKey();
-        if (b_SecureStoreKey == null) {
-            if (that_b_SecureStoreKey != null) {
+        String thisSecureStoreKey = this.getSecureStoreKey();
+        String thatSecureStoreKey = that.getSecureStoreKey();
+        if (thisSecureStoreKey == null) {
+            if (thatSecureStoreKey != null) {
                 return false;
             }
-        } else if (!b_SecureStoreKey.equals(that_b_SecureStoreKey)) {
+        } else if (!thisSecureStoreKey.equals(thatSecureStoreKey)) {
             return false;
         }
-        String b_RegistryAlg = this.getRegistryAlg();
-        String that_b_RegistryAlg = that.getRegistryAlg();
-        if (b_RegistryAlg == null) {
-            if (that_b_RegistryAlg != null) {
+        String thisRegistryAlg = this.getRegistryAlg();
+        String thatRegistryAlg = that.getRegistryAlg();
+        if (thisRegistryAlg == null) {
+            if (thatRegistryAlg != null) {
                 return false;
             }
-        } else if (!b_RegistryAlg.equals(that_b_RegistryAlg)) {
+        } else if (!thisRegistryAlg.equals(thatRegistryAlg)) {
             return false;
         }
-        String b_RegistryKey = this.getRegistryKey();
-        String that_b_RegistryKey = that.getRegistryKey();
-        if (b_RegistryKey == null) {
-            if (that_b_RegistryKey != null) {
+        String thisRegistryKey = this.getRegistryKey();
+        String thatRegistryKey = that.getRegistryKey();
+        if (thisRegistryKey == null) {
+            if (thatRegistryKey != null) {
                 return false;
             }
-        } else if (!b_RegistryKey.equals(that_b_RegistryKey)) {
+        } else if (!thisRegistryKey.equals(thatRegistryKey)) {
             return false;
         }
-        String b_CentralAlg = this.getCentralAlg();
-        String that_b_CentralAlg = that.getCentralAlg();
-        if (b_CentralAlg == null) {
-            if (that_b_CentralAlg != null) {
+        String thisCentralAlg = this.getCentralAlg();
+        String thatCentralAlg = that.getCentralAlg();
+        if (thisCentralAlg == null) {
+            if (thatCentralAlg != null) {
                 return false;
             }
-        } else if (!b_CentralAlg.equals(that_b_CentralAlg)) {
+        } else if (!thisCentralAlg.equals(thatCentralAlg)) {
             return false;
         }
-        String b_CentralKey = this.getCentralKey();
-        String that_b_CentralKey = that.getCentralKey();
-        if (b_CentralKey == null) {
-            if (that_b_CentralKey != null) {
+        String thisCentralKey = this.getCentralKey();
+        String thatCentralKey = that.getCentralKey();
+        if (thisCentralKey == null) {
+            if (thatCentralKey != null) {
                 return false;
             }
-        } else if (!b_CentralKey.equals(that_b_CentralKey)) {
+        } else if (!thisCentralKey.equals(thatCentralKey)) {
             return false;
         }
-        String b_RepoAlg = this.getRepoAlg();
-        String that_b_RepoAlg = that.getRepoAlg();
-        if (b_RepoAlg == null) {
-            if (that_b_RepoAlg != null) {
+        String thisRepoAlg = this.getRepoAlg();
+        String thatRepoAlg = that.getRepoAlg();
+        if (thisRepoAlg == null) {
+            if (thatRepoAlg != null) {
                 return false;
             }
-        } else if (!b_RepoAlg.equals(that_b_RepoAlg)) {
+        } else if (!thisRepoAlg.equals(thatRepoAlg)) {
             return false;
         }
-        String b_RepoKey = this.getRepoKey();
-        String that_b_RepoKey = that.getRepoKey();
-        if (b_RepoKey == null) {
-            if (that_b_RepoKey != null) {
+        String thisRepoKey = this.getRepoKey();
+        String thatRepoKey = that.getRepoKey();
+        if (thisRepoKey == null) {
+            if (thatRepoKey != null) {
                 return false;
             }
-        } else if (!b_RepoKey.equals(that_b_RepoKey)) {
+        } else if (!thisRepoKey.equals(thatRepoKey)) {
             return false;
         }
-        String b_AppIDPrefixes = this.getAppIDPrefixes();
-        String that_b_AppIDPrefixes = that.getAppIDPrefixes();
-        if (b_AppIDPrefixes == null) {
-            if (that_b_AppIDPrefixes != null) {
+        String thisAppIDPrefixes = this.getAppIDPrefixes();
+        String thatAppIDPrefixes = that.getAppIDPrefixes();
+        if (thisAppIDPrefixes == null) {
+            if (thatAppIDPrefixes != null) {
                 return false;
             }
-        } else if (!b_AppIDPrefixes.equals(that_b_AppIDPrefixes)) {
+        } else if (!thisAppIDPrefixes.equals(thatAppIDPrefixes)) {
             return false;
         }
-        String b_AppIDs = this.getAppIDs();
-        String that_b_AppIDs = that.getAppIDs();
-        if (b_AppIDs == null) {
-            if (that_b_AppIDs != null) {
+        String thisAppIDs = this.getAppIDs();
+        String thatAppIDs = that.getAppIDs();
+        if (thisAppIDs == null) {
+            if (thatAppIDs != null) {
                 return false;
             }
-        } else if (!b_AppIDs.equals(that_b_AppIDs)) {
+        } else if (!thisAppIDs.equals(thatAppIDs)) {
             return false;
         }
         // Compared by value, so for example SDKOnly values of 1 and 0 make two otherwise identical
         // records unequal.
-        long b_SDKOnly = this.getSDKOnly();
-        long that_b_SDKOnly = that.getSDKOnly();
-        if (b_SDKOnly != that_b_SDKOnly) {
+        long thisSDKOnly = this.getSDKOnly();
+        long thatSDKOnly = that.getSDKOnly();
+        if (thisSDKOnly != thatSDKOnly) {
             return false;
         }
         // True only when all eighteen values matched.
