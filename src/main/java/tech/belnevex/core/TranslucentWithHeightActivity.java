@@ -93,7 +93,7 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
 
 
     /**
-     * Schedules the loadBundle retries; releaseResources calls removeAll(null) on it so no retry
+     * Schedules the loadBundle retries; releaseResources calls cancel(null) on it so no retry
      * fires after teardown.
      */
     private DelayedRunner taskRunner;
@@ -401,7 +401,7 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
         // loadBundle again with the same URL.
         if (!WXSDKEngine.isInitialized()) {
             MADPLogger.d(TranslucentWithHeightActivity.class.getSimpleName(), "loadWXfromService() wait WXSDKEngine init complete...");
-            taskRunner.runDelayed(new Runnable() {
+            taskRunner.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadBundle(url);
@@ -508,7 +508,7 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
 
         if (taskRunner != null) {
             // Drops any pending loadBundle retry so it cannot render into a torn-down activity.
-            taskRunner.removeAll(null);
+            taskRunner.cancel(null);
 
         }
 
@@ -725,7 +725,7 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
             manager.navigationBarColor(madContext.getParam("x-navigationBarColor"));
 
             // An unparsable or missing alpha falls back to 0f.
-            manager.navigationBarAlpha(NumberParser.toFloat(madContext.getParam("x-navigationBarAlpha"), 0f));
+            manager.navigationBarAlpha(NumberParser.parseFloat(madContext.getParam("x-navigationBarAlpha"), 0f));
 
         } else {
             manager.navigationBarEnable(false);

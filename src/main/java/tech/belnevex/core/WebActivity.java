@@ -738,7 +738,7 @@ public class WebActivity extends AppCompatActivity implements MADWebView.WebView
         if ("yes".equals(this.context.getParam("x-navigationBarEnable"))) {
             statusBarManager.navigationBarEnable(true);
             statusBarManager.navigationBarColor(this.context.getParam("x-navigationBarColor"));
-            statusBarManager.navigationBarAlpha(NumberParser.toFloat(this.context.getParam("x-navigationBarAlpha"), 0.0f));
+            statusBarManager.navigationBarAlpha(NumberParser.parseFloat(this.context.getParam("x-navigationBarAlpha"), 0.0f));
         } else {
             statusBarManager.navigationBarEnable(false);
         }

@@ -88,7 +88,7 @@ public class WeexActivity extends AppCompatActivity implements Handler.Callback,
      */
     private boolean pageLoading = true;
     /**
-     * Carries the one-second retries of loadBundleWhenReady; releaseResources calls removeTasks on
+     * Carries the one-second retries of loadBundleWhenReady; releaseResources calls cancel on
      * it during teardown.
      */
     private DelayedRunner delayedRunner;
@@ -632,7 +632,7 @@ public class WeexActivity extends AppCompatActivity implements Handler.Callback,
             renderBundle(bundleUrl);
         } else {
             MADPLogger.d(WeexActivity.class.getSimpleName(), "loadWXfromService() wait WXSDKEngine init complete...");
-            delayedRunner.postDelayedTask(new Runnable() {
+            delayedRunner.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadBundleWhenReady(bundleUrl);
@@ -730,7 +730,7 @@ public class WeexActivity extends AppCompatActivity implements Handler.Callback,
 
         // 取消Delayed Runner
         if (this.delayedRunner != null) {
-            this.delayedRunner.removeTasks(null);
+            this.delayedRunner.cancel(null);
         }
 
         // 释放Weex View

@@ -1,6 +1,6 @@
 /*
  * Parses page parameters that hold decimal numbers, such as the navigation bar alpha. A missing,
- * empty or unparsable value gives the caller's default; toFloat is another name for parseFloat.
+ * empty or unparsable value gives the caller's default.
  */
 package tech.belnevex.core.utils;
 
@@ -18,9 +18,5 @@ public final class NumberParser {
         } catch (NumberFormatException e) {
             return defaultValue;
         }
-    }
-
-    public static float toFloat(String value, float defaultValue) {
-        return parseFloat(value, defaultValue);
     }
 }
