@@ -1,7 +1,7 @@
 /*
  * Activity that paints an opaque white window background and configures the status bar as full
  * screen, light, translucent and hidden through StatusBarManager, then calls Engine.startup. On
- * destroy it logs and calls release on the StatusBarManager obtained for this activity.
+ * destroy it logs and calls destroy on the StatusBarManager obtained for this activity.
  */
 package tech.belnevex.core;
 
@@ -28,12 +28,12 @@ public class DefaultActivity extends AppCompatActivity {
 
     private void initStatusBar() {
 
-        StatusBarManager statusBarManager = StatusBarManager.from(this);
+        StatusBarManager statusBarManager = StatusBarManager.with(this);
         statusBarManager.init();
-        statusBarManager.setFullScreen(true);
-        statusBarManager.setLightStatusBar(true);
-        statusBarManager.setTranslucent(true);
-        statusBarManager.setStatusBarVisible(false);
+        statusBarManager.transparentStatusBar();
+        statusBarManager.statusBarDarkFont(true, 0f);
+        statusBarManager.setStatusBarTranslucent(true);
+        statusBarManager.statusBarVisible(false);
         statusBarManager.apply();
 
     }
@@ -45,8 +45,8 @@ public class DefaultActivity extends AppCompatActivity {
 
         MADPLogger.d(this.getClass().getSimpleName(), "DefaultActivity 被销毁了");
 
-        StatusBarManager statusBarManager = StatusBarManager.from(this);
-        statusBarManager.release();
+        StatusBarManager statusBarManager = StatusBarManager.with(this);
+        statusBarManager.destroy();
 
     }
 }

@@ -526,8 +526,8 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
             wxInstance = null;
         }
 
-        StatusBarManager sb = StatusBarManager.getInstance(this);
-        sb.release();
+        StatusBarManager sb = StatusBarManager.with(this);
+        sb.destroy();
 
         if(madContext != null){
             if(madContext.mActivity != null){
@@ -669,21 +669,21 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
 
     private void applyStatusBarStyle(){
 
-        StatusBarManager sb = StatusBarManager.getInstance(this);
+        StatusBarManager sb = StatusBarManager.with(this);
 
         // The navigation bar is styled only when the option is "yes". Its alpha falls back to 0.0f
         // when x-navigationBarAlpha cannot be parsed.
         if("yes".equals(madContext.getParam("x-navigationBarEnable"))){
 
-            sb.setNavigationBarEnabled(true);
+            sb.navigationBarEnable(true);
 
-            sb.setNavigationBarColor(madContext.getParam("x-navigationBarColor"));
+            sb.navigationBarColor(madContext.getParam("x-navigationBarColor"));
 
-            sb.setNavigationBarAlpha(NumberParser.parseFloat(madContext.getParam("x-navigationBarAlpha"), 0.0f));
+            sb.navigationBarAlpha(NumberParser.parseFloat(madContext.getParam("x-navigationBarAlpha"), 0.0f));
 
         }else{
 
-            sb.setNavigationBarEnabled(false);
+            sb.navigationBarEnable(false);
         }
 
         // The status bar is made translucent in every case, whether or not it is shown.
@@ -692,21 +692,21 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
         // Fullscreen hides the status bar. Otherwise the bar is shown in white.
         if("yes".equals(madContext.getParam("x-fullscreen"))){
 
-            sb.setFullscreen();
-            sb.setStatusBarVisible(false);
+            sb.transparentStatusBar();
+            sb.statusBarVisible(false);
         }else{
-            sb.setStatusBarColor("#ffffff");
-            sb.setStatusBarVisible(true);
+            sb.statusBarColor("#ffffff");
+            sb.statusBarVisible(true);
         }
 
         // Dark status-bar text is used unless the option is exactly "no". An absent option
         // therefore gives black text.
         if("no".equals(madContext.getParam("x-statusBarDarkFont"))){
-            sb.setStatusBarTextColor("#ffffff");
-            sb.setStatusBarDarkFont(false, 0.2f);
+            sb.statusBarFontColor("#ffffff");
+            sb.statusBarDarkFont(false, 0.2f);
         }else{
-            sb.setStatusBarTextColor("#000000");
-            sb.setStatusBarDarkFont(true,0.2f);
+            sb.statusBarFontColor("#000000");
+            sb.statusBarDarkFont(true,0.2f);
         }
 
         // Called after every setter, once all the settings chosen above are in place.

@@ -961,10 +961,10 @@ public class WeexActivity extends AppCompatActivity implements Handler.Callback,
 
         // 处理沉浸式后字体颜色
         if ("no".equals(context.getParam("x-statusBarDarkFont"))) {
-            sbManager.statusBarTextColor("#ffffff");
+            sbManager.statusBarFontColor("#ffffff");
             sbManager.statusBarDarkFont(false, 0.2f);
         } else {
-            sbManager.statusBarTextColor("#000000");
+            sbManager.statusBarFontColor("#000000");
             sbManager.statusBarDarkFont(true, 0.2f);
         }
 

@@ -1,9 +1,8 @@
 /*
  * Styles one activity's status and navigation bars. Each activity has one manager, reached through
- * from, with or getInstance; the screens speak three vocabularies, and every alias goes to one
- * setter. Nothing changes until apply, which first keeps the window's own bar state; release (or
- * destroy) puts that state back and forgets the activity. Colours are "#rrggbb" strings; a missing
- * or unreadable colour leaves that bar's colour as it was.
+ * with. Nothing changes until apply, which first keeps the window's own bar state; destroy puts
+ * that state back and forgets the activity. Colours are "#rrggbb" strings; a missing or unreadable
+ * colour leaves that bar's colour as it was.
  */
 package tech.belnevex.core.statusbar;
 
@@ -24,7 +23,7 @@ public class StatusBarManager {
     private static final Map<Activity, StatusBarManager> managers = new WeakHashMap<>();
 
     /**
-     * Window flags that apply sets or clears, and so release puts back.
+     * Window flags that apply sets or clears, and so destroy puts back.
      */
     private static final int WINDOW_FLAGS = WindowManager.LayoutParams.FLAG_FULLSCREEN
             | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
@@ -73,14 +72,6 @@ public class StatusBarManager {
         }
     }
 
-    public static StatusBarManager from(Activity activity) {
-        return with(activity);
-    }
-
-    public static StatusBarManager getInstance(Activity activity) {
-        return with(activity);
-    }
-
     /**
      * Starts a fresh configuration: a visible, enabled status bar in the window's colour, with
      * light icons, and an unstyled navigation bar.
@@ -105,17 +96,9 @@ public class StatusBarManager {
         return this;
     }
 
-    public StatusBarManager setNavigationBarEnabled(boolean enable) {
-        return navigationBarEnable(enable);
-    }
-
     public StatusBarManager navigationBarColor(String color) {
         navigationBarColor = color;
         return this;
-    }
-
-    public StatusBarManager setNavigationBarColor(String color) {
-        return navigationBarColor(color);
     }
 
     /**
@@ -126,35 +109,19 @@ public class StatusBarManager {
         return this;
     }
 
-    public StatusBarManager setNavigationBarAlpha(float alpha) {
-        return navigationBarAlpha(alpha);
-    }
-
     public StatusBarManager statusBarEnable(boolean enable) {
         statusBarEnabled = enable;
         return this;
     }
 
-    public StatusBarManager setTranslucent(boolean translucent) {
+    public StatusBarManager setStatusBarTranslucent(boolean translucent) {
         this.translucent = translucent;
         return this;
     }
 
-    public StatusBarManager setStatusBarTranslucent(boolean translucent) {
-        return setTranslucent(translucent);
-    }
-
-    public StatusBarManager setFullScreen(boolean fullScreen) {
-        transparent = fullScreen;
-        return this;
-    }
-
     public StatusBarManager transparentStatusBar() {
-        return setFullScreen(true);
-    }
-
-    public StatusBarManager setFullscreen() {
-        return setFullScreen(true);
+        transparent = true;
+        return this;
     }
 
     public StatusBarManager fitsSystemWindows(boolean fits) {
@@ -167,17 +134,9 @@ public class StatusBarManager {
         return this;
     }
 
-    public StatusBarManager setStatusBarVisible(boolean visible) {
-        return statusBarVisible(visible);
-    }
-
     public StatusBarManager statusBarColor(String color) {
         statusBarColor = color;
         return this;
-    }
-
-    public StatusBarManager setStatusBarColor(String color) {
-        return statusBarColor(color);
     }
 
     public StatusBarManager statusBarDarkFont(boolean dark, float alpha) {
@@ -186,35 +145,16 @@ public class StatusBarManager {
         return this;
     }
 
-    public StatusBarManager setStatusBarDarkFont(boolean dark, float alpha) {
-        return statusBarDarkFont(dark, alpha);
-    }
-
-    /**
-     * A light status bar is one with dark icons.
-     */
-    public StatusBarManager setLightStatusBar(boolean light) {
-        return statusBarDarkFont(light, darkFontAlpha);
-    }
-
     /**
      * The system draws status bar icons only dark or light, so a dark text colour means dark
      * icons and any other readable colour light ones.
      */
-    public StatusBarManager statusBarTextColor(String color) {
+    public StatusBarManager statusBarFontColor(String color) {
         Integer parsed = parseColor(color);
         if (parsed != null) {
             statusBarDarkFont(ColorUtils.calculateLuminance(parsed) < 0.5, darkFontAlpha);
         }
         return this;
-    }
-
-    public StatusBarManager statusBarFontColor(String color) {
-        return statusBarTextColor(color);
-    }
-
-    public StatusBarManager setStatusBarTextColor(String color) {
-        return statusBarTextColor(color);
     }
 
     /**
@@ -290,7 +230,7 @@ public class StatusBarManager {
     /**
      * Puts back the window state that the first apply found and drops this activity's manager.
      */
-    public void release() {
+    public void destroy() {
         Activity activity = activityRef.get();
         synchronized (managers) {
             if (activity != null && managers.get(activity) == this) {
@@ -312,10 +252,6 @@ public class StatusBarManager {
             fittedView = null;
         }
         saved = false;
-    }
-
-    public void destroy() {
-        release();
     }
 
     private static Integer parseColor(String color) {
